@@ -1196,7 +1196,7 @@ public class FunMusicPlayer implements
             short[] pcm = new short[100000];
             int samples_read;
             short[][] amplified_pcm;
-            short[] karaoke_pcm;
+            float[][] karaoke_pcm;
 
             int counter = 0;
 
