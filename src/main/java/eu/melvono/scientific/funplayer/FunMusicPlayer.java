@@ -288,9 +288,9 @@ public class FunMusicPlayer implements
             if (getCurrentSong() == null) {
                 return;
             }
-            // Does nothing without a song or while already playing. A null track also stops the
-            // call before the decoder setup below.
-            if ((at == null) || (at.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
+            // Does nothing without a song or while already playing. Before the first AudioTrack
+            // exists, the call goes on to the decoder setup below.
+            if ((at != null) && (at.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)) {
                 return;
             }
             if (isReady) {
@@ -850,14 +850,19 @@ public class FunMusicPlayer implements
     private void proceedAfterSettingDataSource() {
         synchronized (this) {
             // Streams that fail to open or run below 22050 Hz are rejected. If playback was
-            // requested, the player moves on and retries play(). At the last playlist entry
-            // selectNextSong selects nothing, so play() re-enters with the same song.
+            // requested, the player moves on and play() requests the start of the next song,
+            // which is kept. At the last playlist entry selectNextSong selects nothing, so play()
+            // re-enters with the same song once.
             if (!decoder.initSuccess() || decoder.getRate() < 22050) {
                 Log.d(TAG, "audio file not suitable for therapy " + current_song);
                 broadcastMessage(99);
                 if (start_player_after_init_successful) {
+                    MusicTrack unsuitable_song = current_song;
                     selectNextSong();
                     play();
+                    if (current_song != unsuitable_song) {
+                        return;
+                    }
                 }
             } else {
 
@@ -907,7 +912,8 @@ public class FunMusicPlayer implements
                 }
             }
 
-            // Cleared on every path, so a pending auto-start applies to one preparation only.
+            // Cleared on every other path, so a pending auto-start applies to one preparation
+            // only.
             start_player_after_init_successful = false;
         }
     }
@@ -1017,6 +1023,7 @@ public class FunMusicPlayer implements
     }
 
     private void endOfStreamReached() {
+        broadcastMessage(Constants.FUN_PLAYER_END_OF_SONG_REACHED);
         MusicTrack current_title = getCurrentSong();
         // At end of stream the repeat mode is checked first. Repeat-one reloads the song.
         // Otherwise the player advances in order, wraps around under repeat-all, or pauses at the
@@ -1038,10 +1045,9 @@ public class FunMusicPlayer implements
                     setDataSource(playlist.get(0));
                 } else {
                     pause();
-                    if (isSpotifyStream()) {
-                        // Clearing isReady makes the next play() set the Spotify source up again.
-                        isReady = false;
-                    }
+                    // Clearing isReady makes the next play() set the source up again: the
+                    // decoder of a local file is closed at its end.
+                    isReady = false;
                 }
             }
         } else {
