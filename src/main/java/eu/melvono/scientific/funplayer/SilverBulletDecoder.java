@@ -9,13 +9,11 @@ import android.util.Log;
 import org.greenrobot.eventbus.EventBus;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.Charset;
@@ -62,13 +60,10 @@ public class SilverBulletDecoder {
     }
 
     /**
-     * READY: opening finished (check initSuccess()). CONNECTING: a web radio connect started.
-     * CANCELLED: the web radio connect was cancelled; no READY follows.
+     * READY: opening finished (check initSuccess()).
      */
     public enum DecoderStatus {
-        CONNECTING,
-        READY,
-        CANCELLED
+        READY
     }
 
     private static final int CONNECT_TIMEOUT_MS = 10000;
@@ -78,8 +73,8 @@ public class SilverBulletDecoder {
     private static final int MAX_PLAYLIST_BYTES = 64 * 1024;
 
     /**
-     * Bytes searched for the first MPEG audio frame (after an ID3v2 tag) before the source is
-     * given up as not being MP3.
+     * Bytes of a web radio stream searched for the first MPEG audio frame before the stream is
+     * given up as not being MP3. A local file is searched to its end.
      */
     private static final long FIRST_FRAME_SEARCH_LIMIT = 512 * 1024;
 
@@ -92,7 +87,6 @@ public class SilverBulletDecoder {
     // guarded by decode_lock
     private MpegFrameReader reader = null;
     private boolean opening_finished = false;
-    private long first_frame_search_limit = FIRST_FRAME_SEARCH_LIMIT;
 
     private final WebRadioConnector connector = new WebRadioConnector();
 
@@ -108,7 +102,6 @@ public class SilverBulletDecoder {
      * Seek target in ms, applied by the next readFrame(); -1 if none.
      */
     private final AtomicLong pending_seek_ms = new AtomicLong(-1);
-    private final AtomicBoolean end_of_stream_reported = new AtomicBoolean(false);
     private final AtomicBoolean connect_message_finished = new AtomicBoolean(false);
 
     private final MpegFrameReader.AbortSignal abort_signal = new MpegFrameReader.AbortSignal() {
@@ -129,14 +122,6 @@ public class SilverBulletDecoder {
 
         if (is_web_radio) {
             postWebRadioQueryMessage(false, false);
-            mainHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (!is_closed && !connect_cancelled && SilverBulletDecoder.this.listener != null) {
-                        SilverBulletDecoder.this.listener.passOnDecoderStatus(DecoderStatus.CONNECTING);
-                    }
-                }
-            });
         }
 
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
@@ -197,7 +182,6 @@ public class SilverBulletDecoder {
             return;
         }
         pending_seek_ms.set(Math.max(0, seconds) * 1000L);
-        end_of_stream_reported.set(false);
         Log.d(TAG, "seek requested to " + seconds + " s");
     }
 
@@ -232,7 +216,7 @@ public class SilverBulletDecoder {
             samples_read = reader.readFrame(pcm, abort_signal);
         }
 
-        if (samples_read < 0 && !is_closed && end_of_stream_reported.compareAndSet(false, true)) {
+        if (samples_read < 0 && !is_closed) {
             // For web radio this ends the playback loop, which otherwise keeps polling a stream
             // that has ended.
             Log.d(TAG, "end of stream reached: " + track);
@@ -259,7 +243,13 @@ public class SilverBulletDecoder {
         is_trying_to_set_data_source = false;
         pending_seek_ms.set(-1);
         Log.d(TAG, "closing decoder: " + track);
+        releaseInBackground();
+    }
 
+    /**
+     * Aborts a connect and closes the stream on a pool thread.
+     */
+    private void releaseInBackground() {
         AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -278,7 +268,7 @@ public class SilverBulletDecoder {
 
     /**
      * Stops a web radio connect in progress. The connect dialog gets its final 11579 message and
-     * the listener gets CANCELLED instead of READY. Does nothing when not connecting.
+     * no READY follows. Does nothing when not connecting.
      */
     public void cancelWebRadioConnectTask() {
         if (!is_web_radio || !is_trying_to_set_data_source || connect_cancelled || is_closed) {
@@ -288,43 +278,19 @@ public class SilverBulletDecoder {
         connect_cancelled = true;
         is_trying_to_set_data_source = false;
         postWebRadioQueryMessage(true, false);
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.passOnDecoderStatus(DecoderStatus.CANCELLED);
-                }
-            }
-        });
-
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
-            @Override
-            public void run() {
-                connector.abort();
-                synchronized (decode_lock) {
-                    if (reader != null) {
-                        reader.close();
-                        reader = null;
-                    }
-                    decode_lock.notifyAll();
-                }
-            }
-        });
+        releaseInBackground();
     }
 
     private void openLocalFile() {
         MpegFrameReader new_reader = null;
         long new_duration_ms = 0;
-        long search_limit = FIRST_FRAME_SEARCH_LIMIT;
         try {
             String path = (track != null) ? track.getTrackURI() : null;
             if (path == null) {
                 throw new IOException("track without file path");
             }
-            File file = new File(path);
-            search_limit = id3v2TagSize(file) + FIRST_FRAME_SEARCH_LIMIT;
-            new_duration_ms = MpegFrameReader.scanDurationMs(new FileInputStream(file), search_limit, abort_signal);
-            new_reader = new MpegFrameReader(new FileInputStream(file), search_limit);
+            new_duration_ms = MpegFrameReader.scanDurationMs(new FileInputStream(path), abort_signal);
+            new_reader = new MpegFrameReader(new FileInputStream(path), Long.MAX_VALUE);
             Log.d(TAG, "opened " + path + ": " + new_reader.getRate() + " Hz, "
                     + new_reader.getChannels() + " channel(s), " + new_duration_ms + " ms");
         } catch (IOException | RuntimeException e) {
@@ -334,7 +300,7 @@ public class SilverBulletDecoder {
                 new_reader = null;
             }
         }
-        finishOpening(new_reader, new_duration_ms, search_limit);
+        finishOpening(new_reader, new_duration_ms);
     }
 
     private void openWebRadio() {
@@ -353,14 +319,14 @@ public class SilverBulletDecoder {
             }
             connector.abort();
         }
-        finishOpening(new_reader, 0, FIRST_FRAME_SEARCH_LIMIT);
+        finishOpening(new_reader, 0);
     }
 
     /**
      * Publishes the result of the opening and posts READY to the main thread, unless the decoder
      * was closed or the connect cancelled in the meantime.
      */
-    private void finishOpening(MpegFrameReader new_reader, long new_duration_ms, long search_limit) {
+    private void finishOpening(MpegFrameReader new_reader, long new_duration_ms) {
         final boolean success;
         synchronized (decode_lock) {
             opening_finished = true;
@@ -374,7 +340,6 @@ public class SilverBulletDecoder {
                 return;
             }
             reader = new_reader;
-            first_frame_search_limit = search_limit;
             if (new_reader != null) {
                 rate = new_reader.getRate();
                 num_channels = new_reader.getChannels();
@@ -412,7 +377,7 @@ public class SilverBulletDecoder {
             if (target_samples < reader.getPositionInSamples()) {
                 reader.close();
                 reader = null;
-                reader = new MpegFrameReader(new FileInputStream(track.getTrackURI()), first_frame_search_limit);
+                reader = new MpegFrameReader(new FileInputStream(track.getTrackURI()), Long.MAX_VALUE);
             }
             reader.skipTo(target_samples, abort_signal);
             Log.d(TAG, "seek done: " + target_ms + " ms");
@@ -444,37 +409,6 @@ public class SilverBulletDecoder {
             }
         });
     }
-
-    /**
-     * Size in bytes of an ID3v2 tag at the start of the file including its 10 byte header, 0 if
-     * there is none. Used to not count a large tag (cover art) into the frame search limit.
-     */
-    static long id3v2TagSize(File file) {
-        RandomAccessFile raf = null;
-        try {
-            raf = new RandomAccessFile(file, "r");
-            byte[] head = new byte[10];
-            raf.readFully(head);
-            if (head[0] != 'I' || head[1] != 'D' || head[2] != '3') {
-                return 0;
-            }
-            // syncsafe integer: 4 x 7 bits
-            long size = ((head[6] & 0x7F) << 21) | ((head[7] & 0x7F) << 14)
-                    | ((head[8] & 0x7F) << 7) | (head[9] & 0x7F);
-            return size + 10;
-        } catch (IOException e) {
-            return 0;
-        } finally {
-            if (raf != null) {
-                try {
-                    raf.close();
-                } catch (IOException e) {
-                    Log.e(TAG, e.toString());
-                }
-            }
-        }
-    }
-
 
     /**
      * Frame-wise MP3 decoding with jlayer. Not thread safe; the caller synchronizes. Has no
@@ -667,11 +601,10 @@ public class SilverBulletDecoder {
          * Reads all frame headers of the stream (without decoding) and returns the summed frame
          * durations in ms. Closes the stream.
          *
-         * @throws IOException if no MPEG audio frame is found within search_limit bytes
+         * @throws IOException if the stream holds no MPEG audio frame
          */
-        static long scanDurationMs(InputStream in, long search_limit, AbortSignal abort) throws IOException {
-            LimitedInputStream limited = new LimitedInputStream(in, search_limit);
-            Bitstream scan_stream = new Bitstream(limited);
+        static long scanDurationMs(InputStream in, AbortSignal abort) throws IOException {
+            Bitstream scan_stream = new Bitstream(in);
             long total_samples = 0;
             int first_rate = 0;
             try {
@@ -688,7 +621,6 @@ public class SilverBulletDecoder {
                     }
                     if (first_rate == 0) {
                         first_rate = header.frequency();
-                        limited.removeLimit();
                     }
                     total_samples += samplesPerFrame(header);
                     scan_stream.closeFrame();
@@ -699,7 +631,7 @@ public class SilverBulletDecoder {
                 } catch (BitstreamException e) {
                     Log.d(TAG, "close: " + e.toString());
                 }
-                limited.close();
+                in.close();
             }
             if (first_rate == 0) {
                 throw new IOException("no MPEG audio frame found");
@@ -750,21 +682,6 @@ public class SilverBulletDecoder {
                 remaining -= count;
             }
             return count;
-        }
-
-        @Override
-        public long skip(long n) throws IOException {
-            if (limited) {
-                n = Math.min(n, Math.max(0, remaining));
-            }
-            long count = super.skip(n);
-            remaining -= count;
-            return count;
-        }
-
-        @Override
-        public boolean markSupported() {
-            return false;
         }
     }
 
