@@ -54,12 +54,12 @@ public class MusicTrack implements Parcelable, Serializable
     }
 
     /**
-     * Rows are told apart by whether an "album" column exists. If neither "album" nor "_data" is
-     * present, every field keeps its default.
+     * Playlist member rows are told apart by their "audio_id" column. If neither "album" nor
+     * "_data" is present, every field keeps its default.
      */
     public MusicTrack(Cursor cursor)
     {
-        if(cursor.getColumnIndex("album") >= 0) {
+        if(cursor.getColumnIndex("audio_id") < 0 && cursor.getColumnIndex("album") >= 0) {
             album = cursor.getString(cursor.getColumnIndex("album"));
             artist = cursor.getString(cursor.getColumnIndex("artist"));
             title = cursor.getString(cursor.getColumnIndex("title"));

@@ -59,8 +59,8 @@ public class PlaylistAccessTools {
 		
 		try
 		{
-			// The row is matched on the playlist member id (_ID), not on the audio id column.
-			context.getContentResolver().delete(playlist_uri, Playlists.Members._ID + " = " + file_id, null);
+			// The row is matched on the audio id column, the song id of a playlist's track.
+			context.getContentResolver().delete(playlist_uri, Playlists.Members.AUDIO_ID + " = " + file_id, null);
 			broadcastChangeMessage(context);
 		}
 		catch(UnsupportedOperationException ex)
