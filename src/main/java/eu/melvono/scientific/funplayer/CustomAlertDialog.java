@@ -47,7 +47,7 @@ public class CustomAlertDialog {
                         calling_activity.getApplicationContext().getResources().getString(R.string.buy_me_title) + "</font>";
                 // The title is set as HTML so it can carry a font colour.
                 this.builder.setTitle(Html.fromHtml(text));
-                text = "<font color=" + R.color.dialog_window_text + " >" +
+                text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.dialog_window_text) + " >" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.buy_me_body) + "</font>";
                 this.builder.setMessage(Html.fromHtml(text));
                 // Cancels the dialog, then starts the purchase flow in MainActivity.
@@ -71,7 +71,7 @@ public class CustomAlertDialog {
                 text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.fun_player_blue) + ">" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.purchase_successful_header) + "</font>";
                 this.builder.setTitle(Html.fromHtml(text));
-                text = "<font color=" + R.color.dialog_window_text + " >" +
+                text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.dialog_window_text) + " >" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.purchase_successful_body) + "</font>";
                 // Html.fromHtml treats newlines as plain whitespace. Turning them into <br/> keeps
                 // the line breaks of the string resource.
@@ -96,7 +96,7 @@ public class CustomAlertDialog {
                 text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.fun_player_blue) + ">" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.rate_me_bitch_header) + "</font>";
                 this.builder.setTitle(Html.fromHtml(text));
-                text = "<font color=" + R.color.dialog_window_text + " >" +
+                text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.dialog_window_text) + " >" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.rate_me_bitch_body) + "</font>";
                 this.builder.setMessage(Html.fromHtml(text.replace("\n", "<br/>"))); // multiline hack
                 this.builder.setPositiveButton(calling_activity.getApplicationContext().getResources().getString(R.string.rate_app), new DialogInterface.OnClickListener() {
@@ -119,7 +119,7 @@ public class CustomAlertDialog {
                 text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.fun_player_orange) + ">" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.first_launch_info_header) + "</font>";
                 this.builder.setTitle(Html.fromHtml(text));
-                text = "<font color=" + R.color.dialog_window_text + " >" +
+                text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.dialog_window_text) + " >" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.first_launch_info_body) + "</font>";
 
                 this.builder.setMessage(Html.fromHtml(text.replace("\n", "<br/>"))); // multiline hack
@@ -137,7 +137,7 @@ public class CustomAlertDialog {
                 text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.fun_player_blue) + ">" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.spotify_license_info_header) + "</font>";
                 this.builder.setTitle(Html.fromHtml(text));
-                text = "<font color=" + R.color.dialog_window_text + " >" +
+                text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.dialog_window_text) + " >" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.spotify_license_info_body) + "</font>";
 
                 this.builder.setMessage(Html.fromHtml(text.replace("\n", "<br/>"))); // multiline hack
@@ -159,7 +159,7 @@ public class CustomAlertDialog {
                         about_body + "</font>";
                 this.builder.setTitle(Html.fromHtml(text.replace("\n", "<br/>"))); // multiline hack
                 about_body = calling_activity.getApplicationContext().getResources().getString(R.string.about_us_main_menu_bottom);
-                text = "<font color=" + R.color.dialog_window_text + " >" +
+                text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.dialog_window_text) + " >" +
                         about_body + "</font>";
                 this.builder.setMessage(Html.fromHtml(text.replace("\n", "<br/>"))); // multiline hack
                 this.builder.setPositiveButton(calling_activity.getApplicationContext().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -174,7 +174,7 @@ public class CustomAlertDialog {
                 text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.fun_player_blue) + ">" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.out_of_memory_header) + "</font>";
                 this.builder.setTitle(Html.fromHtml(text));
-                text = "<font color=" + R.color.dialog_window_text + " >" +
+                text = "<font color=" + ContextCompat.getColor(calling_activity, R.color.dialog_window_text) + " >" +
                         calling_activity.getApplicationContext().getResources().getString(R.string.out_of_memory_body) + "</font>";
                 this.builder.setMessage(Html.fromHtml(text.replace("\n", "<br/>"))); // multiline hack
 
