@@ -20,4 +20,6 @@ public class IabResult {
     }
 
     public String getMessage() { return mMessage; }
+    /** 0 is the billing service's OK. */
+    public boolean isSuccess() { return mResponse == 0; }
 }
