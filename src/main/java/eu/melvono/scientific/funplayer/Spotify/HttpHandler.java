@@ -21,6 +21,9 @@ public class HttpHandler {
 
     private Call mCall;
 
+    /** Where requests for https://api.spotify.com go: the real host unless a test points it at a local stand-in. */
+    public static volatile String api_base_url = "https://api.spotify.com";
+
     /**
      * Blocks the calling thread. Returns the body text only for a successful response that has a
      * body. Returns null for any other status, an IOException or an interruption.
@@ -28,6 +31,7 @@ public class HttpHandler {
     public String makeServiceCallImproved(String url, String token){
         // A new client is built on each call.
         OkHttpClient client = new OkHttpClient();
+        url = url.replaceFirst("^https://api\\.spotify\\.com", api_base_url);
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("Authorization", "Bearer " + token)
