@@ -1,5 +1,6 @@
 package eu.melvono.scientific.funplayer.ui;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -80,7 +81,7 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
 
     // these need to match what is in the manifest
     private static final String REDIRECT_URI = "testschema://callback/";
-    private static final int REQUEST_CODE = 1337;
+    public static final int REQUEST_CODE = 1337;
 
 
 
@@ -326,20 +327,27 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
         Connectivity connection_status = getInternetConnectionStatus();
 
         if (connection_status != Connectivity.OFFLINE && (!hadConnectionError())) {
-            AuthenticationRequest request = new AuthenticationRequest.Builder(
-                    "YOUR_SPOTIFY_CLIENT_ID",
-                    AuthenticationResponse.Type.TOKEN,
-                    REDIRECT_URI)
-                    .setScopes(new String[]{"user-read-private", "playlist-read",
-                                "playlist-read-private", "streaming"})
-                    .build();
-
             if(getActivity() != null)
-                startActivityForResult(AuthenticationClient.createLoginActivityIntent(getActivity(), request), REQUEST_CODE);
+                startActivityForResult(createLoginIntent(getActivity()), REQUEST_CODE);
         } else if (connection_status == Connectivity.OFFLINE)
             Toast.makeText(getContext(), "You are offline - cannot log in to Spotify", Toast.LENGTH_LONG).show();
         else // hadConnectionError()
             Toast.makeText(getContext(), "A Spotify login error occured", Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * The intent of the Spotify login activity; MainActivity starts it as well when a token has
+     * expired.
+     */
+    public static Intent createLoginIntent(Activity activity) {
+        AuthenticationRequest request = new AuthenticationRequest.Builder(
+                "YOUR_SPOTIFY_CLIENT_ID",
+                AuthenticationResponse.Type.TOKEN,
+                REDIRECT_URI)
+                .setScopes(new String[]{"user-read-private", "playlist-read",
+                            "playlist-read-private", "streaming"})
+                .build();
+        return AuthenticationClient.createLoginActivityIntent(activity, request);
     }
 
     @Override
@@ -407,20 +415,10 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
 
     private void onAuthenticationComplete(){
         // This runs when authentication is successful
-        // It converts the seconds until expiration into an absolute expiry time
-        int seconds_left = authenticationResponse.getExpiresIn();
-        spotify_token_expiry_time = System.currentTimeMillis() + seconds_left*1000;
-        spotify_token = authenticationResponse.getAccessToken();
+        postToken(authenticationResponse);
         musicSourceType = MusicSourceType.SPOTIFY_MUSIC;
 
         Log.d(TAG, "Got authentication token");
-
-        Bundle answer = new Bundle();
-        answer.putInt("message", 9343);
-        answer.putString("spotify_token", spotify_token);
-        answer.putLong("spotify_token_expiry_time", spotify_token_expiry_time);
-        EventBus.getDefault().post(new FunPlayerMessageEvent(answer));
-
         Log.d(TAG, "eventbus activated");
 
         // Start scanning for Spotify Personal information
@@ -449,6 +447,23 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
                     }
                 })
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /**
+     * Keeps the token of a successful login and hands it on (9343) to the player and the lists;
+     * MainActivity calls it for a renewed token as well.
+     */
+    public static void postToken(AuthenticationResponse authenticationResponse) {
+        // It converts the seconds until expiration into an absolute expiry time
+        int seconds_left = authenticationResponse.getExpiresIn();
+        spotify_token_expiry_time = System.currentTimeMillis() + seconds_left*1000;
+        spotify_token = authenticationResponse.getAccessToken();
+
+        Bundle answer = new Bundle();
+        answer.putInt("message", 9343);
+        answer.putString("spotify_token", spotify_token);
+        answer.putLong("spotify_token_expiry_time", spotify_token_expiry_time);
+        EventBus.getDefault().post(new FunPlayerMessageEvent(answer));
     }
 
     // Broadcast Receiver, registered with the host activity, for callback between the LocalMusicFragment and
