@@ -151,7 +151,9 @@ public class WheelView extends View {
             float x = center_x + (i - selected_index) * item_width + drag_offset;
             boolean selectable = clampIndex(i) == i;
             canvas.drawLine(x, tick_top, x, height - dp(4), tick_paint);
-            if (i == selected_index) {
+            // the selected value is drawn larger at the centre, with its unit: its neighbours'
+            // labels would run into it
+            if (Math.abs(i - selected_index) <= 1) {
                 continue;
             }
             text_paint.setColor(selectable ? TEXT_COLOR : DISABLED_TEXT_COLOR);
