@@ -116,6 +116,9 @@ public class FunMusicPlayer implements
     // list of audio effects
     private ArrayList<AudioEffect> audio_effect_list;
 
+    // the digital filter switch, handed on to each new convolution engine
+    private boolean apply_digital_filter = true;
+
     // selector for percussive (0), harmonic (1) or harmonic+percussive (2) return signal
     private int output_signal_selector = 2;
 
@@ -618,6 +621,7 @@ public class FunMusicPlayer implements
 
     void setApplyDigitalFilterFlag(boolean state) {
         Log.d(TAG, "setting compress digital filter flag to: " + state);
+        apply_digital_filter = state;
         if (state) {
             convolutionEngine.activate();
         } else {
@@ -642,6 +646,9 @@ public class FunMusicPlayer implements
             // Engines are rebuilt only when ready. Otherwise the new lists take effect at the next
             // proceedAfterSettingDataSource.
             convolutionEngine = new ConvolutionEngine(tempSamplingRate, tempNumChannels, audio_effect_list, equalizer_gain_list_dB);
+            if (!apply_digital_filter) {
+                convolutionEngine.deactivate();
+            }
             downsamplingEngine = new DownsamplingEngine(tempSamplingRate, tempNumChannels);
         }
     }
@@ -684,6 +691,9 @@ public class FunMusicPlayer implements
             int tempSamplingRate = decoder.getRate();
             int tempNumChannels = decoder.getNumChannels();
             convolutionEngine = new ConvolutionEngine(tempSamplingRate, tempNumChannels, audio_effect_list, equalizer_gain_list_dB);
+            if (!apply_digital_filter) {
+                convolutionEngine.deactivate();
+            }
             if (karaoke_activated) {
                 // Must stay in step with the half-rate track created in
                 // proceedAfterSettingDataSource while karaoke is on.
@@ -884,6 +894,9 @@ public class FunMusicPlayer implements
                 if (isReady) {
                     convolutionEngine = new ConvolutionEngine(tempSamplingRate, tempNumChannels,
                             audio_effect_list, equalizer_gain_list_dB);
+                    if (!apply_digital_filter) {
+                        convolutionEngine.deactivate();
+                    }
                     downsamplingEngine = new DownsamplingEngine(tempSamplingRate, tempNumChannels);
                     timeShiftEngine = new TimeShiftEngine(tempSamplingRate, tempNumChannels, speedup_factor);
                     timeShiftEngine.setAutoSelect(true);
@@ -1461,6 +1474,9 @@ public class FunMusicPlayer implements
             }
             isReady = createAudioTrack(sample_rate, no_channels);
             convolutionEngine = new ConvolutionEngine(sample_rate, no_channels, audio_effect_list, equalizer_gain_list_dB);
+            if (!apply_digital_filter) {
+                convolutionEngine.deactivate();
+            }
             timeShiftEngine = new TimeShiftEngine(sample_rate, no_channels, speedup_factor);
             timeShiftEngine.setAutoSelect(true);
             frame_counter = 0;
