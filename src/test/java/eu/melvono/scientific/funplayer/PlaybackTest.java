@@ -1,6 +1,10 @@
 package eu.melvono.scientific.funplayer;
 
 import android.media.AudioTrack;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -19,7 +23,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -29,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Local MP3 playback from MainActivity: a queue of two songs handed to the service as a screen
- * would, played through the player controls down to the AudioTrack.
+ * would, played through the player controls down to the AudioTrack; the Play Queue screen; the
+ * queue across a restart of the service.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaybackTest.RealTimePcm.class)
@@ -103,10 +110,7 @@ public class PlaybackTest {
     }
 
     void queue(MusicTrack... tracks) throws Exception {
-        ArrayList<MusicTrack> list = new ArrayList<>();
-        for (MusicTrack t : tracks)
-            list.add(t);
-        service.setPlayList(list, 0);
+        service.setPlayList(new ArrayList<>(Arrays.asList(tracks)), 0);
         waitFor(() -> service.isReady());
     }
 
@@ -214,22 +218,21 @@ public class PlaybackTest {
     @Test
     public void unsuitableSongIsSkipped() throws Exception {
         MusicTrack low = track("low_rate.mp3", "Low", "Artist", "Album");
-        ArrayList<MusicTrack> list = new ArrayList<>();
-        list.add(low);
-        list.add(songA);
-        service.setPlayList(list, 0);
+        service.setPlayList(new ArrayList<>(Arrays.asList(low, songA)), 0);
         service.play();
         assertEquals("Song A", playing());
         waitFor(() -> PcmCapture.count() > 0);
         assertEquals(44100, PcmCapture.rate);
     }
 
+    View notification() {
+        return shadowOf(service).getLastForegroundNotification().bigContentView.apply(service, new FrameLayout(service));
+    }
+
     /** Clicks the play button of the latest notification and hands its intent to the service. */
     void clickNotificationPlay() {
-        View notification = shadowOf(service).getLastForegroundNotification().bigContentView
-                .apply(service, new FrameLayout(service));
         shadowOf(activity.getApplication()).clearStartedServices();
-        notification.findViewById(R.id.status_bar_play).performClick();
+        notification().findViewById(R.id.status_bar_play).performClick();
         AppHost.service.withIntent(shadowOf(activity.getApplication()).getNextStartedService()).startCommand(0, 1);
     }
 
@@ -238,8 +241,7 @@ public class PlaybackTest {
         queue(songA, songB);
         service.play();
         playing();
-        View notification = shadowOf(service).getLastForegroundNotification().bigContentView
-                .apply(service, new FrameLayout(service));
+        View notification = notification();
         assertEquals("Song A", ((TextView) notification.findViewById(R.id.status_bar_track_name)).getText().toString());
         assertEquals("Artist One", ((TextView) notification.findViewById(R.id.status_bar_artist_name)).getText().toString());
         assertEquals("Album One", ((TextView) notification.findViewById(R.id.status_bar_album_name)).getText().toString());
@@ -248,5 +250,45 @@ public class PlaybackTest {
         assertFalse(service.isPlaying());
         clickNotificationPlay();
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void queueAndSelectedSongAreBackAfterTheServiceIsCreatedAgain() throws Exception {
+        queue(songA, songB);
+        service.selectSongWithGivenIndex(1);
+        AppHost.service.destroy();
+        // what a new process would not have
+        FunMusicPlayer.getInstance(activity).setPlayList(track("low_rate.mp3", "Low", "Artist", "Album"));
+
+        service = AppHost.createService();
+        assertEquals(Arrays.asList(songA, songB), service.getPlayList());
+        assertEquals(songB, service.getCurrentSong());
+    }
+
+    @Test
+    public void playQueueTapPlaysASongAndSwipeRemovesIt() throws Exception {
+        queue(songA, songB);
+        shadowOf(activity).clickMenuItem(R.id.menu_play_queue);
+        AppHost.idle();
+        RecyclerView list = activity.findViewById(R.id.tab_songs_track_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("Song B", playing());
+
+        swipe(list, list.findViewHolderForAdapterPosition(0).itemView);
+        assertEquals(Arrays.asList(songB), service.getPlayList());
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    /** Drags the row to the right across the list, as a finger would. */
+    static void swipe(RecyclerView list, View row) {
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int i = 1; i <= 10; i++)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 10 + i * list.getWidth() / 10f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
