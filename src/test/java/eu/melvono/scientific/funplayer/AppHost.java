@@ -20,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the host's part as Android would: creates AudioPlayerService when it is started, hands its
- * binder to every bindService, grants storage access and launches MainActivity.
+ * binder to every bindService, registers the media library, grants storage access and launches
+ * MainActivity.
  */
 public final class AppHost {
     public static ServiceController<AudioPlayerService> service;
@@ -39,8 +40,10 @@ public final class AppHost {
     public static ActivityController<MainActivity> launch() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (service == null)
+        if (service == null) {
+            MediaLibrary.register();
             createService();
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +31,8 @@ final class MediaLibrary {
     }
 
     static void register() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        if (!(ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) instanceof MediaStoreProvider))
+            Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
     }
 
     /** Adds the test resource mp3/NAME; ART, a test resource or null, is its album's art. */
