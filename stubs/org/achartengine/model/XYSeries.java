@@ -7,23 +7,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A titled list of (x, y) points, kept in the order they were added.
+ * A list of (x, y) points, kept in the order they were added.
  */
 public class XYSeries {
 
-    private final String title;
     private final List<double[]> points = new ArrayList<>();
 
     public XYSeries(String title) {
-        this.title = title;
     }
 
     public void add(double x, double y) {
         points.add(new double[]{x, y});
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public int getItemCount() {

@@ -35,7 +35,6 @@ public class XYMultipleSeriesRenderer {
     private int grid_color = Color.argb(75, 128, 128, 128);
 
     private boolean show_grid = false;
-    private boolean show_legend = true;
 
     // {top, left, bottom, right} in pixels
     private int[] margins = new int[]{20, 30, 10, 20};
@@ -168,14 +167,9 @@ public class XYMultipleSeriesRenderer {
     }
 
     /**
-     * Stored only: the stand-in chart draws no legend, which is what every caller asks for.
+     * Nothing to do: the stand-in chart draws no legend, which is what every caller asks for.
      */
     public void setShowLegend(boolean show) {
-        show_legend = show;
-    }
-
-    public boolean isShowLegend() {
-        return show_legend;
     }
 
     public void setMargins(int[] margins) {

@@ -23,15 +23,9 @@ public class XYSeriesRenderer {
             BOUNDS_ALL
         }
 
-        private final Type type;
         private int color = Color.argb(125, 0, 0, 200);
 
         public FillOutsideLine(Type type) {
-            this.type = type;
-        }
-
-        public Type getType() {
-            return type;
         }
 
         public void setColor(int color) {
@@ -46,7 +40,6 @@ public class XYSeriesRenderer {
     private int color = Color.BLUE;
     private float line_width = 1f;
     private BasicStroke stroke = BasicStroke.SOLID;
-    private boolean display_bounding_points = false;
     private final List<FillOutsideLine> fills = new ArrayList<>();
 
     public void setColor(int color) {
@@ -74,15 +67,10 @@ public class XYSeriesRenderer {
     }
 
     /**
-     * Stored only: the stand-in chart always draws every point and clips to the plot area, so
+     * Nothing to do: the stand-in chart always draws every point and clips to the plot area, so
      * lines run on to the border as if the bounding points were displayed.
      */
     public void setDisplayBoundingPoints(boolean display) {
-        display_bounding_points = display;
-    }
-
-    public boolean isDisplayBoundingPoints() {
-        return display_bounding_points;
     }
 
     public void addFillOutsideLine(FillOutsideLine fill) {
