@@ -86,11 +86,12 @@ public class AudioEffectsTest {
 
     @After
     public void tearDown() {
-        stop(service);
+        stop();
     }
 
     /** The player is a singleton that outlives the test: it forgets effects, gains and repeat. */
-    static void stop(AudioPlayerService service) {
+    static void stop() {
+        AudioPlayerService service = AppHost.service.get();
         Bundle bundle = new Bundle();
         bundle.putParcelableArrayList("audio_effect_list", new ArrayList<AudioEffect>());
         bundle.putIntegerArrayList("equalizer_gain_array_log", new ArrayList<>(Arrays.asList(0, 0, 0, 0, 0, 0)));

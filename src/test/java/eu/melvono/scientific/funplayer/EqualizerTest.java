@@ -41,17 +41,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = PlaybackTest.RealTimePcm.class)
 public class EqualizerTest {
     MainActivity activity;
-    AudioPlayerService service;
 
     @Before
     public void setUp() throws Exception {
         activity = AppHost.launch().get();
-        service = AppHost.service.get();
     }
 
     @After
     public void tearDown() {
-        AudioEffectsTest.stop(service);
+        AudioEffectsTest.stop();
     }
 
     static Bundle gains(int bass) {
@@ -69,7 +67,7 @@ public class EqualizerTest {
 
     @Test
     public void bassCutLowersTheLowToneAndIsBackAfterTheServiceIsCreatedAgain() throws Exception {
-        play(service, "tones.mp3");
+        play(AppHost.service.get(), "tones.mp3");
         shadowOf(activity).clickMenuItem(R.id.menu_equalizer);
         AppHost.idle();
         View band = activity.findViewById(R.id.fragment_equalizer_seekbar_0);
@@ -87,14 +85,13 @@ public class EqualizerTest {
         AppHost.service.destroy();
         // what a new process would not have
         FunMusicPlayer.getInstance(activity).adjustAudioEffects(gains(0));
-        service = AppHost.createService();
-        play(service, "tones.mp3");
+        play(AppHost.createService(), "tones.mp3");
         assertTrue(bassShare() < 0.15);
     }
 
     @Test
     public void digitalFilterEntrySwitchesTheFilterOffAndOn() throws Exception {
-        play(service, "tones.mp3");
+        play(AppHost.service.get(), "tones.mp3");
         Menu menu = ((Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
         assertTrue(menu.findItem(R.id.menu_digital_filter).isChecked());
         menu.performIdentifierAction(R.id.menu_digital_filter, 0);
