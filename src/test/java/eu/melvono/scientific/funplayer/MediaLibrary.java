@@ -48,7 +48,7 @@ final class MediaLibrary {
         values.put(MediaStore.Audio.Media.ALBUM, text(tag, 63));
         values.put(MediaStore.Audio.Media.TRACK, tag[125] == 0 ? tag[126] & 0xff : 0);
         values.put(MediaStore.Audio.Media.DURATION, SilverBulletDecoder.MpegFrameReader.scanDurationMs(
-                new FileInputStream(file), file.length(), () -> false));
+                new FileInputStream(file), () -> false));
         values.put(MediaStore.Audio.Media.DATE_MODIFIED, file.lastModified() / 1000);
         if (art != null)
             values.put(MediaStore.Audio.Albums.ALBUM_ART, copy(art).getPath());
