@@ -216,15 +216,15 @@ public class TimeShiftEngine{
     }
 
     /**
-     * With auto-select on, the call switches between the N_2 and N_4 variant of a family at fixed
-     * speed thresholds. If no threshold is crossed, or newType is HPSS, algorithmType stays
-     * unchanged.
+     * With auto-select on, the call takes newType's family and switches between its N_2 and N_4
+     * variant at fixed speed thresholds.
      */
     public void setAlgorithmType(TimeStretchAlgorithmType newType){
         synchronized (this) {
             if (!auto_select_active){
                 algorithmType = newType;
             } else {
+                algorithmType = newType;
                 // automatically switch algorithms depending on the set time stretching factor
                 switch (newType){
                     case VOCODER_PHASE_LOCKED_N_2:
@@ -582,7 +582,7 @@ public class TimeShiftEngine{
         for (int k = 0; k < M; k++) {
             currentFreqBin = peak_location_vec[ch][k];
             // The returned value is a bin index taken from the array, not a position in it.
-            omega_k = findClosestElement(currentFreqBin, peak_location_vec_prev[ch]);
+            omega_k = findClosestElement(currentFreqBin, peak_location_vec_prev[ch], n_spectral_peaks_old[ch]);
 
             // phase difference between the current peak and the closest peak of the previous frame,
             // referenced to the mean angular frequency of both peaks
@@ -634,21 +634,21 @@ public class TimeShiftEngine{
         System.arraycopy(psi2_vec[ch], 0, psi_vec[ch], 0, psi_vec[ch].length);
     }
 
-    // input must be sorted!
-    private int findClosestElement(int search_start, int[] search_array) {
+    // input must be sorted! Only its first n_elements entries are searched.
+    private int findClosestElement(int search_start, int[] search_array, int n_elements) {
         // Values outside the array range are clamped to its first or last element.
         if (search_start < search_array[0]) // outside
         {
             return search_array[0];
         }
-        else if (search_start > search_array[search_array.length-1]) // outside
+        else if (search_start > search_array[n_elements-1]) // outside
         {
-            return search_array[search_array.length-1];
+            return search_array[n_elements-1];
         }
         else // iterative search
         {
             int tl = 0;
-            int th = search_array.length-1;
+            int th = n_elements-1;
             int m;
             do {
 
