@@ -317,8 +317,8 @@ public class SourceSeparationEngine {
         int dbg_counter = 0;
         for (int k=0;k<modulus_vec.length;k++) {
             // Soft mask H²/(H²+P²) in [0,1]. Squaring ignores sign, which matters in log scale,
-            // where magnitudes below 1 become negative.
-            harm_mask[ch][k] = (harm_enhanced_spectrum_log[ch][k]*harm_enhanced_spectrum_log[ch][k]) / (harm_enhanced_spectrum_log[ch][k]*harm_enhanced_spectrum_log[ch][k] + perc_enhanced_spectrum_log[ch][k]* perc_enhanced_spectrum_log[ch][k]);
+            // where magnitudes below 1 become negative. The smallest float keeps a silent bin at 0.
+            harm_mask[ch][k] = (harm_enhanced_spectrum_log[ch][k]*harm_enhanced_spectrum_log[ch][k]) / (harm_enhanced_spectrum_log[ch][k]*harm_enhanced_spectrum_log[ch][k] + perc_enhanced_spectrum_log[ch][k]* perc_enhanced_spectrum_log[ch][k] + Float.MIN_VALUE);
             if (is_debug_mode) {
                 if (Math.abs(harm_mask[ch][k] - perc_mask[ch][k]) < 0.1) {
                     dbg_counter++;

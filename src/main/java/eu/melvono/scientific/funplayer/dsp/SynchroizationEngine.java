@@ -13,7 +13,9 @@ public class SynchroizationEngine {
 
     public SynchroizationEngine(final int numberOfChannels) {
         N_channels=numberOfChannels;
-        harmonic_channel=new float[N_channels][40000];
+        // The vocoder gives the harmonic part before the OLA gives the percussive one: at 50 %
+        // about 41000 harmonic samples wait for their percussive partners.
+        harmonic_channel=new float[N_channels][80000];
         percussive_channel=new float[N_channels][40000];
         combined_signal=new float[N_channels][40000];
         dspReturnBuffer=new DSPReturnBuffer();
@@ -27,7 +29,7 @@ public class SynchroizationEngine {
         if(input==null || entries_per_channel<1)
             return;
         for(int i=0;i<N_channels;i++) {
-            // Pending plus new samples must stay within 40000 per channel, or arraycopy throws.
+            // Pending plus new samples must stay within 80000 per channel, or arraycopy throws.
             System.arraycopy(input[i],0,harmonic_channel[i],N_harmonic,entries_per_channel);
         }
         N_harmonic+=entries_per_channel;
