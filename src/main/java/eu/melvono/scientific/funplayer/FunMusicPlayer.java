@@ -1290,6 +1290,8 @@ public class FunMusicPlayer implements
                                     activity.karaokeEngine.storeInputSamplesInBuffer(karaoke_pcm);
                                     activity.addSamples(activity.karaokeEngine.getOutputBufferAsShort());
 
+                                } else if (activity.pitch_shift_in_semitones != 0) {
+                                    activity.addSamples(activity.convolutionEngine.applyFilter(activity.phaseLockedPitchShiftEngine.applyFilter(samples_read, pcm)));
                                 } else {
                                     amplified_pcm = activity.convolutionEngine.applyFilter(samples_read, pcm);
                                     activity.addSamples(amplified_pcm);
