@@ -1,0 +1,258 @@
+package eu.melvono.scientific.funplayer;
+
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.lantouzi.wheelview.WheelView;
+
+import org.jtransforms.fft.DoubleFFT_1D;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import eu.melvono.scientific.funplayer.dsp.KaraokeTrackSelector;
+import eu.melvono.scientific.funplayer.dsp.TimeStretchAlgorithmType;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Time machine, pitch shifter and karaoke, set on their screens while an MP3 plays through the
+ * player down to the AudioTrack.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = SpeedPitchKaraokeTest.RatePcm.class)
+public class SpeedPitchKaraokeTest {
+
+    /** Also keeps the playback rate the app sets on a track; PcmCapture.rate is the rate it plays at. */
+    @Implements(AudioTrack.class)
+    public static class RatePcm extends PcmCapture {
+        @RealObject
+        private AudioTrack audioTrack;
+        private int playbackRate;
+
+        @Implementation
+        protected int native_set_playback_rate(int rate) {
+            playbackRate = rate;
+            return AudioTrack.SUCCESS;
+        }
+
+        @Implementation
+        protected int native_get_playback_rate() {
+            return playbackRate > 0 ? playbackRate : audioTrack.getSampleRate();
+        }
+
+        @Implementation
+        @Override
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            super.native_write_short(data, offset, size, format, blocking);
+            rate = audioTrack.getPlaybackRate();
+            return size;
+        }
+    }
+
+    ActivityController<MainActivity> controller;
+    MainActivity activity;
+    AudioPlayerService service;
+
+    @Before
+    public void setUp() {
+        controller = AppHost.launch();
+        activity = controller.get();
+        service = AppHost.service.get();
+    }
+
+    @After
+    public void tearDown() {
+        // the player is a singleton that outlives the test
+        service.setKaraokeEngineStatus(false);
+        service.setTimeStretchingAlgorithm(TimeStretchAlgorithmType.OLA_N_2);
+        service.setPitchShiftInSemitones(0);
+        controller.pause().stop().destroy();
+        AppHost.service.destroy();
+        AppHost.service = null;
+    }
+
+    void open(int menuItem) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        AppHost.idle();
+    }
+
+    /** Queues the song alone and waits until it is ready. */
+    void queue(MusicTrack song) throws Exception {
+        ArrayList<MusicTrack> list = new ArrayList<>();
+        list.add(song);
+        service.setPlayList(list, 0);
+        PlaybackTest.waitFor(() -> service.isReady());
+    }
+
+    /** Plays the queued song to its end and returns the PCM written meanwhile. */
+    short[] play() throws Exception {
+        PcmCapture.reset();
+        service.play();
+        PlaybackTest.waitFor(() -> service.isPlaying());
+        PlaybackTest.waitFor(() -> !service.isPlaying());
+        return PcmCapture.take();
+    }
+
+    /** Drags the wheel by the given number of items to the left (negative: right) and lets go. */
+    static void turn(WheelView wheel, int items) {
+        float item = 36 * wheel.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        float x = 1000;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int i = 0; i < Math.abs(items); i++) {
+            x -= Math.signum(items) * item;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, 10, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 10, 0));
+        AppHost.idle();
+    }
+
+    /**
+     * Frames between the centres of the two noise bursts of bursts.mp3, which lie 49152 frames of
+     * the song apart: the energy centroids of the left channel before and after the centroid of it
+     * all.
+     */
+    static double burstDistance(short[] pcm) {
+        double[] energy = new double[pcm.length / 2];
+        for (int i = 0; i < energy.length; i++)
+            energy[i] = (double) pcm[2 * i] * pcm[2 * i];
+        int middle = (int) centroid(energy, 0, energy.length);
+        return centroid(energy, middle, energy.length) - centroid(energy, 0, middle);
+    }
+
+    static double centroid(double[] energy, int from, int to) {
+        double sum = 0, moment = 0;
+        for (int i = from; i < to; i++) {
+            sum += energy[i];
+            moment += energy[i] * i;
+        }
+        return moment / sum;
+    }
+
+    /** The strongest frequency in the middle of the left channel. */
+    static double mainFrequency(short[] pcm, int rate) {
+        int n = 16384;
+        int from = (pcm.length / 2 - n) / 2;
+        double[] x = new double[n];
+        for (int i = 0; i < n; i++)
+            x[i] = pcm[2 * (from + i)];
+        new DoubleFFT_1D(n).realForward(x);
+        int best = 1;
+        for (int k = 1; k < n / 2; k++)
+            if (Math.hypot(x[2 * k], x[2 * k + 1]) > Math.hypot(x[2 * best], x[2 * best + 1]))
+                best = k;
+        return (double) best * rate / n;
+    }
+
+    /**
+     * Picks each algorithm on the open screen, plays the song at 150 % and at 50 % and returns the
+     * outputs at 150 %.
+     */
+    List<short[]> playEachAlgorithm(MusicTrack song, double normal, int... buttons) throws Exception {
+        WheelView wheel = activity.findViewById(R.id.fragment_config_fir_filter_wheel_view);
+        List<short[]> fast = new ArrayList<>();
+        for (int button : buttons) {
+            activity.findViewById(button).performClick();
+            String algorithm = service.getTimeStretchAlgorithm().toString();
+            queue(song);
+            turn(wheel, 10);
+            assertEquals(1.5, service.getSpeedUpFactor(), 0.001);
+            short[] out = play();
+            assertEquals(algorithm, normal * 2 / 3, burstDistance(out), normal / 50);
+            fast.add(out);
+            queue(song);
+            turn(wheel, -20);
+            assertEquals(algorithm, normal * 2, burstDistance(play()), normal / 50);
+            turn(wheel, 10);
+        }
+        return fast;
+    }
+
+    @Test
+    public void timeMachineScreensStretchTheSongWithEveryAlgorithm() throws Exception {
+        MusicTrack song = PlaybackTest.track("bursts.mp3", "Bursts", "Artist", "Album");
+        queue(song);
+        double normal = burstDistance(play());
+        assertEquals(49152, normal, 500);
+
+        open(R.id.menu_time_machine);
+        List<short[]> fast = playEachAlgorithm(song, normal, R.id.fragment_config_time_machine_rb_OLA_auto,
+                R.id.fragment_config_time_machine_rb_voc_auto, R.id.fragment_config_time_machine_rb_HPSS);
+        // each of the three reaches the engine: OLA, vocoder and HPSS sound different
+        assertFalse(Arrays.equals(fast.get(0), fast.get(1)));
+        assertFalse(Arrays.equals(fast.get(1), fast.get(2)));
+        assertFalse(Arrays.equals(fast.get(0), fast.get(2)));
+
+        open(R.id.menu_debug_time_machine);
+        playEachAlgorithm(song, normal, R.id.fragment_config_time_machine_rb_OLA_N_2,
+                R.id.fragment_config_time_machine_rb_OLA_N_4, R.id.fragment_config_time_machine_rb_N_2,
+                R.id.fragment_config_time_machine_rb_N_4, R.id.fragment_config_time_machine_rb_HPSS);
+    }
+
+    @Test
+    public void pitchShifterMovesAToneByAnOctaveWithAndWithoutPhaseLocking() throws Exception {
+        MusicTrack song = PlaybackTest.track("song_a.mp3", "Song A", "Artist One", "Album One");
+        open(R.id.menu_pitch_shifter);
+        WheelView wheel = activity.findViewById(R.id.fragment_pitch_shifter_wheel_view);
+        View phaseLocking = activity.findViewById(R.id.fragment_pitch_shifter_check_box_phase_locking);
+        for (int semitones : new int[]{12, -12}) {
+            turn(wheel, semitones);
+            assertEquals(semitones, service.getPitchShiftInSemitones());
+            double expected = semitones > 0 ? 880 : 220;
+            for (boolean locked : new boolean[]{false, true}) {
+                queue(song);
+                // each song gets a new engine, so phase locking is switched on for this one
+                if (locked)
+                    phaseLocking.performClick();
+                assertEquals(expected, mainFrequency(play(), 44100), expected / 50);
+                if (locked)
+                    phaseLocking.performClick();
+            }
+            turn(wheel, -semitones);
+        }
+    }
+
+    @Test
+    public void karaokeRunsAtHalfRateWithTheChosenTrackAndVocalLevel() throws Exception {
+        MusicTrack song = PlaybackTest.track("song_a.mp3", "Song A", "Artist One", "Album One");
+        queue(song);
+        open(R.id.menu_karaoke);
+        View karaokeSwitch = activity.findViewById(R.id.fragment_karaoke_switch);
+        karaokeSwitch.performClick();
+        assertTrue(service.isKaraokeActivated());
+        activity.findViewById(R.id.fragment_a_capella_rb_drums).performClick();
+        assertEquals(KaraokeTrackSelector.DRUMS, service.getKaraokeTrackSelector());
+        ((SeekBar) activity.findViewById(R.id.fragment_karaoke_sb_level)).setProgress(80);
+        assertEquals(0.8f, service.getRelativeVocalVolume(), 0.001f);
+
+        // the separated 440 Hz tone plays at half the decoded rate
+        short[] out = play();
+        assertEquals(22050, PcmCapture.rate);
+        assertEquals(440, mainFrequency(out, 22050), 3);
+
+        queue(song);
+        karaokeSwitch.performClick();
+        assertFalse(service.isKaraokeActivated());
+        out = play();
+        assertEquals(44100, PcmCapture.rate);
+        assertEquals(440, mainFrequency(out, 44100), 3);
+    }
+}
