@@ -8,7 +8,6 @@ import android.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -16,7 +15,6 @@ import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
@@ -68,9 +66,6 @@ public class SilverBulletDecoder {
 
     private static final int CONNECT_TIMEOUT_MS = 10000;
     private static final int READ_TIMEOUT_MS = 15000;
-    private static final int MAX_REDIRECTS = 5;
-    private static final int MAX_PLAYLIST_DEPTH = 2;
-    private static final int MAX_PLAYLIST_BYTES = 64 * 1024;
 
     /**
      * Bytes of a web radio stream searched for the first MPEG audio frame before the stream is
@@ -686,13 +681,10 @@ public class SilverBulletDecoder {
     }
 
     /**
-     * Opens a web radio URL with HttpURLConnection: follows redirects (also between http and
-     * https), resolves .pls/.m3u playlists and requests no Icy metadata, so the body is plain
-     * audio. abort() disconnects from any thread. No Android dependency apart from Log.
+     * Opens a web radio URL with HttpURLConnection and requests no Icy metadata, so the body is
+     * plain audio. abort() disconnects from any thread. No Android dependency apart from Log.
      */
     static final class WebRadioConnector {
-        private static final Charset UTF_8 = Charset.forName("UTF-8");
-
         private volatile HttpURLConnection connection = null;
         private volatile boolean aborted = false;
 
@@ -700,95 +692,25 @@ public class SilverBulletDecoder {
          * Blocks until the response headers of the audio stream have arrived and returns its body.
          */
         InputStream connect(String url_string, MpegFrameReader.AbortSignal abort) throws IOException {
-            return connect(url_string, abort, 0);
-        }
-
-        private InputStream connect(String url_string, MpegFrameReader.AbortSignal abort, int playlist_depth) throws IOException {
             if (url_string == null) {
                 throw new IOException("station without URL");
             }
             URL url = new URL(url_string.trim());
-            for (int redirects = 0; ; redirects++) {
-                checkAborted(abort);
-                HttpURLConnection new_connection = (HttpURLConnection) url.openConnection();
-                new_connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
-                new_connection.setReadTimeout(READ_TIMEOUT_MS);
-                new_connection.setInstanceFollowRedirects(false);
-                new_connection.setUseCaches(false);
-                new_connection.setRequestProperty("Accept", "*/*");
-                connection = new_connection;
-                // abort() may have run before the connection was stored
-                checkAborted(abort);
+            checkAborted(abort);
+            HttpURLConnection new_connection = (HttpURLConnection) url.openConnection();
+            new_connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
+            new_connection.setReadTimeout(READ_TIMEOUT_MS);
+            new_connection.setUseCaches(false);
+            connection = new_connection;
+            // abort() may have run before the connection was stored
+            checkAborted(abort);
 
-                int code = new_connection.getResponseCode();
-                if (code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
-                        || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308) {
-                    String location = new_connection.getHeaderField("Location");
-                    new_connection.disconnect();
-                    if (location == null || redirects >= MAX_REDIRECTS) {
-                        throw new IOException("bad redirect (" + code + ") from " + url);
-                    }
-                    url = new URL(url, location);
-                    Log.d(TAG, "redirected to " + url);
-                    continue;
-                }
-                if (code != HttpURLConnection.HTTP_OK) {
-                    new_connection.disconnect();
-                    throw new IOException("HTTP " + code + " from " + url);
-                }
-
-                String content_type = new_connection.getContentType();
-                content_type = (content_type == null) ? "" : content_type.toLowerCase();
-                String path = url.getPath().toLowerCase();
-                if (content_type.contains("mpegurl") || content_type.contains("scpls")
-                        || path.endsWith(".m3u") || path.endsWith(".pls")) {
-                    if (playlist_depth >= MAX_PLAYLIST_DEPTH) {
-                        new_connection.disconnect();
-                        throw new IOException("nested playlists at " + url);
-                    }
-                    String entry = readPlaylistEntry(new_connection, url);
-                    new_connection.disconnect();
-                    Log.d(TAG, "playlist entry: " + entry);
-                    return connect(entry, abort, playlist_depth + 1);
-                }
-                if (content_type.contains("aac") || content_type.contains("ogg")
-                        || content_type.contains("opus") || content_type.contains("flac")
-                        || content_type.contains("mp4")) {
-                    new_connection.disconnect();
-                    throw new IOException("unsupported stream format " + content_type);
-                }
-                return new_connection.getInputStream();
+            int code = new_connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                new_connection.disconnect();
+                throw new IOException("HTTP " + code + " from " + url);
             }
-        }
-
-        /**
-         * First http(s) URL of a .pls ("File1=http://...") or .m3u playlist.
-         */
-        private static String readPlaylistEntry(HttpURLConnection playlist_connection, URL base) throws IOException {
-            InputStream in = playlist_connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while (bytes.size() < MAX_PLAYLIST_BYTES && (count = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, count);
-            }
-            in.close();
-            String[] lines = new String(bytes.toByteArray(), UTF_8).split("[\\r\\n]+");
-            for (String line : lines) {
-                String entry = line.trim();
-                if (entry.isEmpty() || entry.startsWith("#")) {
-                    continue;
-                }
-                int equals_index = entry.indexOf('=');
-                if (entry.toLowerCase().startsWith("file") && equals_index > 0) {
-                    entry = entry.substring(equals_index + 1).trim();
-                }
-                String lower = entry.toLowerCase();
-                if (lower.startsWith("http://") || lower.startsWith("https://")) {
-                    return new URL(base, entry).toString();
-                }
-            }
-            throw new IOException("no stream URL in playlist " + base);
+            return new_connection.getInputStream();
         }
 
         private void checkAborted(MpegFrameReader.AbortSignal abort) throws IOException {
