@@ -619,6 +619,18 @@ public class FunMusicPlayer implements
     }
 
 
+    /**
+     * A convolution engine for the current effects and gains, on or off as the digital filter
+     * switch says.
+     */
+    private ConvolutionEngine createConvolutionEngine(int sampling_rate, int no_channels) {
+        ConvolutionEngine engine = new ConvolutionEngine(sampling_rate, no_channels, audio_effect_list, equalizer_gain_list_dB);
+        if (!apply_digital_filter) {
+            engine.deactivate();
+        }
+        return engine;
+    }
+
     void setApplyDigitalFilterFlag(boolean state) {
         Log.d(TAG, "setting compress digital filter flag to: " + state);
         apply_digital_filter = state;
@@ -645,10 +657,7 @@ public class FunMusicPlayer implements
             int tempNumChannels = decoder.getNumChannels();
             // Engines are rebuilt only when ready. Otherwise the new lists take effect at the next
             // proceedAfterSettingDataSource.
-            convolutionEngine = new ConvolutionEngine(tempSamplingRate, tempNumChannels, audio_effect_list, equalizer_gain_list_dB);
-            if (!apply_digital_filter) {
-                convolutionEngine.deactivate();
-            }
+            convolutionEngine = createConvolutionEngine(tempSamplingRate, tempNumChannels);
             downsamplingEngine = new DownsamplingEngine(tempSamplingRate, tempNumChannels);
         }
     }
@@ -690,10 +699,7 @@ public class FunMusicPlayer implements
         if (isReady()) {
             int tempSamplingRate = decoder.getRate();
             int tempNumChannels = decoder.getNumChannels();
-            convolutionEngine = new ConvolutionEngine(tempSamplingRate, tempNumChannels, audio_effect_list, equalizer_gain_list_dB);
-            if (!apply_digital_filter) {
-                convolutionEngine.deactivate();
-            }
+            convolutionEngine = createConvolutionEngine(tempSamplingRate, tempNumChannels);
             if (karaoke_activated) {
                 // Must stay in step with the half-rate track created in
                 // proceedAfterSettingDataSource while karaoke is on.
@@ -892,11 +898,7 @@ public class FunMusicPlayer implements
                 }
 
                 if (isReady) {
-                    convolutionEngine = new ConvolutionEngine(tempSamplingRate, tempNumChannels,
-                            audio_effect_list, equalizer_gain_list_dB);
-                    if (!apply_digital_filter) {
-                        convolutionEngine.deactivate();
-                    }
+                    convolutionEngine = createConvolutionEngine(tempSamplingRate, tempNumChannels);
                     downsamplingEngine = new DownsamplingEngine(tempSamplingRate, tempNumChannels);
                     timeShiftEngine = new TimeShiftEngine(tempSamplingRate, tempNumChannels, speedup_factor);
                     timeShiftEngine.setAutoSelect(true);
@@ -1475,10 +1477,7 @@ public class FunMusicPlayer implements
                 at.release();
             }
             isReady = createAudioTrack(sample_rate, no_channels);
-            convolutionEngine = new ConvolutionEngine(sample_rate, no_channels, audio_effect_list, equalizer_gain_list_dB);
-            if (!apply_digital_filter) {
-                convolutionEngine.deactivate();
-            }
+            convolutionEngine = createConvolutionEngine(sample_rate, no_channels);
             timeShiftEngine = new TimeShiftEngine(sample_rate, no_channels, speedup_factor);
             timeShiftEngine.setAutoSelect(true);
             frame_counter = 0;
