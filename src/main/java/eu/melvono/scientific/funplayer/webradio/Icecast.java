@@ -1,6 +1,6 @@
 package eu.melvono.scientific.funplayer.webradio;
 
-import java.io.EOFException;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -60,16 +60,13 @@ public class Icecast {
                 throw new IOException("Invalid icy-metaint header: " + metaIntHeader);
             }
 
+            DataInputStream data = new DataInputStream(stream);
             // skip the audio bytes in front of the first metadata block
-            skipFully(stream, metaInt);
+            data.readFully(new byte[metaInt]);
 
-            int lengthByte = stream.read();
-            if (lengthByte < 0) {
-                throw new EOFException("Stream ended before the metadata length byte");
-            }
-            int metadataLength = lengthByte * 16;
+            int metadataLength = data.readUnsignedByte() * 16;
             byte[] metadata = new byte[metadataLength];
-            readFully(stream, metadata);
+            data.readFully(metadata);
 
             // drop the zero padding at the end of the block
             int end = metadataLength;
@@ -132,28 +129,5 @@ public class Icecast {
             }
         }
         return result;
-    }
-
-    private static void skipFully(InputStream stream, long count) throws IOException {
-        byte[] scratch = new byte[8192];
-        long remaining = count;
-        while (remaining > 0) {
-            int read = stream.read(scratch, 0, (int) Math.min(scratch.length, remaining));
-            if (read < 0) {
-                throw new EOFException("Stream ended before the metadata block");
-            }
-            remaining -= read;
-        }
-    }
-
-    private static void readFully(InputStream stream, byte[] buffer) throws IOException {
-        int offset = 0;
-        while (offset < buffer.length) {
-            int read = stream.read(buffer, offset, buffer.length - offset);
-            if (read < 0) {
-                throw new EOFException("Stream ended inside the metadata block");
-            }
-            offset += read;
-        }
     }
 }
