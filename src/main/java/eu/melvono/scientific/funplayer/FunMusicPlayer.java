@@ -653,8 +653,9 @@ public class FunMusicPlayer implements
         }
 
         if (isReady()) {
-            int tempSamplingRate = decoder.getRate();
-            int tempNumChannels = decoder.getNumChannels();
+            // A Spotify track has no decoder: its engines take the rate and channels of its track.
+            int tempSamplingRate = isSpotifyStream() ? at.getSampleRate() : decoder.getRate();
+            int tempNumChannels = isSpotifyStream() ? at.getChannelCount() : decoder.getNumChannels();
             // Engines are rebuilt only when ready. Otherwise the new lists take effect at the next
             // proceedAfterSettingDataSource.
             convolutionEngine = createConvolutionEngine(tempSamplingRate, tempNumChannels);
@@ -697,8 +698,8 @@ public class FunMusicPlayer implements
         }
 
         if (isReady()) {
-            int tempSamplingRate = decoder.getRate();
-            int tempNumChannels = decoder.getNumChannels();
+            int tempSamplingRate = isSpotifyStream() ? at.getSampleRate() : decoder.getRate();
+            int tempNumChannels = isSpotifyStream() ? at.getChannelCount() : decoder.getNumChannels();
             convolutionEngine = createConvolutionEngine(tempSamplingRate, tempNumChannels);
             if (karaoke_activated) {
                 // Must stay in step with the half-rate track created in
