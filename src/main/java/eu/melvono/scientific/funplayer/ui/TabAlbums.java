@@ -48,10 +48,10 @@ public class TabAlbums extends TabAudioMaster {
     private AlbumListAdapter listAdapter;
 
     /**
-     * Static, so one Spotify scan task is shared by every TabAlbums instance. Starting a load in
-     * any instance cancels a load still running in another.
+     * This tab's own Spotify scan task: a load in another TabAlbums (an artist's albums beside the
+     * search's tab) does not cancel it.
      */
-    private static SpotifyWebScanner.ScanAlbumsTask spotify_search_task;
+    private SpotifyWebScanner.ScanAlbumsTask spotify_search_task;
     private AudioFileScanner.ScanAlbumsTask local_search_task;
 
     private int numberOfColumns = 2;

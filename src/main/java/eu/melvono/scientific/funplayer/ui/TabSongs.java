@@ -51,7 +51,7 @@ public class TabSongs extends TabAudioMaster {
     private View view;
     private int page_no = 0;
     private BroadcastReceiver broadcastReceiver;
-    private static SpotifyWebScanner.ScanTracksTask spotify_search_task;
+    private SpotifyWebScanner.ScanTracksTask spotify_search_task;
 
 
     /**
@@ -271,9 +271,8 @@ public class TabSongs extends TabAudioMaster {
             if (!is_loading_data && !waiting_for_first_page) {
                 Log.d(TAG, "loading more data - page " + page_no);
                 is_loading_data = true;
-                // spotify_search_task is static, so every TabSongs instance shares it. Starting a
-                // load here cancels a pending load in any other instance, and that instance's
-                // is_loading_data stays true.
+                // Each TabSongs has its own spotify_search_task, so a load here leaves the loads
+                // of the other instances (the search's tab, an album's tracks) running.
                 if(spotify_search_task!=null && !spotify_search_task.isCancelled()) spotify_search_task.cancel(true);
                 spotify_search_task = new SpotifyWebScanner.ScanTracksTask(generateSpotifySearchString(),
                         page_no, getSpotifyToken(),

@@ -2,16 +2,17 @@ package eu.melvono.scientific.funplayer.ui;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.spotify.sdk.android.authentication.LoginActivity;
-import com.spotify.sdk.android.player.SpotifyPlayer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -35,8 +36,10 @@ import eu.melvono.scientific.funplayer.AppHost;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.MainActivity;
 import eu.melvono.scientific.funplayer.PcmCapture;
+import eu.melvono.scientific.funplayer.PlaybackTest;
 import eu.melvono.scientific.funplayer.R;
 import eu.melvono.scientific.funplayer.Spotify.HttpHandler;
+import eu.melvono.scientific.funplayer.dsp.AudioEffect;
 import spotifywebapi.SpotifyWebApi;
 
 import static org.junit.Assert.assertEquals;
@@ -51,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  * track through the DSP chain, token renewal.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PcmCapture.class)
+@Config(shadows = PlaybackTest.RealTimePcm.class)
 public class SpotifyTest {
     private SpotifyWebApi api;
     private ActivityController<MainActivity> controller;
@@ -61,7 +64,6 @@ public class SpotifyTest {
     public void setUp() throws Exception {
         api = SpotifyWebApi.start();
         HttpHandler.api_base_url = api.baseUrl();
-        SpotifyPlayer.trackDurationMs = 10000;
         PcmCapture.reset();
         controller = AppHost.launch();
         activity = controller.get();
@@ -71,6 +73,10 @@ public class SpotifyTest {
 
     @After
     public void tearDown() {
+        Bundle reset = new Bundle();
+        reset.putInt("message", 13001);
+        reset.putParcelableArrayList("audio_effect_list", new ArrayList<AudioEffect>());
+        EventBus.getDefault().post(new FunPlayerMessageEvent(reset));
         setEqualiser(0);
         controller.pause().stop().destroy();
         AppHost.service.destroy();
@@ -112,26 +118,33 @@ public class SpotifyTest {
     }
 
     @Test
-    public void artistAlbumSongPlaysThroughTheEqualiserAndPausesAndResumes() throws Exception {
-        setEqualiser(-12);
+    public void artistAlbumSongPlaysThroughEqualiserAndEffectChangesAndPausesAndResumes() throws Exception {
         logIn();
         search("moon");
         tap(list(TabArtists.class, 0), 0);
         tap(list(TabAlbums.class, 1), 0);
         tap(list(TabSongs.class, 1), 0);
         waitUntil(() -> PcmCapture.count() > 44100);
-        assertTrue(AppHost.service.get().isPlaying());
-
-        short[] pcm = PcmCapture.take();
         assertEquals(44100, PcmCapture.rate);
-        int peak = 0, crossings = 0;
-        for (int i = 2; i < pcm.length; i += 2) {
-            peak = Math.max(peak, Math.abs(pcm[i]));
-            if ((pcm[i - 2] < 0) != (pcm[i] < 0))
-                crossings++;
-        }
-        assertEquals(440.0, crossings / 2.0 / (pcm.length / 2 / 44100.0), 20);
-        assertTrue("equaliser at -12 dB, peak " + peak, peak > 1000 && peak < 3000);
+        int[] flat = peakAndCrossings();
+        assertEquals(440, flat[1], 20);
+
+        // changed while the track plays, as the equaliser screen and the effects menu do
+        setEqualiser(-12);
+        assertTrue(AppHost.service.get().isPlaying());
+        int[] cut = peakAndCrossings();
+        assertEquals(440, cut[1], 20);
+        assertTrue("equaliser at 0 dB, peak " + flat[0] + "; at -12 dB, peak " + cut[0], cut[0] < flat[0] / 2);
+        shadowOf(activity).clickMenuItem(R.id.menu_effect_high_pass);
+        AppHost.idle();
+        // a tap on the wheel selects the value shown (1000 Hz)
+        View wheel = activity.findViewById(R.id.fragment_config_fir_filter_wheel_view);
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, 10, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, 10, 0));
+        assertTrue(AppHost.service.get().isPlaying());
+        int[] filtered = peakAndCrossings();
+        assertTrue("high pass at 1000 Hz, peak " + filtered[0], filtered[0] < cut[0] / 10);
 
         View play = activity.findViewById(R.id.imageButtonPlay);
         play.performClick();
@@ -142,6 +155,21 @@ public class SpotifyTest {
         assertEquals(0, PcmCapture.count());
         play.performClick();
         waitUntil(() -> PcmCapture.count() > 4096);
+    }
+
+    /** The peak and the zero crossings per second of the left channel in a second written from a little after now. */
+    private static int[] peakAndCrossings() throws Exception {
+        Thread.sleep(300);
+        PcmCapture.take();
+        waitUntil(() -> PcmCapture.count() > 44100);
+        short[] pcm = PcmCapture.take();
+        int peak = 0, crossings = 0;
+        for (int i = 2; i < pcm.length; i += 2) {
+            peak = Math.max(peak, Math.abs(pcm[i]));
+            if ((pcm[i - 2] < 0) != (pcm[i] < 0))
+                crossings++;
+        }
+        return new int[]{peak, (int) (crossings / 2.0 / (pcm.length / 2 / 44100.0))};
     }
 
     @Test
@@ -156,6 +184,35 @@ public class SpotifyTest {
         assertNotEquals(first, second);
         assertEquals(second, AppHost.service.get().getSpotifyToken());
         assertEquals(second, tab(TabAlbums.class, 1).getSpotifyToken());
+    }
+
+    @Test
+    public void listsLoadAgainAfterATokenRenewalAndASearchOnAnArtistsAlbums() throws Exception {
+        LoginActivity.expiresInSeconds = 1;
+        logIn();
+        LoginActivity.expiresInSeconds = 3600;
+        Thread.sleep(1100);
+        search("moon");
+        deliverLogin();
+        waitUntil(() -> names(list(TabArtists.class, 0)).equals(Arrays.asList("Moon Harbour"))
+                && names(list(TabAlbums.class, 0)).equals(Arrays.asList("Moonrise", "Moonlit Standards", "Halo Moon"))
+                && list(TabSongs.class, 0).getAdapter().getItemCount() == 18
+                && names(list(TabPlaylists.class, 0)).equals(Arrays.asList("Morning Moon Mix", "Moonlight Jazz")));
+
+        // a search made on an artist's albums, then on an album's tracks: Back shows the search's tabs
+        tap(list(TabArtists.class, 0), 0);
+        waitUntil(() -> list(TabAlbums.class, 1).getAdapter().getItemCount() == 2);
+        search("sky");
+        activity.onBackPressed();
+        AppHost.idle();
+        waitUntil(() -> names(list(TabAlbums.class, 0)).equals(Arrays.asList("Copper Sky")));
+        tap(list(TabAlbums.class, 0), 0);
+        waitUntil(() -> list(TabSongs.class, 1).getAdapter().getItemCount() == 6);
+        search("blue");
+        activity.onBackPressed();
+        AppHost.idle();
+        waitUntil(() -> names(list(TabAlbums.class, 0)).equals(Arrays.asList("Blue Hours"))
+                && names(list(TabSongs.class, 0)).get(0).equals("Blue Hours Song 1"));
     }
 
     /** All six bands at dB, as the equaliser screen sends them. */
