@@ -26,6 +26,7 @@ class SDCardScanner {
     private final String TAG = "SDCardScanner";
     private Context context;
     private TreeSet<File> mFilesToProcess;
+    private TreeSet<File> mVisitedFolders;
 
     SDCardScanner(Context context) {
         this.context = context;
@@ -47,6 +48,7 @@ class SDCardScanner {
             // A fresh sorted set per root, so each root is compared and scanned on its own. The
             // set drops duplicate paths.
             mFilesToProcess = new TreeSet<File>();
+            mVisitedFolders = new TreeSet<File>();
 
             try {
                 recursiveAddFiles(new File(check_path));
@@ -122,7 +124,8 @@ class SDCardScanner {
 
     /**
      * Called for files and folders alike. A path ending in "mp3", ignoring case, and larger than
-     * 100000 bytes is collected. A directory is descended unless it contains a ".nomedia" file.
+     * 100000 bytes is collected. A directory is descended once, unless it contains a ".nomedia"
+     * file, so a link back to a parent folder ends the walk there.
      */
     private void recursiveAddFiles(final File folder) throws IOException {
         // check if media file in given path was processed previously ?
@@ -139,12 +142,17 @@ class SDCardScanner {
 
         // checking for sub-directories
         // mediafiles in it will added to the list
-        if (folder.isDirectory() && !new File(folder, ".nomedia").exists()) {
+        if (folder.isDirectory() && !new File(folder, ".nomedia").exists() && mVisitedFolders.add(folder.getCanonicalFile())) {
             File[] files = folder.listFiles();
             if (files != null) {
                 for (File f : files) {
-                    // Children are canonicalized so symlinked paths match the set entries.
-                    recursiveAddFiles(f.getCanonicalFile());
+                    // Children are canonicalized so symlinked paths match the set entries. One that
+                    // cannot be is skipped, and the walk goes on with the rest.
+                    try {
+                        recursiveAddFiles(f.getCanonicalFile());
+                    } catch (IOException e) {
+                        Log.d(TAG, "skipping: " + f.getPath());
+                    }
                 }
             } else {
                 // listFiles returned null, which happens on an I/O error or missing read

@@ -29,8 +29,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -188,6 +191,18 @@ public class MyMusicTest {
                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         AppHost.idle();
         waitForLibrary();
+    }
+
+    /** The walk of the music folder ends at a link back to it and hands on the MP3 it found. */
+    @Test
+    public void folderScanEndsAtALinkToAParentFolder() throws Exception {
+        File folder = new File(Constants.MUSIC_ROOT_PATH, "new");
+        folder.mkdirs();
+        File song = new File(folder, "long.mp3");
+        Files.write(song.toPath(), new byte[100001]);
+        Files.createSymbolicLink(new File(folder, "up").toPath(), folder.getParentFile().toPath());
+        new SDCardScanner(RuntimeEnvironment.getApplication()).manuallySearchForFiles();
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(song.getCanonicalPath()));
     }
 
     private LocalMusicFragment music() {
