@@ -13,14 +13,15 @@ public class AndroidUtilities {
 
     /**
      * Joins the values with commas and no spaces; for example, [3, 14, 7] gives "3,14,7". This is
-     * the format convertStringToIntegerList reads back. A null list gives null.
+     * the format convertStringToIntegerList reads back. A null list gives null, an empty list an
+     * empty string.
      */
     public String convertIntegerListToString(List<Integer> integerList) {
         if (integerList == null) {
             return null;
         }
 
-        StringBuilder arrayString = new StringBuilder(integerList.get(0).toString());
+        StringBuilder arrayString = new StringBuilder(integerList.isEmpty() ? "" : integerList.get(0).toString());
         if (integerList.size() > 1) {
             for (int i = 1; i < integerList.size(); i++) {
                 arrayString.append(",").append(integerList.get(i).toString());

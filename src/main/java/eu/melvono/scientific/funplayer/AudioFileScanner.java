@@ -477,18 +477,23 @@ public class AudioFileScanner {
 
         MusicAlbum album = null;
         if (albumCursor != null) {
-            albumCursor.moveToFirst();
-            album = new MusicAlbum(albumCursor);
+            if (albumCursor.moveToFirst()) {
+                album = new MusicAlbum(albumCursor);
+            }
             albumCursor.close();
         }
         return album;
     }
 
     /**
-     * Only the row count is used, and no rows are read. Returns 0 when no cursor comes back.
+     * Only the row count is used, and no rows are read. Returns 0 when no cursor comes back or
+     * the task's context has been collected (null).
      */
     private static int getNumberOfPlaylistSongs(Context context, long id) {
         int count = 0;
+        if (context == null) {
+            return count;
+        }
         String[] projection = new String[] {
                 MediaStore.Audio.Playlists.Members.AUDIO_ID
         };
@@ -503,10 +508,13 @@ public class AudioFileScanner {
     }
 
     /**
-     * Returns the album's ALBUM_ART value, or null when there is no cursor or no matching row. The
-     * stored value may itself be null.
+     * Returns the album's ALBUM_ART value, or null when there is no cursor, no matching row or no
+     * context (the task's context has been collected). The stored value may itself be null.
      */
     private static String getCoverArtPath(Context context, long albumID) {
+        if (context == null) {
+            return null;
+        }
         final Cursor pathCursor = context.getContentResolver().query(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
                 new String[]{ MediaStore.Audio.Albums.ALBUM_ART},
                 MediaStore.Audio.Albums._ID + " = ?",

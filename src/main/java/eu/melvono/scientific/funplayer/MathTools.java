@@ -492,6 +492,8 @@ public class MathTools {
         // returns PI for them.
         final double coeff_1 = PI/4;
         final double coeff_2 = 3*coeff_1;
+        if (y == 0 && x == 0)
+            return 0;   // the origin, as Math.atan2 gives, in place of 0/0
         if (y > 0) {
             if (x >= 0)
                 return coeff_1 - coeff_1 * (x - y) / (x + y);

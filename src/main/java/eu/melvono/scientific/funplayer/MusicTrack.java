@@ -68,7 +68,8 @@ public class MusicTrack implements Parcelable, Serializable
             songID = cursor.getInt(cursor.getColumnIndex("_id"));
             albumID = cursor.getInt(cursor.getColumnIndex("album_id"));
         } else if(cursor.getColumnIndex("_data") >= 0) {
-            album = cursor.getString(cursor.getColumnIndex("album"));
+            // A row without "album" comes here and leaves the album null.
+            album = cursor.getColumnIndex("album") >= 0 ? cursor.getString(cursor.getColumnIndex("album")) : null;
             artist = cursor.getString(cursor.getColumnIndex("artist"));
             title = cursor.getString(cursor.getColumnIndex("title"));
             track_uri = cursor.getString(cursor.getColumnIndex("_data"));
@@ -142,7 +143,8 @@ public class MusicTrack implements Parcelable, Serializable
         String this_uri = this.track_uri;
         String cmp_uri = ((MusicTrack)cmp).track_uri;
 
-        return (this_uri.equals(cmp_uri));
+        // Tracks without a URI are equal to each other only.
+        return (this_uri == null ? cmp_uri == null : this_uri.equals(cmp_uri));
     }
 
     @Override
@@ -150,10 +152,8 @@ public class MusicTrack implements Parcelable, Serializable
     {
         final int prime = 31;
         int result = 17;
-        result = prime * result + artist.hashCode();
-        result = prime * result + title.hashCode();
-        result = prime * result + album.hashCode();
-        result = prime * result + track_uri.hashCode();
+        // Only the URI, which alone decides equals.
+        result = prime * result + (track_uri == null ? 0 : track_uri.hashCode());
         return result;
     }
 

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -203,6 +205,23 @@ public class MyMusicTest {
         Files.createSymbolicLink(new File(folder, "up").toPath(), folder.getParentFile().toPath());
         new SDCardScanner(RuntimeEnvironment.getApplication()).manuallySearchForFiles();
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(song.getCanonicalPath()));
+    }
+
+    /** A playlist row without an album, an album id without a row, an empty list, a silent bin. */
+    @Test
+    public void helpersTakeMissingColumnsAndRowsAndEmptyInput() {
+        MatrixCursor member = new MatrixCursor(new String[]{"artist", "title", "_data", "duration", "audio_id", "album_id"});
+        member.addRow(new Object[]{"Artist Two", "Song B", "/music/song_b.mp3", 2000, 7, 2});
+        member.moveToFirst();
+        MusicTrack track = new MusicTrack(member);
+        assertEquals(7, track.getSongID());
+        // the same file with its album is the same track, in a hash set too
+        MusicTrack same = new MusicTrack("Song B", "Artist Two", "Album Two", null, null, 2000, "/music/song_b.mp3");
+        assertEquals(new HashSet<>(Arrays.asList(track)), new HashSet<>(Arrays.asList(same)));
+
+        assertNull(new AudioFileScanner().getAlbumByID(RuntimeEnvironment.getApplication(), 999));
+        assertEquals("", new AndroidUtilities().convertIntegerListToString(new ArrayList<Integer>()));
+        assertEquals(0, new MathTools().fastAtan2_v2(0, 0), 0);
     }
 
     private LocalMusicFragment music() {
