@@ -483,6 +483,11 @@ public class AudioPlayerService extends Service {
 
 
     public void setSpeedUpFactor(float speed_up_factor) {
+        // Karaoke plays at half the rate, which time-stretched samples do not fit, so a speed
+        // other than 1.0 switches it off (as turning it on sets the speed to 1.0).
+        if (speed_up_factor != 1.0f) {
+            setKaraokeEngineStatus(false);
+        }
         my_player.setSpeedUpFactor(speed_up_factor);
     }
 

@@ -254,5 +254,14 @@ public class SpeedPitchKaraokeTest {
         out = play();
         assertEquals(44100, PcmCapture.rate);
         assertEquals(440, mainFrequency(out, 44100), 3);
+
+        // a speed set on the debug time machine ends karaoke: stretched PCM is at the full rate
+        karaokeSwitch.performClick();
+        queue(song);
+        open(R.id.menu_debug_time_machine);
+        turn(activity.findViewById(R.id.fragment_config_fir_filter_wheel_view), 10);
+        assertFalse(service.isKaraokeActivated());
+        play();
+        assertEquals(44100, PcmCapture.rate);
     }
 }
