@@ -121,15 +121,13 @@ public class AudioPlayerService extends Service {
         if(!file_to_read.exists()) {
             Log.d(TAG, "Could not find file: " + filepath);
         } else {
-            try
+            try (FileInputStream fis = new FileInputStream(filepath);
+                 ObjectInputStream is = new ObjectInputStream(fis))
             {
-                FileInputStream fis = new FileInputStream(filepath);
-                ObjectInputStream is = new ObjectInputStream(fis);
                 // readObject returns whatever onDestroy serialized, and AndroidUtilities converts
                 // the raw ArrayList. A class mismatch or a corrupt file ends in the generic catch
                 // below, and then no playlist is set.
                 ArrayList<MusicTrack> saved_list = (new AndroidUtilities()).makeTrackListFromSerializable((ArrayList) is.readObject());
-                is.close();
 
                 // Defaults to 0 when no index was ever saved.
                 int selected_song_idx = saved_settings.getInt("current_song_idx", 0);
@@ -193,13 +191,10 @@ public class AudioPlayerService extends Service {
         // earlier save stays on disk unchanged.
         if (current_list != null && current_list.size() > 0 &&
                 current_list.get(0).isLocalTrack()) {
-            try
+            try (FileOutputStream fos= getApplicationContext().openFileOutput(save_file_name, Context.MODE_PRIVATE);
+                 ObjectOutputStream oos= new ObjectOutputStream(fos))
             {
-                FileOutputStream fos= getApplicationContext().openFileOutput(save_file_name, Context.MODE_PRIVATE);
-                ObjectOutputStream oos= new ObjectOutputStream(fos);
-
                 oos.writeObject(current_list);
-                oos.close();
                 Log.d(TAG, "File has been written");
             }
             catch(Exception e)
