@@ -70,6 +70,9 @@ public class DebugEngine {
     }
 
     public void checkVolleyCommunication(Activity context) {
+        // The queue of an earlier check is stopped, as each check starts a new one.
+        if (apiRequestQueue != null)
+            apiRequestQueue.stop();
 
         // API 19 and below get a HurlStack built on TLSSocketFactory, which the error logs tie to
         // TLS v1.2. Newer versions use the default stack.
