@@ -64,6 +64,9 @@ public final class SpotifyWebApi {
             {"indiefinds", "Indie Finds", "night-dj", "fuzzfields-1 static-2 coppersky-2"}};
     private static final List<String> FOLLOWED_ARTISTS = Arrays.asList("moonharbour", "nadiavale");
     private static final List<String> SAVED_ALBUMS = Arrays.asList("moonrise", "bluehours");
+    // without artwork (an empty "images" array), and a track with an empty "artists" array
+    private static final List<String> NO_IMAGES = Arrays.asList("halomoon", "morningmoonmix");
+    private static final String NO_ARTISTS = "halomoon-6";
 
     private final HttpServer server;
     private final String base;
@@ -275,7 +278,8 @@ public final class SpotifyWebApi {
         JSONObject track = new JSONObject().put("id", id).put("name", trackName(album, n)).put("type", "track")
                 .put("uri", "spotify:track:" + id).put("href", base + "/v1/tracks/" + id)
                 .put("track_number", n).put("duration_ms", 150000 + 10000 * n).put("preview_url", JSONObject.NULL)
-                .put("artists", new JSONArray().put(new JSONObject().put("id", artist[0]).put("name", artist[1])));
+                .put("artists", id.equals(NO_ARTISTS) ? new JSONArray()
+                        : new JSONArray().put(new JSONObject().put("id", artist[0]).put("name", artist[1])));
         if (withAlbum)
             track.put("album", album(album));
         return track;
@@ -291,6 +295,8 @@ public final class SpotifyWebApi {
     }
 
     private JSONArray images(String id) throws JSONException {
+        if (NO_IMAGES.contains(id))
+            return new JSONArray();
         return new JSONArray().put(new JSONObject().put("url", base + "/images/" + id + ".png")
                 .put("width", 64).put("height", 64));
     }

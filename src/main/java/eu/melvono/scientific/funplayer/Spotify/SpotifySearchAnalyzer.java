@@ -104,10 +104,12 @@ public class SpotifySearchAnalyzer
                     if( albumObject != null ) {
                         images = albumObject.getJSONArray("images");
                         JSONObject img;
-                        // Takes the last image. An empty "images" array asks for index -1, which
-                        // throws JSONException and ends the whole parse.
-                        img = images.getJSONObject(images.length() - 1);
-                        artwork_url = img.getString("url");
+                        // Takes the last image. An empty "images" array leaves the artwork URL
+                        // empty.
+                        if (images.length() > 0) {
+                            img = images.getJSONObject(images.length() - 1);
+                            artwork_url = img.getString("url");
+                        }
                     }
 
                     // 3. Find preview url
@@ -122,9 +124,9 @@ public class SpotifySearchAnalyzer
                         songDuration = targetObj.getInt("duration_ms");
                     }
 
-                    // Only the first artist is kept. An empty "artists" array makes get(0) throw
-                    // IndexOutOfBoundsException, which the JSONException handler does not catch.
-                    MusicTrack musicTrack = new MusicTrack(title_value, artistNames.get(0), albumName, preview_url, artwork_url, songDuration, uri);
+                    // Only the first artist is kept. An empty "artists" array gives an empty artist
+                    // name.
+                    MusicTrack musicTrack = new MusicTrack(title_value, artistNames.isEmpty() ? "" : artistNames.get(0), albumName, preview_url, artwork_url, songDuration, uri);
                     trackLists.add(musicTrack);
                 }
 
@@ -168,10 +170,9 @@ public class SpotifySearchAnalyzer
                     String number_of_tracks = tracks.getString("total");
                     JSONArray images = pl.getJSONArray("images");
                     String image_url = "";
-                    if( images != null )
+                    if( images != null && images.length() > 0 )
                     {
-                        // Uses the last image. An empty array throws JSONException at index -1 and
-                        // ends parsing.
+                        // Uses the last image. An empty array leaves the image URL empty.
                         image_url = images.getJSONObject(images.length() -1).getString("url");
                     }
                     MusicPlayList plObj = new MusicPlayList(playlist_id, playlist_name, playlist_url, tracks_url, number_of_tracks, image_url );
@@ -212,19 +213,18 @@ public class SpotifySearchAnalyzer
                     String album_type = albumObj.getString("album_type");
                     JSONArray images = albumObj.getJSONArray("images");
                     String artwork_url = "";
-                    if( images != null )
+                    if( images != null && images.length() > 0 )
                     {
                         // With two or more images the second to last is used, otherwise the only
                         // one. For example, 3 images gives index 1 and 1 image gives index 0. An
-                        // empty array throws JSONException.
+                        // empty array leaves the artwork URL empty.
                         artwork_url = ( images.length() > 1 )? images.getJSONObject(images.length()-2).getString("url") : images.getJSONObject(images.length()-1).getString("url");
                     }
 
                     JSONArray artistArray = albumObj.getJSONArray("artists");
                     String artist = "";
-                    // Only the first artist is kept. An empty "artists" array throws
-                    // JSONException.
-                    artist = artistArray.getJSONObject(0).getString("name");
+                    // Only the first artist is kept. An empty "artists" array leaves it empty.
+                    artist = ( artistArray.length() > 0 )? artistArray.getJSONObject(0).getString("name") : "";
                     MusicAlbum album = new MusicAlbum(id, album_name, url, artwork_url, artist, album_type);
                     albumList.add(album);
                 }
@@ -266,8 +266,7 @@ public class SpotifySearchAnalyzer
                     String artwork_url = "";
                     if( images != null )
                     {
-                        // Unlike albums and playlists, an empty image array here gives "" instead
-                        // of ending the parse.
+                        // As for albums and playlists, an empty image array gives "".
                         artwork_url = ( images.length() > 0 )? images.getJSONObject(images.length()-1).getString("url") : "";
                     }
                     JSONArray genres = artistObj.getJSONArray("genres");
