@@ -28,9 +28,6 @@ public class SpotifyTrack implements Comparable<SpotifyTrack> {
         this.track_uri = track_uri;
     }
 
-    /**
-     * album feeds hashCode. Change it only while the track is not held in a hash-based collection.
-     */
     public void setAlbum(String album)
     {
         this.album = album;
@@ -80,10 +77,9 @@ public class SpotifyTrack implements Comparable<SpotifyTrack> {
 
     @Override
     public int compareTo(@NonNull SpotifyTrack spotifyTrack) {
-        // Returns 0 only when the track URIs match and -1 otherwise, never a positive value. So it
-        // tests sameness by URI and gives no ordering.
+        // Returns 0 only when the track URIs match, otherwise orders the tracks by URI.
         if(this.track_uri.equals(spotifyTrack.getTrackURI())) return 0;
-        return -1;
+        return this.track_uri.compareTo(spotifyTrack.getTrackURI());
     }
 
     // if the preview urls match, then it is the same song
@@ -103,12 +99,9 @@ public class SpotifyTrack implements Comparable<SpotifyTrack> {
 
     @Override
     public int hashCode() {
-        // Combines artist, title, album and preview_url. Any of them being null throws
+        // Rests on preview_url alone, as equals does. A null preview_url throws
         // NullPointerException.
         int result = 17;
-        result = 31 * result + this.artist.hashCode();
-        result = 31 * result + this.title.hashCode();
-        result = 31 * result + this.album.hashCode();
         result = 31 * result + this.preview_url.hashCode();
         return result;
     }
