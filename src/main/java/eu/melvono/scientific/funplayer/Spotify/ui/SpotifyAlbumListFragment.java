@@ -105,25 +105,22 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
     }//configureBroadcastReceiver
 
     private void querySpotify() {
-        //clear the list
-        if(list_of_albums == null){
-            list_of_albums = new ArrayList<>();
-        } else {
-            list_of_albums.clear();
-        }
+        //a new list for each search, so a search still running fills only its own
+        list_of_albums = new ArrayList<>();
+        final List<MusicAlbum> albums = list_of_albums;
 
         new SpotifyWebScanner.ScanAlbumsTask(spotify_search_string,0,spotify_token, new SpotifyWebScanner.TaskHandler<MusicAlbum, Void>() {
             @Override
             protected void onMyProgressUpdate(MusicAlbum newaddition) {
                 Log.d(TAG, newaddition.toString());
-                list_of_albums.add(newaddition);
+                albums.add(newaddition);
             }
 
             @Override
             protected void onMyPostExecute(Void result) {
-                if (listAdapter != null) {
+                if (listAdapter != null && albums == list_of_albums) {
                     listAdapter.clear();
-                    listAdapter.addAll(list_of_albums);
+                    listAdapter.addAll(albums);
                 }
             }//onMyPostExecute
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -132,7 +129,7 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
     protected void broadcastSelectedPlaylistInfo(int position) {
         Context c = getContext(); if(c == null) return;
         MusicAlbum ma = null;
-        ma = list_of_albums.get(position);
+        ma = listAdapter.getItem(position);
         Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
         broadcastIntent.setPackage(c.getPackageName());
         broadcastIntent.putExtra("spotify_token", spotify_token);

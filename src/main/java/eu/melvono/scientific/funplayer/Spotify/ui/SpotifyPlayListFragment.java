@@ -106,25 +106,22 @@ public class SpotifyPlayListFragment extends SpotifyCommunicationFragment {
     }//configureBroadcastReceiver
 
     private void querySpotify() {
-        //clear the list
-        if(list_of_playlists == null){
-            list_of_playlists = new ArrayList<>();
-        } else {
-            list_of_playlists.clear();
-        }
+        //a new list for each search, so a search still running fills only its own
+        list_of_playlists = new ArrayList<>();
+        final List<MusicPlayList> playlists = list_of_playlists;
 
         new SpotifyWebScanner.ScanPlaylistTask(search_string,0,spotify_token, new SpotifyWebScanner.TaskHandler<MusicPlayList, Void>() {
             @Override
             protected void onMyProgressUpdate(MusicPlayList newaddition) {
                 Log.d(TAG, newaddition.toString());
-                list_of_playlists.add(newaddition);
+                playlists.add(newaddition);
             }
 
             @Override
             protected void onMyPostExecute(Void result) {
-                if (listAdapter != null) {
+                if (listAdapter != null && playlists == list_of_playlists) {
                     listAdapter.clear();
-                    listAdapter.addAll(list_of_playlists);
+                    listAdapter.addAll(playlists);
                 }
             }//onMyPostExecute
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -135,7 +132,7 @@ public class SpotifyPlayListFragment extends SpotifyCommunicationFragment {
         if(c == null) return;
         Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
         MusicPlayList ma = null;
-        ma = list_of_playlists.get(position);
+        ma = listAdapter.getItem(position);
         broadcastIntent.putExtra("message", 9339);
         broadcastIntent.putExtra("playlist", ma);
         Log.d(TAG, "broadcasting playlist: " + ma);
