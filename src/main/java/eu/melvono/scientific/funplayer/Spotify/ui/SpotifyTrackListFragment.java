@@ -80,10 +80,11 @@ public class SpotifyTrackListFragment extends Fragment {
             // fragment.
             getActivity().startService(i);
 
-            // isBound keeps this instance from binding a second time when its view is recreated.
+            // isBound keeps this instance from binding a second time when its view is recreated,
+            // and onDestroy from unbinding a service it never bound.
             if (!isBound) {
                 // bind connection
-                getActivity().bindService(i, myPlayerServiceConnection, Context.BIND_AUTO_CREATE);
+                isBound = getActivity().bindService(i, myPlayerServiceConnection, Context.BIND_AUTO_CREATE);
             }
 
 
@@ -103,8 +104,12 @@ public class SpotifyTrackListFragment extends Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                    // This relies on onServiceConnected having already set playService.
-                    playService.setPlayList(trackList);
+                    // This relies on onServiceConnected having already set playService. The player
+                    // gets its own copy of the rows shown, so a later query, which clears and
+                    // refills trackList, changes neither the tapped song nor the player's list.
+                    List<MusicTrack> shown = new ArrayList<>();
+                    for (int k = 0; k < listAdapter.getCount(); k++) shown.add(listAdapter.getItem(k));
+                    playService.setPlayList(shown);
 
                     // using the selected song's position
                     playService.selectSongWithGivenIndex(position);
@@ -264,7 +269,7 @@ public class SpotifyTrackListFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (myPlayerServiceConnection != null) {
+        if (isBound) {
             getActivity().unbindService(myPlayerServiceConnection);
             isBound = false;
             Log.d(TAG, "Unbinding service");
