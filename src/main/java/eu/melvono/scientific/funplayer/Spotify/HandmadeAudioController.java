@@ -29,7 +29,7 @@ public class HandmadeAudioController implements AudioController {
     @Override
     public int onAudioDataDelivered(short[] shorts, int numChannels, int sampleRate, int channels) {
         int channel_config ;
-        // This branch runs only once, because audioTrack is never set back to null.
+        // This branch runs until a track is built, because audioTrack is never set back to null.
         if( audioTrack == null)
         {
             // Create the AudioTrack to stream data
@@ -68,6 +68,9 @@ public class HandmadeAudioController implements AudioController {
                 e.printStackTrace();
             }
 
+            // Interrupted before the track was built: nothing is written, and the next delivery
+            // tries again.
+            if (audioTrack == null) return 0;
 
             // play() is called only on a fresh track that is still stopped. isReady then gates
             // every write.
