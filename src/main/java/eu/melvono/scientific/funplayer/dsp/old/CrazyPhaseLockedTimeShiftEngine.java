@@ -177,9 +177,8 @@ public class CrazyPhaseLockedTimeShiftEngine {
                     computeFFTModulusJTrans();
                     computeFFTPhaseJTrans();
 
-                    // Peak counts are refreshed only here, so with locking off the counts from the
-                    // last locked frame remain in place.
-                    if (apply_phase_locking) findPeaks(chan);
+                    // With locking off the peaks are cleared, so no stale peaks are locked to.
+                    if (apply_phase_locking) findPeaks(chan); else resetPeakVec(chan);
 
                     // Peak locking needs peaks in both this frame and the previous one. Otherwise
                     // every bin gets the standard vocoder phase update.
@@ -343,8 +342,8 @@ public class CrazyPhaseLockedTimeShiftEngine {
         for ( int npeak=0; npeak<n_spectral_peaks[chan]; npeak++ ) {
             current_peak = peak_location_vec[chan][npeak];
             closest_old_peak = findClosestElement(current_peak, peak_location_vec_prev[chan], n_spectral_peaks_old[chan] );
-            // Expected phase difference
-            current_omega = (float) (N_analysis * 2.0d * Math.PI * ( (closest_old_peak+current_peak)*0.5f) / (float) N_window );
+            // Expected phase difference. Index i ≥ 2 holds bin i-1.
+            current_omega = (float) (N_analysis * 2.0d * Math.PI * ( (closest_old_peak+current_peak)*0.5f - 1) / (float) N_window );
             // Difference between real phase and expected phase
             current_omega += princArg( phi_vec[current_peak] - phi0_vec[chan][closest_old_peak] - current_omega);
             // Propagated phase of old peak
@@ -482,8 +481,9 @@ public class CrazyPhaseLockedTimeShiftEngine {
     }
 
     /**
-     * omega_i = 2π·i·N_analysis/N_window, wrapped into [-π, π]. Example: i=1, N_analysis 1024
-     * gives π/2.
+     * omega_i = 2π·i·N_analysis/N_window, the expected advance of bin i, not wrapped, as it is
+     * scaled by the stretch factor. Example: i=1, N_analysis 1024 gives π/2. It is then put in the
+     * order of phi_vec.
      */
     private void initializeOmegaVec()
     {
@@ -492,12 +492,9 @@ public class CrazyPhaseLockedTimeShiftEngine {
         for (int i=0;i<N_window/2+1;i++)
         {
             omega_vec[i] = (float) ( N_analysis*2.0d*Math.PI*i/(float)N_window);
-            omega_vec[i] = (float) Math.IEEEremainder(omega_vec[i], -2.0d * Math.PI);
         }
-        // Swap bin 1 with the Nyquist bin
-        float first_element = omega_vec[1];
-        omega_vec[1] = omega_vec[N_window/2];
-        omega_vec[N_window/2] = first_element;
+        // Nyquist to index 1, bin i to index i+1, as in phi_vec
+        convertToJTransformsOrder(omega_vec);
     }
     private void computeFFTModulusJTrans() {
         // DC and Nyquist are purely real in the packed output. Index 0 holds DC and index 1 holds
