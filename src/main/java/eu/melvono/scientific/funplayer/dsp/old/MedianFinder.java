@@ -42,7 +42,8 @@ class MedianFinder {
      * Removing a value that is not present leaves both heaps unchanged.
      */
     void removeNum(int num) {
-        if (num <= maxHeap.peek()) {
+        // With no values held both heaps are empty and stay so.
+        if (!maxHeap.isEmpty() && num <= maxHeap.peek()) {
             maxHeap.remove(num);
         } else {
             minHeap.remove(num);
