@@ -233,9 +233,9 @@ public class CrazyFloatingTimeShiftEngine {
             // 2π·400/2048 ≈ 1.23 rad.
             this.omega_vec[i] = 2 * (float) Math.PI * N1 * i / (this.N_window);
         }
-        float temp = this.omega_vec[1];    //swap the Nyquist frequency into slot 1 to match the packed real FFT layout
-        this.omega_vec[1] = this.omega_vec[this.N_window / 2];
-        this.omega_vec[this.N_window / 2] = temp;
+        float temp = this.omega_vec[this.N_window / 2];    //Nyquist into slot 1 and bin i into slot i+1, to match the packed real FFT layout
+        System.arraycopy(this.omega_vec, 1, this.omega_vec, 2, this.N_window / 2 - 1);
+        this.omega_vec[1] = temp;
     }
 
     private float princArg(float x) {
