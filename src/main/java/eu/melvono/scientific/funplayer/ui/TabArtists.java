@@ -130,8 +130,10 @@ public class TabArtists extends TabAudioMaster {
 
     private void queryLocalFilesForArtists() {
         // The list is cleared before scanning so that running the scan again does not produce
-        // duplicate entries.
+        // duplicate entries. The adapter is told at once, so no row is bound to an old position.
         artist_list.clear();
+        if (listAdapter != null)
+            listAdapter.notifyDataSetChanged();
         new AudioFileScanner.ScanArtistTask(getContext(), new AudioFileScanner.GenericTaskHandler<Artist>() {
             @Override
             protected void onMyProgressUpdate(Artist artist) {
@@ -163,16 +165,19 @@ public class TabArtists extends TabAudioMaster {
         // screen.
         if (getSpotifyToken() != null && getUserSearchInput() != null) {
             artist_list.clear();
-            // A new search always restarts paging at page 0.
+            if (listAdapter != null)
+                listAdapter.notifyDataSetChanged();
+            // A new search always restarts paging at page 0, and replaces a page still loading.
             page_no = 0;
+            is_loading_data = false;
             loadMoreSpotifyData();
         }
     }
 
     @Override
     protected void loadMoreSpotifyData() {
-        // is_loading_data is set here and cleared only when a page completes. Scroll events during
-        // a load therefore start nothing new.
+        // is_loading_data is set here and cleared when a page completes or a new search starts.
+        // Scroll events during a load therefore start nothing new.
         synchronized (this) {
             if (!is_loading_data) {
                 is_loading_data = true;
@@ -301,8 +306,11 @@ public class TabArtists extends TabAudioMaster {
                 @Override
                 public void onClick(View view) {
                     // The position is read at click time, not bind time, so the click follows the
-                    // item if the list has shifted since it was bound.
-                    broadcastSelection(artist_list.get(viewHolder.getAdapterPosition()));
+                    // item if the list has shifted since it was bound. While the list changes it
+                    // is NO_POSITION, and the tap selects nothing.
+                    int position = viewHolder.getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION)
+                        broadcastSelection(artist_list.get(position));
                 }
             });
             // Without a context, the popup button gets no click listener.

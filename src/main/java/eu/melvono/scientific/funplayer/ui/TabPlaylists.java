@@ -147,10 +147,13 @@ public class TabPlaylists extends TabAudioMaster {
             return;
         }
         is_loading_data = true;
-        // The list is emptied before the scan, and scanned playlists are appended one by one. The
-        // adapter is told only once, in onMyPostExecute, so the rows change in a single step at
-        // the end.
+        // The list is emptied before the scan, and the adapter is told at once, so no row is bound
+        // to an old position. Scanned playlists are appended one by one and shown together, in
+        // onMyPostExecute.
         list_of_playlists.clear();
+        if(listAdapter!=null) {
+            listAdapter.notifyDataSetChanged();
+        }
         new AudioFileScanner.ScanPlaylistTask(this.getContext(),new AudioFileScanner.GenericTaskHandler<MusicPlayList>() {
             @Override
             protected void onMyProgressUpdate(MusicPlayList track) {
@@ -172,9 +175,13 @@ public class TabPlaylists extends TabAudioMaster {
         // any needed refresh.
         refreshTokenIfNecessary();
         // Clearing the list and resetting page_no to 0 restarts Spotify paging from the first
-        // page.
+        // page, and replaces a page request still loading.
         list_of_playlists.clear();
+        if(listAdapter!=null) {
+            listAdapter.notifyDataSetChanged();
+        }
         page_no = 0;
+        is_loading_data = false;
         loadMoreSpotifyData();
     }
 
@@ -269,7 +276,11 @@ public class TabPlaylists extends TabAudioMaster {
                 public void onClick(View v) {
                     // The position is read when the click happens, not captured at bind time,
                     // because the list may have been cleared or refilled since this row was bound.
-                    broadcastSelection(list_of_playlists.get(viewHolder.getAdapterPosition()));
+                    // While it changes the position is NO_POSITION, and the tap selects nothing.
+                    int position = viewHolder.getAdapterPosition();
+                    if(position != RecyclerView.NO_POSITION) {
+                        broadcastSelection(list_of_playlists.get(position));
+                    }
                 }
             });
 

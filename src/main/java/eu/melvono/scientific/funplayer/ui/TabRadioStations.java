@@ -178,6 +178,8 @@ public class TabRadioStations extends TabAudioMaster {
             Log.d(TAG, "populating list view");
             if (radio_station_list != null) {
                 radio_station_list.clear();
+                // Told at once, so no row is bound to an old position before the response.
+                listAdapter.notifyDataSetChanged();
             }
             search();
         } else {

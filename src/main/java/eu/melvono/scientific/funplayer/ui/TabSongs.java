@@ -223,6 +223,7 @@ public class TabSongs extends TabAudioMaster {
 
     private void populateListViewLocalScan() {
         track_list.clear();
+        if(listAdapter!=null) listAdapter.notifyDataSetChanged();
         // The album takes precedence over the playlist. If both are null, the scanner gets null.
         Object current_album = album;
         if (current_album == null && playlist!=null) current_album = playlist;
@@ -230,7 +231,7 @@ public class TabSongs extends TabAudioMaster {
             @Override
             protected void onMyProgressUpdate(MusicTrack track) {
                 // Tracks are appended as they arrive, but the adapter is told only when the scan
-                // ends.
+                // ends (and of the clear before it, at once).
                 track_list.add(track);
             }
 
@@ -246,6 +247,7 @@ public class TabSongs extends TabAudioMaster {
 
         refreshTokenIfNecessary();
         track_list.clear();
+        if(listAdapter!=null) listAdapter.notifyDataSetChanged();
         // An album or playlist loads all its tracks at once (page -1). A search starts at page 0
         // and loads further pages on demand.
         if (album != null || playlist != null) {
@@ -256,6 +258,8 @@ public class TabSongs extends TabAudioMaster {
             page_no = 0;
         }
 
+        // A load still running is replaced by this one.
+        is_loading_data = false;
         loadMoreSpotifyData();
     }
 

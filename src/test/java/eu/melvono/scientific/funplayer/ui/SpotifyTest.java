@@ -215,6 +215,25 @@ public class SpotifyTest {
                 && names(list(TabSongs.class, 0)).get(0).equals("Blue Hours Song 1"));
     }
 
+    /** A search made while the lists show rows and load a page: they empty at once, then show it alone. */
+    @Test
+    public void aSearchWhileTheListsLoadEmptiesThemAndShowsItsOwnResults() throws Exception {
+        logIn();
+        search("o");
+        RecyclerView artists = list(TabArtists.class, 0), songs = list(TabSongs.class, 0), playlists = list(TabPlaylists.class, 0);
+        waitUntil(() -> songs.getAdapter().getItemCount() == 50 && artists.findViewHolderForAdapterPosition(0) != null
+                && playlists.findViewHolderForAdapterPosition(0) != null);
+        View artist = artists.getChildAt(0), playlist = playlists.getChildAt(0);
+        submit("moon");
+        submit("a");
+        songs.scrollBy(0, 3000);
+        artist.performClick();
+        playlist.performClick();
+        waitUntil(() -> names(artists).equals(Arrays.asList("Moon Harbour", "Copper Lanterns", "Nadia Vale", "Static Meadow"))
+                && names(playlists).equals(Arrays.asList("Road Songs", "Moonlight Jazz"))
+                && songs.getAdapter().getItemCount() == 30 && names(songs).get(0).equals("Tidal Lights Song 1"));
+    }
+
     /** All six bands at dB, as the equaliser screen sends them. */
     private static void setEqualiser(int dB) {
         Bundle gains = new Bundle();
@@ -244,11 +263,15 @@ public class SpotifyTest {
     /** Once the lists have loaded, submits query in the toolbar's search box. */
     private void search(String query) throws Exception {
         settle();
+        submit(query);
+        AppHost.idle();
+    }
+
+    private void submit(String query) {
         Toolbar toolbar = activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
         MenuItem item = toolbar.getMenu().findItem(R.id.menu_search);
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(query, true);
-        AppHost.idle();
     }
 
     /** The n-th shown tab of that class: the pager's tabs first (0..), then the screens opened by taps. */
