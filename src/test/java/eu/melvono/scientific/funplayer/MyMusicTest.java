@@ -157,6 +157,8 @@ public class MyMusicTest {
 
         row(tab(PLAYLISTS), TITLE, "Road").performClick();
         waitFor(() -> opened() instanceof TabSongs && texts(list(opened()), TITLE).equals(Arrays.asList("Song B", "Song A")));
+        row(list(opened()), TITLE, "Song B").performClick();
+        waitForQueue("Song B", "Song A");
         popup(row(list(opened()), TITLE, "Song A"), DOTS, "Add to playlist");
         clickPopupItem("Create New Playlist...");
         answerDialog("Other");
@@ -164,6 +166,7 @@ public class MyMusicTest {
         clickPopupItem("Other");
         popup(row(list(opened()), TITLE, "Song B"), DOTS, "Remove from playlist");
         waitFor(() -> texts(list(opened()), TITLE).equals(Arrays.asList("Song A")));
+        waitForQueue("Song B", "Song A"); // the queue is not the list
         back();
         waitForPlaylists("Other", "1 elements", "Road", "1 elements");
         row(tab(PLAYLISTS), TITLE, "Other").performClick();

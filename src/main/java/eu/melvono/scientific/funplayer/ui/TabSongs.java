@@ -587,10 +587,12 @@ public class TabSongs extends TabAudioMaster {
                     if (!is_play_queue) {
 
                         // Lists under 300 tracks become the whole service playlist, starting at
-                        // the tapped row. Longer lists queue only the tapped track.
+                        // the tapped row; the service gets a copy, so a new search or scan of
+                        // this list leaves the queue as it is. Longer lists queue only the tapped
+                        // track.
                         if (track_list.size() < 300) {
                             //add all songs to playlist AND set the current one
-                            playService.setPlayList(track_list, viewHolder.getAdapterPosition());
+                            playService.setPlayList(new ArrayList<>(track_list), viewHolder.getAdapterPosition());
 
                         } else {
                             int index = viewHolder.getAdapterPosition();
