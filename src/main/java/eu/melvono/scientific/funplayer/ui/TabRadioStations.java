@@ -288,6 +288,10 @@ public class TabRadioStations extends TabAudioMaster {
                 @Override
                 public void onClick(View v) {
 
+                    // A tap before the play service is bound does nothing, as the popup does.
+                    if (!isBound) {
+                        return;
+                    }
                     // Start playing radio station
                     TabAudioMaster.playService.pause();
                     try {

@@ -584,6 +584,9 @@ public class TabSongs extends TabAudioMaster {
                 @Override
                 public void onClick(View view) {
 
+                    // A tap before the play service is bound does nothing, as the popup does, and
+                    // so does a tap while the list changes (no adapter position).
+                    if (!isBound || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (!is_play_queue) {
 
                         // Lists under 300 tracks become the whole service playlist, starting at
