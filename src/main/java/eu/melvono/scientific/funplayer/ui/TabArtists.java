@@ -82,9 +82,11 @@ public class TabArtists extends TabAudioMaster {
         }
 
         // ListViewModel outlives view recreation, so a retained list is reused instead of querying
-        // again. page_no is restored with it so Spotify paging continues from the same point.
+        // again. page_no is restored with it so Spotify paging continues from the same point. A
+        // view recreated on the same instance still holds its list (the very one the view model
+        // keeps), so nothing is restored into it.
         ArrayList<Artist> retainedArtistList = listViewModel.getArtistList();
-        if (retainedArtistList != null && !retainedArtistList.isEmpty()) {
+        if (retainedArtistList != null && !retainedArtistList.isEmpty() && artist_list.isEmpty()) {
             artist_list.addAll(retainedArtistList);
             page_no = listViewModel.getArtistListPageNo();
             listAdapter.notifyDataSetChanged();

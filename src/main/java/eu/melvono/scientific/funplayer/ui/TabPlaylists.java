@@ -76,9 +76,10 @@ public class TabPlaylists extends TabAudioMaster {
         album_recycler.setLayoutManager(layoutManager);
         album_recycler.addOnScrollListener(onScrollListenerRecycle);
 
-        // attempt to recover data
+        // attempt to recover data; a view re-created on the same instance still holds its list (the
+        // one the view model keeps), so nothing is added to it
         ArrayList<MusicPlayList> old_data = listViewModel.getListOfPlaylists();
-        if(old_data!=null && old_data.size()>0) {
+        if(old_data!=null && old_data.size()>0 && list_of_playlists.isEmpty()) {
             list_of_playlists.addAll(old_data);
             page_no = listViewModel.getPlaylistPageNo();
             listAdapter.notifyDataSetChanged();

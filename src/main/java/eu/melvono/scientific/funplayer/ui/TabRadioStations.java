@@ -127,9 +127,11 @@ public class TabRadioStations extends TabAudioMaster {
             populateListView();
         } else {
             // The search list and its offset are restored from the view model, so paging continues
-            // where it stopped. A new search runs only when nothing was restored.
+            // where it stopped. A new search runs only when nothing was restored. A view recreated
+            // on the same instance still holds its list (the one the view model keeps), so
+            // nothing is restored into it.
             ArrayList<MusicTrack> recycled_station_list = listViewModel.getRadioStationList();
-            if (recycled_station_list != null && recycled_station_list.size() > 0) {
+            if (recycled_station_list != null && recycled_station_list.size() > 0 && radio_station_list.isEmpty()) {
                 radio_station_list.addAll(recycled_station_list);
                 searchOffset = listViewModel.getRadioStationListPageNo();
                 listAdapter.notifyDataSetChanged();

@@ -109,8 +109,9 @@ public class TabSongs extends TabAudioMaster {
 
         //usually this should be assigned, if not then
         //restore list after rotation or bring from service
+        //(a view recreated on the same instance still holds its list, the one the view model keeps)
         ArrayList<MusicTrack> tracksFromList = listViewModel.getTrackList();
-        if (tracksFromList != null && !tracksFromList.isEmpty()) {
+        if (tracksFromList != null && !tracksFromList.isEmpty() && track_list.isEmpty()) {
             track_list.addAll(tracksFromList);
             page_no = listViewModel.getTrackListPageNo();
             listAdapter.notifyDataSetChanged();
