@@ -290,7 +290,8 @@ public class TabArtists extends TabAudioMaster {
             if (artist.isSpotifyArtist()) {
                 String url = artist.getImageURL();
                 // A Spotify artist with an image URL gets a circular Picasso image, and the badge
-                // is hidden. Without a URL, the badge stays visible.
+                // is hidden. Without a URL, a recycled row drops the image it showed and shows the
+                // badge.
                 if (url != null && !url.equals("")) {
                     viewHolder.artwork.setBackground(null);
                     viewHolder.artwork.clearColorFilter();
@@ -299,6 +300,10 @@ public class TabArtists extends TabAudioMaster {
                             .transform(new CircleTransform())
                             .into(viewHolder.artwork);
                     viewHolder.brief_huge.setVisibility(View.GONE);
+                } else {
+                    Picasso.with(getContext()).cancelRequest(viewHolder.artwork);
+                    viewHolder.artwork.setImageDrawable(null);
+                    viewHolder.brief_huge.setVisibility(View.VISIBLE);
                 }
             }
 

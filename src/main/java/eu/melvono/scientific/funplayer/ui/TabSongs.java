@@ -555,13 +555,18 @@ public class TabSongs extends TabAudioMaster {
 
             //load album art
             String artwork_url = musicTrack.getImageURL();
-            // Artwork loads only for a non-empty URL. Local music hides the icon entirely,
-            // whatever was loaded.
+            // Artwork loads only for a non-empty URL; without one a recycled row drops the
+            // artwork it showed. Local music hides the icon entirely, whatever was loaded.
             if(artwork_url != null && !artwork_url.equals(""))
             {
                 viewHolder.icon.setBackground(null);
                 viewHolder.icon.clearColorFilter();
                 Picasso.with(getContext()).load(artwork_url).into(viewHolder.icon);
+            }
+            else
+            {
+                Picasso.with(getContext()).cancelRequest(viewHolder.icon);
+                viewHolder.icon.setImageDrawable(null);
             }
             if(musicSourceType == MusicSourceType.LOCAL_MUSIC) viewHolder.icon.setVisibility(View.GONE);
 
