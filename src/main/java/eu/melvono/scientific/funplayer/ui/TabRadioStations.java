@@ -165,6 +165,10 @@ public class TabRadioStations extends TabAudioMaster {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stops the dispatcher threads of the queue made in onCreate.
+        if (apiRequestQueue != null) {
+            apiRequestQueue.stop();
+        }
     }
 
     /**
@@ -518,6 +522,15 @@ public class TabRadioStations extends TabAudioMaster {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "File didn't read");
+        } finally {
+            // A failed read or cast skips input.close() above, so the file is closed here.
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // nothing left to release
+                }
+            }
         }
 
     }
