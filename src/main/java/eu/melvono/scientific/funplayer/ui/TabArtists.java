@@ -82,9 +82,11 @@ public class TabArtists extends TabAudioMaster {
         }
 
         // ListViewModel outlives view recreation, so a retained list is reused instead of querying
-        // again. page_no is restored with it so Spotify paging continues from the same point.
+        // again. page_no is restored with it so Spotify paging continues from the same point. A
+        // view recreated on the same instance still holds its list (the very one the view model
+        // keeps), so nothing is restored into it.
         ArrayList<Artist> retainedArtistList = listViewModel.getArtistList();
-        if (retainedArtistList != null && !retainedArtistList.isEmpty()) {
+        if (retainedArtistList != null && !retainedArtistList.isEmpty() && artist_list.isEmpty()) {
             artist_list.addAll(retainedArtistList);
             page_no = listViewModel.getArtistListPageNo();
             listAdapter.notifyDataSetChanged();
@@ -130,8 +132,10 @@ public class TabArtists extends TabAudioMaster {
 
     private void queryLocalFilesForArtists() {
         // The list is cleared before scanning so that running the scan again does not produce
-        // duplicate entries.
+        // duplicate entries. The adapter is told at once, so no row is bound to an old position.
         artist_list.clear();
+        if (listAdapter != null)
+            listAdapter.notifyDataSetChanged();
         new AudioFileScanner.ScanArtistTask(getContext(), new AudioFileScanner.GenericTaskHandler<Artist>() {
             @Override
             protected void onMyProgressUpdate(Artist artist) {
@@ -163,16 +167,19 @@ public class TabArtists extends TabAudioMaster {
         // screen.
         if (getSpotifyToken() != null && getUserSearchInput() != null) {
             artist_list.clear();
-            // A new search always restarts paging at page 0.
+            if (listAdapter != null)
+                listAdapter.notifyDataSetChanged();
+            // A new search always restarts paging at page 0, and replaces a page still loading.
             page_no = 0;
+            is_loading_data = false;
             loadMoreSpotifyData();
         }
     }
 
     @Override
     protected void loadMoreSpotifyData() {
-        // is_loading_data is set here and cleared only when a page completes. Scroll events during
-        // a load therefore start nothing new.
+        // is_loading_data is set here and cleared when a page completes or a new search starts.
+        // Scroll events during a load therefore start nothing new.
         synchronized (this) {
             if (!is_loading_data) {
                 is_loading_data = true;
@@ -283,7 +290,8 @@ public class TabArtists extends TabAudioMaster {
             if (artist.isSpotifyArtist()) {
                 String url = artist.getImageURL();
                 // A Spotify artist with an image URL gets a circular Picasso image, and the badge
-                // is hidden. Without a URL, the badge stays visible.
+                // is hidden. Without a URL, a recycled row drops the image it showed and shows the
+                // badge.
                 if (url != null && !url.equals("")) {
                     viewHolder.artwork.setBackground(null);
                     viewHolder.artwork.clearColorFilter();
@@ -292,6 +300,10 @@ public class TabArtists extends TabAudioMaster {
                             .transform(new CircleTransform())
                             .into(viewHolder.artwork);
                     viewHolder.brief_huge.setVisibility(View.GONE);
+                } else {
+                    Picasso.with(getContext()).cancelRequest(viewHolder.artwork);
+                    viewHolder.artwork.setImageDrawable(null);
+                    viewHolder.brief_huge.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -301,8 +313,11 @@ public class TabArtists extends TabAudioMaster {
                 @Override
                 public void onClick(View view) {
                     // The position is read at click time, not bind time, so the click follows the
-                    // item if the list has shifted since it was bound.
-                    broadcastSelection(artist_list.get(viewHolder.getAdapterPosition()));
+                    // item if the list has shifted since it was bound. While the list changes it
+                    // is NO_POSITION, and the tap selects nothing.
+                    int position = viewHolder.getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION)
+                        broadcastSelection(artist_list.get(position));
                 }
             });
             // Without a context, the popup button gets no click listener.

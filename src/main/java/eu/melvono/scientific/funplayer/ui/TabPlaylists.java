@@ -76,9 +76,10 @@ public class TabPlaylists extends TabAudioMaster {
         album_recycler.setLayoutManager(layoutManager);
         album_recycler.addOnScrollListener(onScrollListenerRecycle);
 
-        // attempt to recover data
+        // attempt to recover data; a view re-created on the same instance still holds its list (the
+        // one the view model keeps), so nothing is added to it
         ArrayList<MusicPlayList> old_data = listViewModel.getListOfPlaylists();
-        if(old_data!=null && old_data.size()>0) {
+        if(old_data!=null && old_data.size()>0 && list_of_playlists.isEmpty()) {
             list_of_playlists.addAll(old_data);
             page_no = listViewModel.getPlaylistPageNo();
             listAdapter.notifyDataSetChanged();
@@ -147,10 +148,13 @@ public class TabPlaylists extends TabAudioMaster {
             return;
         }
         is_loading_data = true;
-        // The list is emptied before the scan, and scanned playlists are appended one by one. The
-        // adapter is told only once, in onMyPostExecute, so the rows change in a single step at
-        // the end.
+        // The list is emptied before the scan, and the adapter is told at once, so no row is bound
+        // to an old position. Scanned playlists are appended one by one and shown together, in
+        // onMyPostExecute.
         list_of_playlists.clear();
+        if(listAdapter!=null) {
+            listAdapter.notifyDataSetChanged();
+        }
         new AudioFileScanner.ScanPlaylistTask(this.getContext(),new AudioFileScanner.GenericTaskHandler<MusicPlayList>() {
             @Override
             protected void onMyProgressUpdate(MusicPlayList track) {
@@ -172,9 +176,13 @@ public class TabPlaylists extends TabAudioMaster {
         // any needed refresh.
         refreshTokenIfNecessary();
         // Clearing the list and resetting page_no to 0 restarts Spotify paging from the first
-        // page.
+        // page, and replaces a page request still loading.
         list_of_playlists.clear();
+        if(listAdapter!=null) {
+            listAdapter.notifyDataSetChanged();
+        }
         page_no = 0;
+        is_loading_data = false;
         loadMoreSpotifyData();
     }
 
@@ -269,7 +277,11 @@ public class TabPlaylists extends TabAudioMaster {
                 public void onClick(View v) {
                     // The position is read when the click happens, not captured at bind time,
                     // because the list may have been cleared or refilled since this row was bound.
-                    broadcastSelection(list_of_playlists.get(viewHolder.getAdapterPosition()));
+                    // While it changes the position is NO_POSITION, and the tap selects nothing.
+                    int position = viewHolder.getAdapterPosition();
+                    if(position != RecyclerView.NO_POSITION) {
+                        broadcastSelection(list_of_playlists.get(position));
+                    }
                 }
             });
 

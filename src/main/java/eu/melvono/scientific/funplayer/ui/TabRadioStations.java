@@ -127,9 +127,11 @@ public class TabRadioStations extends TabAudioMaster {
             populateListView();
         } else {
             // The search list and its offset are restored from the view model, so paging continues
-            // where it stopped. A new search runs only when nothing was restored.
+            // where it stopped. A new search runs only when nothing was restored. A view recreated
+            // on the same instance still holds its list (the one the view model keeps), so
+            // nothing is restored into it.
             ArrayList<MusicTrack> recycled_station_list = listViewModel.getRadioStationList();
-            if (recycled_station_list != null && recycled_station_list.size() > 0) {
+            if (recycled_station_list != null && recycled_station_list.size() > 0 && radio_station_list.isEmpty()) {
                 radio_station_list.addAll(recycled_station_list);
                 searchOffset = listViewModel.getRadioStationListPageNo();
                 listAdapter.notifyDataSetChanged();
@@ -163,6 +165,10 @@ public class TabRadioStations extends TabAudioMaster {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Stops the dispatcher threads of the queue made in onCreate.
+        if (apiRequestQueue != null) {
+            apiRequestQueue.stop();
+        }
     }
 
     /**
@@ -178,6 +184,8 @@ public class TabRadioStations extends TabAudioMaster {
             Log.d(TAG, "populating list view");
             if (radio_station_list != null) {
                 radio_station_list.clear();
+                // Told at once, so no row is bound to an old position before the response.
+                listAdapter.notifyDataSetChanged();
             }
             search();
         } else {
@@ -286,6 +294,10 @@ public class TabRadioStations extends TabAudioMaster {
                 @Override
                 public void onClick(View v) {
 
+                    // A tap before the play service is bound does nothing, as the popup does.
+                    if (!isBound) {
+                        return;
+                    }
                     // Start playing radio station
                     TabAudioMaster.playService.pause();
                     try {
@@ -510,6 +522,15 @@ public class TabRadioStations extends TabAudioMaster {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "File didn't read");
+        } finally {
+            // A failed read or cast skips input.close() above, so the file is closed here.
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                    // nothing left to release
+                }
+            }
         }
 
     }

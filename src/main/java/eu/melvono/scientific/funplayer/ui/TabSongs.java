@@ -109,8 +109,9 @@ public class TabSongs extends TabAudioMaster {
 
         //usually this should be assigned, if not then
         //restore list after rotation or bring from service
+        //(a view recreated on the same instance still holds its list, the one the view model keeps)
         ArrayList<MusicTrack> tracksFromList = listViewModel.getTrackList();
-        if (tracksFromList != null && !tracksFromList.isEmpty()) {
+        if (tracksFromList != null && !tracksFromList.isEmpty() && track_list.isEmpty()) {
             track_list.addAll(tracksFromList);
             page_no = listViewModel.getTrackListPageNo();
             listAdapter.notifyDataSetChanged();
@@ -223,6 +224,7 @@ public class TabSongs extends TabAudioMaster {
 
     private void populateListViewLocalScan() {
         track_list.clear();
+        if(listAdapter!=null) listAdapter.notifyDataSetChanged();
         // The album takes precedence over the playlist. If both are null, the scanner gets null.
         Object current_album = album;
         if (current_album == null && playlist!=null) current_album = playlist;
@@ -230,7 +232,7 @@ public class TabSongs extends TabAudioMaster {
             @Override
             protected void onMyProgressUpdate(MusicTrack track) {
                 // Tracks are appended as they arrive, but the adapter is told only when the scan
-                // ends.
+                // ends (and of the clear before it, at once).
                 track_list.add(track);
             }
 
@@ -246,6 +248,7 @@ public class TabSongs extends TabAudioMaster {
 
         refreshTokenIfNecessary();
         track_list.clear();
+        if(listAdapter!=null) listAdapter.notifyDataSetChanged();
         // An album or playlist loads all its tracks at once (page -1). A search starts at page 0
         // and loads further pages on demand.
         if (album != null || playlist != null) {
@@ -256,6 +259,8 @@ public class TabSongs extends TabAudioMaster {
             page_no = 0;
         }
 
+        // A load still running is replaced by this one.
+        is_loading_data = false;
         loadMoreSpotifyData();
     }
 
@@ -550,13 +555,18 @@ public class TabSongs extends TabAudioMaster {
 
             //load album art
             String artwork_url = musicTrack.getImageURL();
-            // Artwork loads only for a non-empty URL. Local music hides the icon entirely,
-            // whatever was loaded.
+            // Artwork loads only for a non-empty URL; without one a recycled row drops the
+            // artwork it showed. Local music hides the icon entirely, whatever was loaded.
             if(artwork_url != null && !artwork_url.equals(""))
             {
                 viewHolder.icon.setBackground(null);
                 viewHolder.icon.clearColorFilter();
                 Picasso.with(getContext()).load(artwork_url).into(viewHolder.icon);
+            }
+            else
+            {
+                Picasso.with(getContext()).cancelRequest(viewHolder.icon);
+                viewHolder.icon.setImageDrawable(null);
             }
             if(musicSourceType == MusicSourceType.LOCAL_MUSIC) viewHolder.icon.setVisibility(View.GONE);
 
@@ -580,13 +590,18 @@ public class TabSongs extends TabAudioMaster {
                 @Override
                 public void onClick(View view) {
 
+                    // A tap before the play service is bound does nothing, as the popup does, and
+                    // so does a tap while the list changes (no adapter position).
+                    if (!isBound || viewHolder.getAdapterPosition() == RecyclerView.NO_POSITION) return;
                     if (!is_play_queue) {
 
                         // Lists under 300 tracks become the whole service playlist, starting at
-                        // the tapped row. Longer lists queue only the tapped track.
+                        // the tapped row; the service gets a copy, so a new search or scan of
+                        // this list leaves the queue as it is. Longer lists queue only the tapped
+                        // track.
                         if (track_list.size() < 300) {
                             //add all songs to playlist AND set the current one
-                            playService.setPlayList(track_list, viewHolder.getAdapterPosition());
+                            playService.setPlayList(new ArrayList<>(track_list), viewHolder.getAdapterPosition());
 
                         } else {
                             int index = viewHolder.getAdapterPosition();
