@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -163,6 +164,22 @@ public class PlaybackTest {
         assertEquals("Song B", playing());
         screen.findViewById(R.id.large_player_controls_previous).performClick();
         assertEquals("Song A", playing());
+    }
+
+    @Test
+    public void largeControlsKeepTheDraggedSeekBarPosition() throws Exception {
+        View screen = nowPlaying();
+        queue(songA);
+        SeekBar bar = screen.findViewById(R.id.player_large_pb_song_progress);
+        screen.findViewById(R.id.large_player_controls_play_pause).performClick();
+        waitFor(() -> bar.getMax() == 2);
+        // the thumb is dragged to 1 s and held there past the next position update
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 10, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, bar.getWidth() / 2f, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, bar.getProgress());
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 10, 0));
     }
 
     @Test

@@ -237,11 +237,14 @@ public class PlayerControlsLargeFragment extends CommunicationFragment {
 
         @Override
         public void onStartTrackingTouch(SeekBar seekBar) {
-
+            // Activated while the finger is down, so position broadcasts leave the dragged
+            // progress alone.
+            seekBar.setActivated(true);
         }
 
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
+            seekBar.setActivated(false);
             if (!isBound)
                 return;
             // Seeking happens only on release, in seconds. Intermediate drag positions just update
