@@ -1,6 +1,7 @@
 package eu.melvono.scientific.funplayer;
 
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -210,9 +211,14 @@ public class SpeedPitchKaraokeTest {
     @Test
     public void pitchShifterMovesAToneByAnOctaveWithAndWithoutPhaseLocking() throws Exception {
         MusicTrack song = PlaybackTest.track("song_a.mp3", "Song A", "Artist One", "Album One");
-        open(R.id.menu_pitch_shifter);
-        WheelView wheel = activity.findViewById(R.id.fragment_pitch_shifter_wheel_view);
+        shadowOf(activity).clickMenuItem(R.id.menu_pitch_shifter);
+        // the screen is up, its service binding not yet complete, when phase locking is tapped
+        shadowOf(Looper.getMainLooper()).runOneTask();
         View phaseLocking = activity.findViewById(R.id.fragment_pitch_shifter_check_box_phase_locking);
+        phaseLocking.performClick();
+        AppHost.idle();
+        phaseLocking.performClick();
+        WheelView wheel = activity.findViewById(R.id.fragment_pitch_shifter_wheel_view);
         for (int semitones : new int[]{12, -12}) {
             turn(wheel, semitones);
             assertEquals(semitones, service.getPitchShiftInSemitones());

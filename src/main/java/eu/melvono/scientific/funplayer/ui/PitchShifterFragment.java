@@ -53,6 +53,8 @@ public class PitchShifterFragment extends Fragment {
     private CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+            if (!isBound)
+                return;
             if (isChecked) {
                 Toast.makeText(getContext(), "Phase locking activated", Toast.LENGTH_SHORT).show();
                 playService.activatePitchShiftPhaseLocking();
