@@ -143,6 +143,9 @@ public class TimeMachineFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // a result arriving after the fragment has left would crash in showSnackbar
+        if (speedTestTask != null)
+            speedTestTask.cancel(true);
         if (myPlayerServiceConnection != null) {
             Objects.requireNonNull(getActivity()).unbindService(myPlayerServiceConnection);
             isBound = false;
