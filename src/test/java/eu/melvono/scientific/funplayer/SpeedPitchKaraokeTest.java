@@ -27,6 +27,8 @@ import java.util.List;
 
 import eu.melvono.scientific.funplayer.dsp.KaraokeTrackSelector;
 import eu.melvono.scientific.funplayer.dsp.TimeStretchAlgorithmType;
+import eu.melvono.scientific.funplayer.ui.DebugTimeMachine;
+import eu.melvono.scientific.funplayer.ui.TimeMachineFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -206,6 +208,11 @@ public class SpeedPitchKaraokeTest {
         playEachAlgorithm(song, normal, R.id.fragment_config_time_machine_rb_OLA_N_2,
                 R.id.fragment_config_time_machine_rb_OLA_N_4, R.id.fragment_config_time_machine_rb_N_2,
                 R.id.fragment_config_time_machine_rb_N_4, R.id.fragment_config_time_machine_rb_HPSS);
+
+        // added with no container, they have no view to bring in step once bound
+        activity.getSupportFragmentManager().beginTransaction().add(new TimeMachineFragment(), null)
+                .add(new DebugTimeMachine(), null).commitNow();
+        AppHost.idle();
     }
 
     @Test

@@ -281,7 +281,7 @@ public class DebugTimeMachine extends Fragment {
     }
 
     private void updateUI() {
-        if (!isBound) {
+        if (!isBound || configuration_view == null) {
             return;
         }
 

@@ -226,7 +226,7 @@ public class TimeMachineFragment extends Fragment{
     }
 
     private void updateUI(){
-        if(!isBound)
+        if(!isBound || time_machine_view == null)
             return;
         RadioGroup rg = time_machine_view.findViewById(R.id.fragment_config_time_radio_group_algorithm);
         if(rg != null){
