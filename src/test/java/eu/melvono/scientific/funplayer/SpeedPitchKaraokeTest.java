@@ -171,6 +171,10 @@ public class SpeedPitchKaraokeTest {
      */
     List<short[]> playEachAlgorithm(MusicTrack song, double normal, int... buttons) throws Exception {
         WheelView wheel = activity.findViewById(R.id.fragment_config_fir_filter_wheel_view);
+        // a turn during web radio stays at 100 % and leaves the wheel free for the songs after it
+        service.setPlayList(new ArrayList<>(Arrays.asList(new MusicTrack("Radio", "", "", null, null, 0, "http://127.0.0.1:9/"))), 0);
+        turn(wheel, 10);
+        assertEquals(1.0, service.getSpeedUpFactor(), 0.001);
         List<short[]> fast = new ArrayList<>();
         for (int button : buttons) {
             activity.findViewById(button).performClick();

@@ -310,6 +310,9 @@ public class DebugTimeMachine extends Fragment {
         }
 
         if (wv_speedup_factor != null) {
+            // lifts a pin set before the binding, which would hold the wheel at 100%
+            wv_speedup_factor.setMinSelectableIndex(0);
+            wv_speedup_factor.setMaxSelectableIndex(wv_speedup_factor.getItems().size() - 1);
             int index = speedUpFactorToWheelProgress();
             wv_speedup_factor.selectIndex(index);
         }
@@ -346,7 +349,7 @@ public class DebugTimeMachine extends Fragment {
             Log.d(TAG, "item changed to " + position);
 
             // When unbound or playing web radio, the wheel is pinned to index 10 (100%) by making
-            // it the only selectable index.
+            // it the only selectable index, until onWheelItemSelected ends the drag.
             if (!isBound || playService.getCurrentSong().isWebRadioTrack()) {
                 time_scale_factor = 1.0f;
                 // disable selecting anything different
@@ -360,6 +363,9 @@ public class DebugTimeMachine extends Fragment {
 
         @Override
         public void onWheelItemSelected(WheelView wheelView, int position) {
+            // the drag has ended: a pin set in onWheelItemChanged is lifted
+            wheelView.setMinSelectableIndex(0);
+            wheelView.setMaxSelectableIndex(wheelView.getItems().size() - 1);
             if (!isBound) {
                 return;
             }

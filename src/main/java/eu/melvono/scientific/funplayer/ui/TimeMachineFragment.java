@@ -69,18 +69,21 @@ public class TimeMachineFragment extends Fragment{
             if(isBound)
                 playService.setKaraokeEngineStatus(false);
             // Unbound or web radio: min and max selectable index are both set to 10, which pins
-            // the wheel at the 100 % item.
+            // the wheel at the 100 % item until onWheelItemSelected ends the drag.
             if(!isBound || playService.getCurrentSong().isWebRadioTrack()){
                 time_scale_factor = 1f;
                 wheelView.setMaxSelectableIndex(10);
                 wheelView.setMinSelectableIndex(10);
             }else {
-                time_scale_factor = (float) (position * 5 + 50) / 10f;
+                time_scale_factor = (float) (position * 5 + 50) / 100f;
             }
         }
 
         @Override
         public void onWheelItemSelected(WheelView wheelView, int position) {
+            // the drag has ended: a pin set in onWheelItemChanged is lifted
+            wheelView.setMinSelectableIndex(0);
+            wheelView.setMaxSelectableIndex(wheelView.getItems().size() - 1);
             if(!isBound)
                 return;
             if(!playService.getCurrentSong().isWebRadioTrack()){
@@ -254,6 +257,9 @@ public class TimeMachineFragment extends Fragment{
         }
 
         if(wv_speedup_factor != null){
+            // lifts a pin set before the binding, which would hold the wheel at 100 %
+            wv_speedup_factor.setMinSelectableIndex(0);
+            wv_speedup_factor.setMaxSelectableIndex(wv_speedup_factor.getItems().size() - 1);
             int pos = speedUpFactorToWheelProgress();
             wv_speedup_factor.selectIndex(pos);
         }
