@@ -350,7 +350,7 @@ public class DebugTimeMachine extends Fragment {
 
             // When unbound or playing web radio, the wheel is pinned to index 10 (100%) by making
             // it the only selectable index, until onWheelItemSelected ends the drag.
-            if (!isBound || playService.getCurrentSong().isWebRadioTrack()) {
+            if (!isBound || (playService.getCurrentSong() != null && playService.getCurrentSong().isWebRadioTrack())) {
                 time_scale_factor = 1.0f;
                 // disable selecting anything different
                 wheelView.setMaxSelectableIndex(10);
@@ -371,8 +371,8 @@ public class DebugTimeMachine extends Fragment {
             }
 
             // The factor reaches the service only when the selection settles, not on every
-            // intermediate change.
-            if (!playService.getCurrentSong().isWebRadioTrack()) {
+            // intermediate change. With no song yet, the factor is kept for the first one.
+            if (playService.getCurrentSong() == null || !playService.getCurrentSong().isWebRadioTrack()) {
                 // item 10 is that of the value 100%
                 time_scale_factor = (50 + position * 5) / 100.0f;
 

@@ -70,7 +70,7 @@ public class TimeMachineFragment extends Fragment{
                 playService.setKaraokeEngineStatus(false);
             // Unbound or web radio: min and max selectable index are both set to 10, which pins
             // the wheel at the 100 % item until onWheelItemSelected ends the drag.
-            if(!isBound || playService.getCurrentSong().isWebRadioTrack()){
+            if(!isBound || (playService.getCurrentSong() != null && playService.getCurrentSong().isWebRadioTrack())){
                 time_scale_factor = 1f;
                 wheelView.setMaxSelectableIndex(10);
                 wheelView.setMinSelectableIndex(10);
@@ -86,7 +86,8 @@ public class TimeMachineFragment extends Fragment{
             wheelView.setMaxSelectableIndex(wheelView.getItems().size() - 1);
             if(!isBound)
                 return;
-            if(!playService.getCurrentSong().isWebRadioTrack()){
+            // With no song yet, the factor is kept for the first one.
+            if(playService.getCurrentSong() == null || !playService.getCurrentSong().isWebRadioTrack()){
                 // Wheel index to factor: 0 -> 0.5, 10 -> 1.0, 30 -> 2.0; e.g. index 15 -> 125 /
                 // 100 = 1.25, shown as "125%".
                 time_scale_factor = (float) (position * 5 + 50) / 100f;
