@@ -34,8 +34,8 @@ import org.greenrobot.eventbus.Subscribe;
 public class PlayerControlsSmallFragment extends CommunicationFragment {
     private View view = null;
     /**
-     * Last stream metadata text from the event bus. Only onMessageEvent writes it, and it is only
-     * shown for http tracks.
+     * Last stream metadata text from the event bus, cleared when the player is ready with a track.
+     * It is only shown for http tracks.
      */
     private String icecast_metadata = null;
     private final String TAG="PlayerControls";
@@ -197,6 +197,8 @@ public class PlayerControlsSmallFragment extends CommunicationFragment {
                         if (curr != null)
                             Log.d(TAG, "player is ready with: \n" + curr.toString() + "\n");
                         else Log.d(TAG, "player is NOT ready with: \n");
+                        // a new stream has no metadata yet; the old one's would stand for it
+                        icecast_metadata = null;
                         updateMainScreen();
 
                         break;
