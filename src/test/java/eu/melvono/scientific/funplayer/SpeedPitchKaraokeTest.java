@@ -1,6 +1,7 @@
 package eu.melvono.scientific.funplayer;
 
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,8 @@ import java.util.List;
 
 import eu.melvono.scientific.funplayer.dsp.KaraokeTrackSelector;
 import eu.melvono.scientific.funplayer.dsp.TimeStretchAlgorithmType;
+import eu.melvono.scientific.funplayer.ui.DebugTimeMachine;
+import eu.melvono.scientific.funplayer.ui.TimeMachineFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -168,6 +171,10 @@ public class SpeedPitchKaraokeTest {
      */
     List<short[]> playEachAlgorithm(MusicTrack song, double normal, int... buttons) throws Exception {
         WheelView wheel = activity.findViewById(R.id.fragment_config_fir_filter_wheel_view);
+        // a turn during web radio stays at 100 % and leaves the wheel free for the songs after it
+        service.setPlayList(new ArrayList<>(Arrays.asList(new MusicTrack("Radio", "", "", null, null, 0, "http://127.0.0.1:9/"))), 0);
+        turn(wheel, 10);
+        assertEquals(1.0, service.getSpeedUpFactor(), 0.001);
         List<short[]> fast = new ArrayList<>();
         for (int button : buttons) {
             activity.findViewById(button).performClick();
@@ -205,14 +212,24 @@ public class SpeedPitchKaraokeTest {
         playEachAlgorithm(song, normal, R.id.fragment_config_time_machine_rb_OLA_N_2,
                 R.id.fragment_config_time_machine_rb_OLA_N_4, R.id.fragment_config_time_machine_rb_N_2,
                 R.id.fragment_config_time_machine_rb_N_4, R.id.fragment_config_time_machine_rb_HPSS);
+
+        // added with no container, they have no view to bring in step once bound
+        activity.getSupportFragmentManager().beginTransaction().add(new TimeMachineFragment(), null)
+                .add(new DebugTimeMachine(), null).commitNow();
+        AppHost.idle();
     }
 
     @Test
     public void pitchShifterMovesAToneByAnOctaveWithAndWithoutPhaseLocking() throws Exception {
         MusicTrack song = PlaybackTest.track("song_a.mp3", "Song A", "Artist One", "Album One");
-        open(R.id.menu_pitch_shifter);
-        WheelView wheel = activity.findViewById(R.id.fragment_pitch_shifter_wheel_view);
+        shadowOf(activity).clickMenuItem(R.id.menu_pitch_shifter);
+        // the screen is up, its service binding not yet complete, when phase locking is tapped
+        shadowOf(Looper.getMainLooper()).runOneTask();
         View phaseLocking = activity.findViewById(R.id.fragment_pitch_shifter_check_box_phase_locking);
+        phaseLocking.performClick();
+        AppHost.idle();
+        phaseLocking.performClick();
+        WheelView wheel = activity.findViewById(R.id.fragment_pitch_shifter_wheel_view);
         for (int semitones : new int[]{12, -12}) {
             turn(wheel, semitones);
             assertEquals(semitones, service.getPitchShiftInSemitones());

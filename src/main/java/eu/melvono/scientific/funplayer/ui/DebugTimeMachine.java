@@ -281,7 +281,7 @@ public class DebugTimeMachine extends Fragment {
     }
 
     private void updateUI() {
-        if (!isBound) {
+        if (!isBound || configuration_view == null) {
             return;
         }
 
@@ -310,6 +310,9 @@ public class DebugTimeMachine extends Fragment {
         }
 
         if (wv_speedup_factor != null) {
+            // lifts a pin set before the binding, which would hold the wheel at 100%
+            wv_speedup_factor.setMinSelectableIndex(0);
+            wv_speedup_factor.setMaxSelectableIndex(wv_speedup_factor.getItems().size() - 1);
             int index = speedUpFactorToWheelProgress();
             wv_speedup_factor.selectIndex(index);
         }
@@ -346,8 +349,8 @@ public class DebugTimeMachine extends Fragment {
             Log.d(TAG, "item changed to " + position);
 
             // When unbound or playing web radio, the wheel is pinned to index 10 (100%) by making
-            // it the only selectable index.
-            if (!isBound || playService.getCurrentSong().isWebRadioTrack()) {
+            // it the only selectable index, until onWheelItemSelected ends the drag.
+            if (!isBound || (playService.getCurrentSong() != null && playService.getCurrentSong().isWebRadioTrack())) {
                 time_scale_factor = 1.0f;
                 // disable selecting anything different
                 wheelView.setMaxSelectableIndex(10);
@@ -360,13 +363,16 @@ public class DebugTimeMachine extends Fragment {
 
         @Override
         public void onWheelItemSelected(WheelView wheelView, int position) {
+            // the drag has ended: a pin set in onWheelItemChanged is lifted
+            wheelView.setMinSelectableIndex(0);
+            wheelView.setMaxSelectableIndex(wheelView.getItems().size() - 1);
             if (!isBound) {
                 return;
             }
 
             // The factor reaches the service only when the selection settles, not on every
-            // intermediate change.
-            if (!playService.getCurrentSong().isWebRadioTrack()) {
+            // intermediate change. With no song yet, the factor is kept for the first one.
+            if (playService.getCurrentSong() == null || !playService.getCurrentSong().isWebRadioTrack()) {
                 // item 10 is that of the value 100%
                 time_scale_factor = (50 + position * 5) / 100.0f;
 

@@ -69,21 +69,25 @@ public class TimeMachineFragment extends Fragment{
             if(isBound)
                 playService.setKaraokeEngineStatus(false);
             // Unbound or web radio: min and max selectable index are both set to 10, which pins
-            // the wheel at the 100 % item.
-            if(!isBound || playService.getCurrentSong().isWebRadioTrack()){
+            // the wheel at the 100 % item until onWheelItemSelected ends the drag.
+            if(!isBound || (playService.getCurrentSong() != null && playService.getCurrentSong().isWebRadioTrack())){
                 time_scale_factor = 1f;
                 wheelView.setMaxSelectableIndex(10);
                 wheelView.setMinSelectableIndex(10);
             }else {
-                time_scale_factor = (float) (position * 5 + 50) / 10f;
+                time_scale_factor = (float) (position * 5 + 50) / 100f;
             }
         }
 
         @Override
         public void onWheelItemSelected(WheelView wheelView, int position) {
+            // the drag has ended: a pin set in onWheelItemChanged is lifted
+            wheelView.setMinSelectableIndex(0);
+            wheelView.setMaxSelectableIndex(wheelView.getItems().size() - 1);
             if(!isBound)
                 return;
-            if(!playService.getCurrentSong().isWebRadioTrack()){
+            // With no song yet, the factor is kept for the first one.
+            if(playService.getCurrentSong() == null || !playService.getCurrentSong().isWebRadioTrack()){
                 // Wheel index to factor: 0 -> 0.5, 10 -> 1.0, 30 -> 2.0; e.g. index 15 -> 125 /
                 // 100 = 1.25, shown as "125%".
                 time_scale_factor = (float) (position * 5 + 50) / 100f;
@@ -143,6 +147,9 @@ public class TimeMachineFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // a result arriving after the fragment has left would crash in showSnackbar
+        if (speedTestTask != null)
+            speedTestTask.cancel(true);
         if (myPlayerServiceConnection != null) {
             Objects.requireNonNull(getActivity()).unbindService(myPlayerServiceConnection);
             isBound = false;
@@ -223,7 +230,7 @@ public class TimeMachineFragment extends Fragment{
     }
 
     private void updateUI(){
-        if(!isBound)
+        if(!isBound || time_machine_view == null)
             return;
         RadioGroup rg = time_machine_view.findViewById(R.id.fragment_config_time_radio_group_algorithm);
         if(rg != null){
@@ -251,6 +258,9 @@ public class TimeMachineFragment extends Fragment{
         }
 
         if(wv_speedup_factor != null){
+            // lifts a pin set before the binding, which would hold the wheel at 100 %
+            wv_speedup_factor.setMinSelectableIndex(0);
+            wv_speedup_factor.setMaxSelectableIndex(wv_speedup_factor.getItems().size() - 1);
             int pos = speedUpFactorToWheelProgress();
             wv_speedup_factor.selectIndex(pos);
         }
