@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,8 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
@@ -28,6 +31,7 @@ import java.util.List;
 import eu.melvono.scientific.funplayer.dsp.AudioEffect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +71,7 @@ public class AudioEffectsTest {
     private final String file;
     private final int value;
     private final Check check;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private AudioPlayerService service;
 
@@ -80,7 +85,8 @@ public class AudioEffectsTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = AppHost.launch().get();
+        controller = AppHost.launch();
+        activity = controller.get();
         service = AppHost.service.get();
     }
 
@@ -116,6 +122,31 @@ public class AudioEffectsTest {
         if (name.contains("pass") || name.contains("stop"))
             assertTrue(drawsColor(plot, activity.getColor(R.color.fun_player_blue)));
         check.verify(left(second()), value);
+    }
+
+    /**
+     * The effect's screen, set on the wheel, is saved as Android saves it (its arguments hold the
+     * effect and claim no file descriptor), goes through a Parcel and comes back showing the value.
+     */
+    @Test
+    public void effectScreenComesBackFromItsSavedState() {
+        shadowOf(activity).clickMenuItem(menuId);
+        AppHost.idle();
+        turn(activity.findViewById(R.id.fragment_config_fir_filter_wheel_view), value);
+        int shown = shownValue(activity);
+        assertFalse(activity.getSupportFragmentManager().findFragmentById(R.id.main_content).getArguments().hasFileDescriptors());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+        controller.pause().stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup(restored).get();
+        AppHost.idle();
+        // a band comes back as the geometric centre of its rounded edges, a wheel step off at most
+        assertEquals(shown, shownValue(activity), shown / 50.0);
     }
 
     /** Queues one test MP3 (3 s, repeated) and plays it. */

@@ -211,7 +211,7 @@ public class DynamicGainCompressor extends AudioEffect {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

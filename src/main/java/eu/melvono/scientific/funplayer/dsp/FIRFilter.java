@@ -75,9 +75,14 @@ public class FIRFilter extends AudioEffect {
 
     // region Parcelable implementation
     private FIRFilter(Parcel in) {
-        center_frequency = in.readInt();
-        f_min = in.readInt();
-        f_max = in.readInt();
+        // The frequencies a type does not use, and the rate before playback, are null.
+        filterType = FIRFilterType.CREATOR.createFromParcel(in);
+        Fs = (Integer) in.readValue(Integer.class.getClassLoader());
+        center_frequency = (Integer) in.readValue(Integer.class.getClassLoader());
+        f_min = (Integer) in.readValue(Integer.class.getClassLoader());
+        f_max = (Integer) in.readValue(Integer.class.getClassLoader());
+        filter_gain = in.readFloat();
+        original_filter_coeff_vec = in.createFloatArray();
     }
 
     @Override
@@ -87,9 +92,13 @@ public class FIRFilter extends AudioEffect {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(center_frequency);
-        dest.writeInt(f_min);
-        dest.writeInt(f_max);
+        filterType.writeToParcel(dest, flags);
+        dest.writeValue(Fs);
+        dest.writeValue(center_frequency);
+        dest.writeValue(f_min);
+        dest.writeValue(f_max);
+        dest.writeFloat(filter_gain);
+        dest.writeFloatArray(original_filter_coeff_vec);
     }
 
     public static final Parcelable.Creator<FIRFilter> CREATOR = new Parcelable.Creator<FIRFilter>() {

@@ -16,7 +16,9 @@ public enum FIRFilterType implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int flags) {}
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(ordinal());
+    }
 
     public static final Parcelable.Creator<FIRFilterType> CREATOR = new Parcelable.Creator<FIRFilterType>() {
         public FIRFilterType createFromParcel(Parcel in) {

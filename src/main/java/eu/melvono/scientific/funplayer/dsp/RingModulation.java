@@ -37,8 +37,9 @@ public class RingModulation extends AudioEffect {
 
   private RingModulation(Parcel inBundle) {
     // Read in the same order writeToParcel writes.
-    this.Fs = inBundle.readInt();
-    this.N_channels = inBundle.readInt();
+    // Rate and channels stay null until the player sets them.
+    this.Fs = (Integer) inBundle.readValue(Integer.class.getClassLoader());
+    this.N_channels = (Integer) inBundle.readValue(Integer.class.getClassLoader());
     this.modulationFrequency = inBundle.readInt();
     this.index = inBundle.readLong();
   }
@@ -88,13 +89,13 @@ public class RingModulation extends AudioEffect {
 
   @Override
   public int describeContents() {
-    return this.hashCode();
+    return 0;
   }
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeInt(Fs);
-    dest.writeInt(N_channels);
+    dest.writeValue(Fs);
+    dest.writeValue(N_channels);
     dest.writeInt(modulationFrequency);
     dest.writeLong(index);
   }

@@ -22,8 +22,9 @@ public class Tremolo extends AudioEffect {
      */
     private Tremolo(Parcel in) {
         super();
-        this.Fs = in.readInt();
-        this.N_channels = in.readInt();
+        // Rate and channels stay null until the player sets them.
+        this.Fs = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.N_channels = (Integer) in.readValue(Integer.class.getClassLoader());
         this.modulationFrequency = in.readInt();
         this.amplitude = in.readFloat();
         this.index = in.readLong();
@@ -76,7 +77,7 @@ public class Tremolo extends AudioEffect {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<Tremolo> CREATOR = new Parcelable.Creator<Tremolo>() {
@@ -93,8 +94,8 @@ public class Tremolo extends AudioEffect {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(this.Fs);
-        dest.writeInt(this.N_channels);
+        dest.writeValue(this.Fs);
+        dest.writeValue(this.N_channels);
         dest.writeInt(this.modulationFrequency);
         dest.writeFloat(this.amplitude);
         dest.writeLong(this.index);

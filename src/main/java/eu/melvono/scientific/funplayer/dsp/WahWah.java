@@ -24,6 +24,8 @@ public class WahWah extends AudioEffect {
      * Reads must follow writeToParcel order exactly.
      */
     private WahWah(Parcel in) {
+        this.Fs = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.N_channels = (Integer) in.readValue(Integer.class.getClassLoader());
         this.dampingFactor = in.readFloat();
         this.minCenterCutoffFrequency = in.readInt();
         this.maxCenterCutoffFrequency = in.readInt();
@@ -127,7 +129,7 @@ public class WahWah extends AudioEffect {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<WahWah> CREATOR = new Parcelable.Creator<WahWah>() {
@@ -144,6 +146,8 @@ public class WahWah extends AudioEffect {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(this.Fs);
+        dest.writeValue(this.N_channels);
         dest.writeFloat(this.dampingFactor);
         dest.writeInt(this.minCenterCutoffFrequency);
         dest.writeInt(this.maxCenterCutoffFrequency);
