@@ -74,6 +74,11 @@ public class DynamicGainCompressor extends AudioEffect {
 
         if (debug_input_level.length < N_samples)
             debug_input_level = new float[N_samples];
+        if (x_peak.length < N_samples) {
+            x_peak = new float[N_samples];
+            input_level_dB = new float[N_samples];
+            output_level_dB = new float[N_samples];
+        }
 
         computeDynamicPeak();
 
