@@ -225,8 +225,7 @@ public class PhaseLockedPitchShiftEngine  {
                         applyWindowToFFTBuffer();
 
                         // grain3 has lx entries and is summed into summation_buffer, whose rows
-                        // hold 2*N_window; lx must stay within that, which limits hop_size to
-                        // 8192.
+                        // hold at least lx.
                         interpolationEngine.interpolateLinear(FFT_buffer, grain3);
                         for (int n = 0; n < lx; n++) {
                             summation_buffer[n_channel][n] = summation_buffer[n_channel][n] + grain3[n];
@@ -369,10 +368,9 @@ public class PhaseLockedPitchShiftEngine  {
 
             // now shift the summation buffer by the grain-size, to make space for a new refill of the summation buffer
             for (int n_channel = 0; n_channel < N_channels; n_channel++) {
-                // Shifting and tail clearing cover only the first N_window entries of the
-                // 2*N_window row.
-                System.arraycopy(summation_buffer[n_channel], hop_size, summation_buffer[n_channel], 0, N_window - hop_size);
-                for (int n = N_window - hop_size; n < N_window; n++) {
+                // Shifting and tail clearing cover the whole row, which holds the longest grain.
+                System.arraycopy(summation_buffer[n_channel], hop_size, summation_buffer[n_channel], 0, summation_buffer[n_channel].length - hop_size);
+                for (int n = summation_buffer[n_channel].length - hop_size; n < summation_buffer[n_channel].length; n++) {
                     summation_buffer[n_channel][n] = 0;
                 }
             }
@@ -568,8 +566,9 @@ public class PhaseLockedPitchShiftEngine  {
         resetReturnBuffer();
         resetFFTBuffer();
         input_buffer_entries = 0;
-        // Twice N_window so grains of up to 2*N_window samples can be summed.
-        summation_buffer = new float [N_channels][(N_window*2)];
+        // At least twice N_window, and long enough for a grain of lx samples (below -12
+        // semitones a grain is longer than 2*N_window).
+        summation_buffer = new float [N_channels][Math.max(N_window*2, hop_size * N_window / default_hop_size)];
 
         phi_vec = new float[N_window/2 + 1];
         modulus_vec = new float[N_window/2 + 1];
@@ -609,6 +608,8 @@ public class PhaseLockedPitchShiftEngine  {
 
         n_spectral_peaks[0] = 0;
         n_spectral_peaks[1] = 0;
+        n_spectral_peaks_old[0] = 0;
+        n_spectral_peaks_old[1] = 0;
 
         // Integer arithmetic: hop 2048 gives lx 8192, hop 8192 gives 32768.
         lx = (int) Math.floor(hop_size * N_window / default_hop_size);

@@ -64,8 +64,7 @@ public class PitchShiftEngine {
         float alpha = (float) Math.pow(C,pitch_shift_in_semitones);
 
         // Example: +12 semitones gives alpha 2 and hop_size round(4096/2) = 2048. summation_buffer
-        // holds 2*N_window, so lx fits it only while hop_size <= 8192, i.e. for shifts of -12
-        // semitones and above.
+        // holds 2*N_window, or lx where a grain is longer (shifts below -12 semitones).
         hop_size = Math.round(default_hop_size / alpha);
 
         // The same Hann window is applied before the forward FFT and again after the inverse FFT.
@@ -94,7 +93,7 @@ public class PitchShiftEngine {
         this.input_buffer_entries = 0;
 
 
-        summation_buffer = new float[N_channels][2*N_window];
+        summation_buffer = new float[N_channels][Math.max(2*N_window, hop_size*N_window/default_hop_size)];
 
         phi_vec = new float[N_window/2+1];
         modulus_vec = new float[N_window /2+1];
@@ -347,9 +346,9 @@ public class PitchShiftEngine {
 
             for (int ch = 0; ch < N_channels; ch++) {
                 // Shift by one hop and zero the freed tail so the next grain adds onto silence.
-                System.arraycopy(summation_buffer[ch],hop_size,summation_buffer[ch],0, N_window-hop_size);
+                System.arraycopy(summation_buffer[ch],hop_size,summation_buffer[ch],0, summation_buffer[ch].length-hop_size);
                 // then set values at the end to zero
-                for (int i = N_window - hop_size; i < N_window; i++) {
+                for (int i = summation_buffer[ch].length - hop_size; i < summation_buffer[ch].length; i++) {
                     summation_buffer[ch][i] = 0;
                 }
             }
