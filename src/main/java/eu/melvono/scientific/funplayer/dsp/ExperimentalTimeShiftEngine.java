@@ -213,6 +213,8 @@ public class ExperimentalTimeShiftEngine {
         my_return_buffer = new  DSPReturnBuffer();
         n_spectral_peaks_neu[0] = 0;
         n_spectral_peaks_neu[1] = 0;
+        n_spectral_peaks_old[0] = 0;
+        n_spectral_peaks_old[1] = 0;
     }
 
     /** Sets the speed up factor during runtime.
@@ -240,6 +242,8 @@ public class ExperimentalTimeShiftEngine {
         return_buffer_entries = 0;
         n_spectral_peaks_neu[0] = 0;
         n_spectral_peaks_neu[1] = 0;
+        n_spectral_peaks_old[0] = 0;
+        n_spectral_peaks_old[1] = 0;
     }
 
     /** Returns current phase locking status
@@ -625,7 +629,7 @@ public class ExperimentalTimeShiftEngine {
 
             // The value returned is a bin number taken from the previous frame's peak list, not an
             // array index.
-            neigh_location = findClosestElement(peak_location_vec[cc][pp], peak_location_vec_prev[cc]);
+            neigh_location = findClosestElement(peak_location_vec[cc][pp], peak_location_vec_prev[cc], n_spectral_peaks_old[cc]);
 
             // Expected phase advance over one analysis hop at the midpoint of the current peak and
             // its nearest previous peak. For example, bins 100 and 102 with an analysis hop of
@@ -663,14 +667,15 @@ public class ExperimentalTimeShiftEngine {
 
     /**
      * Binary search that returns the element value nearest to key, not its position, and relies on
-     * vector being sorted ascending. Keys outside the range return the first or last element. A
-     * tie after the search goes to the lower value.
+     * the first n_elements entries of vector being sorted ascending; only those are searched. Keys
+     * outside the range return the first or last element. A tie after the search goes to the lower
+     * value.
      */
-    private int findClosestElement(int key, int[] vector) {
+    private int findClosestElement(int key, int[] vector, int n_elements) {
 
         int closest_index = 0;
         int low = 0;
-        int high = vector.length - 1;
+        int high = n_elements - 1;
         int mid;
 
         if (key < vector[0]) {
@@ -678,8 +683,8 @@ public class ExperimentalTimeShiftEngine {
             return closest_index;
         }
 
-        if (key > vector[vector.length-1]) {
-            closest_index = vector[vector.length - 1];
+        if (key > vector[n_elements-1]) {
+            closest_index = vector[n_elements - 1];
             return closest_index;
         }
 

@@ -197,6 +197,8 @@ public class TimeShiftEngine{
 
         n_spectral_peaks[0]=0;
         n_spectral_peaks[1]=0;
+        n_spectral_peaks_old[0]=0;
+        n_spectral_peaks_old[1]=0;
     }
 
 
@@ -395,7 +397,7 @@ public class TimeShiftEngine{
             DSPReturnBuffer result = null;
 
             // process input buffer
-            while (input_buffer_entries >= 2 * N_window) {
+            while (input_buffer_entries >= N_window) {
                 try {
                     // for each channel
                     for (int m = 0; m < N_channels; m++) {
