@@ -389,8 +389,7 @@ public class SourceSeparationEngine {
         synchronized (this) {
             float average = 0.f;
             // The first and last half_N_filter bins are copied unfiltered. The running average
-            // fills bins from half_N_filter up to modulus_vec.length/2 (1024). Bins beyond that
-            // stay at 0 from the clear above.
+            // fills the bins between them.
             int half_N_filter = (N_filter_spec - 1) / 2;
             System.arraycopy(zero_vec, 0, perc_enhanced_spectrum_log[ch], 0, modulus_vec.length);
             System.arraycopy(original_spectrum, 0, perc_enhanced_spectrum_log[ch], 0, half_N_filter);
@@ -401,7 +400,7 @@ public class SourceSeparationEngine {
             }
 
             perc_enhanced_spectrum_log[ch][half_N_filter] = average;
-            for (int n = half_N_filter + 1; n < modulus_vec.length / 2; n++) {
+            for (int n = half_N_filter + 1; n < modulus_vec.length - half_N_filter; n++) {
                 // Sliding sum: add the bin entering the window and drop the one leaving. Example
                 // at n=6 with a length of 11: add bin 11 and remove bin 0.
                 average = average + (original_spectrum[n + half_N_filter] - original_spectrum[n - half_N_filter - 1]) / (float) N_filter_spec;
