@@ -234,7 +234,8 @@ public class FIRFilter extends AudioEffect {
     void addFilterCoefficients(float[] add_coeff_vec) {
         if (add_coeff_vec == null) return;
         if (original_filter_coeff_vec == null) {
-            original_filter_coeff_vec = add_coeff_vec;
+            // A copy, since the sums below change it in place.
+            original_filter_coeff_vec = add_coeff_vec.clone();
         } else {
             if (add_coeff_vec.length == original_filter_coeff_vec.length) {
                 for (int i = 0; i < original_filter_coeff_vec.length; i++)
@@ -254,7 +255,7 @@ public class FIRFilter extends AudioEffect {
     void convolveFilterCoefficients(float[] conv_coeff_vec) {
         if (conv_coeff_vec == null) return;
         if (original_filter_coeff_vec == null) {
-            original_filter_coeff_vec = conv_coeff_vec;
+            original_filter_coeff_vec = conv_coeff_vec.clone();
         } else {
             int N_out = (original_filter_coeff_vec.length + conv_coeff_vec.length - 1);
             float[] conv_vec = new float[N_out];
@@ -279,7 +280,7 @@ public class FIRFilter extends AudioEffect {
 
     /**
      * An even length leaves no tap at exactly M/2.0, so the sinc branch is used everywhere and
-     * never divides by zero.
+     * never divides by zero (the design methods compare with M/2.0, not the truncated M/2).
      */
     void setUserDefinedFilterLength(int filter_length) {
         N_filter_long = filter_length;
@@ -303,7 +304,7 @@ public class FIRFilter extends AudioEffect {
                 break;
             case BAND_STOP_FILTER:
                 if (f_min != null && f_max != null)
-                    original_filter_coeff_vec = designNotchFilter(f_min, f_max, N_filter_long);
+                    original_filter_coeff_vec = designNotchFilter(f_min, f_max, filter_gain, N_filter_long);
                 break;
             default:
                 original_filter_coeff_vec = null;
@@ -328,7 +329,7 @@ public class FIRFilter extends AudioEffect {
         float f_c_norm = (float) f_c / Fs;
         for (int i = 0; i < N; i++) {
             // The centre tap would divide by zero, so it uses the sinc limit 2*fc instead.
-            if (i != (M / 2)) h[i] = (float) (Math.sin(2.0 * Math.PI * f_c_norm *
+            if (i != (M / 2.0)) h[i] = (float) (Math.sin(2.0 * Math.PI * f_c_norm *
                     (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
             else h[i] = 2.0f * f_c_norm;
             h[i] = h[i] * gain;
@@ -345,7 +346,7 @@ public class FIRFilter extends AudioEffect {
         float[] h = new float[N];
         float f_c_norm = (float) f_c / Fs;
         for (int i = 0; i < N; i++) {
-            if (i != (M / 2)) h[i] = (float) (-Math.sin(2.0 * Math.PI * f_c_norm *
+            if (i != (M / 2.0)) h[i] = (float) (-Math.sin(2.0 * Math.PI * f_c_norm *
                     (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
             else h[i] = 1.0f - 2.0f * f_c_norm;
             h[i] = h[i] * gain;
@@ -365,7 +366,7 @@ public class FIRFilter extends AudioEffect {
         float f_max_norm = (float) f_max / Fs;
 
         for (int i = 0; i < N; i++) {
-            if (i != (M / 2)) {
+            if (i != (M / 2.0)) {
                 h[i] = (float) (-Math.sin(2.0 * Math.PI * f_min_norm * (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
                 h[i] += (float) (Math.sin(2.0 * Math.PI * f_max_norm * (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
             } else {
@@ -381,10 +382,10 @@ public class FIRFilter extends AudioEffect {
     }
 
     /**
-     * A low-pass response at f_min plus a high-pass response at f_max. The centre tap is 2*f_min +
-     * 1 - 2*f_max, normalised to Fs.
+     * A low-pass response at f_min plus a high-pass response at f_max, times the gain. The centre
+     * tap is 2*f_min + 1 - 2*f_max, normalised to Fs.
      */
-    private float[] designNotchFilter(int f_min, int f_max, int N) {
+    private float[] designNotchFilter(int f_min, int f_max, float gain, int N) {
         int M = (N - 1);
         float[] h = new float[N];
         for (int i = 0; i < N; i++) h[i] = 0;
@@ -392,13 +393,14 @@ public class FIRFilter extends AudioEffect {
         float f_max_norm = (float) f_max / Fs;
 
         for (int i = 0; i < N; i++) {
-            if (i != (M / 2)) {
+            if (i != (M / 2.0)) {
                 h[i] = (float) (Math.sin(2.0 * Math.PI * f_min_norm * (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
                 h[i] += (float) (-Math.sin(2.0 * Math.PI * f_max_norm * (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
             } else {
                 h[i] = f_min_norm * 2.0f;
                 h[i] += (1.0f - 2.0f * f_max_norm);
             }
+            h[i] = h[i] * gain;
         }
         return h;
     }
