@@ -66,9 +66,9 @@ public class WahWah extends AudioEffect {
         float[][] yb = new float[this.N_channels][input_buffer[0].length];
         float[][] yl = new float[this.N_channels][input_buffer[0].length];
 
-        // mu = 2·sin(π·fc/Fs); at 500 Hz and Fs 44100 it is about 0.071. Fs must be set before the
-        // first call.
-        float mu = (float) (2.0 * Math.sin(Math.PI * minCenterCutoffFrequency / Fs));
+        // mu = 2·sin(π·fc/Fs) at the current centre; at 500 Hz and Fs 44100 it is about 0.071. Fs
+        // must be set before the first call.
+        float mu = (float) (2.0 * Math.sin(Math.PI * currentTriangleWaveFrequency / Fs));
         float damp = (float) (2.0 * dampingFactor);
 
         for (int j = 0; j < input_buffer[0].length; j++) {
