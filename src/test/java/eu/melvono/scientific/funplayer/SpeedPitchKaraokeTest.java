@@ -19,7 +19,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.tensorflow.lite.Interpreter;
 
+import java.nio.ByteBuffer;
+import java.nio.MappedByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,7 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
  * player down to the AudioTrack.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SpeedPitchKaraokeTest.RatePcm.class)
+@Config(shadows = {SpeedPitchKaraokeTest.RatePcm.class, SpeedPitchKaraokeTest.ModelInterpreter.class},
+        instrumentedPackages = "org.tensorflow.lite")
 public class SpeedPitchKaraokeTest {
 
     /** Also keeps the playback rate the app sets on a track; PcmCapture.rate is the rate it plays at. */
@@ -64,6 +69,27 @@ public class SpeedPitchKaraokeTest {
             super.native_write_short(data, offset, size, format, blocking);
             rate = audioTrack.getPlaybackRate();
             return size;
+        }
+    }
+
+    /** The Interpreter stand-in's all-ones mask, and the text of the model file that ran last. */
+    @Implements(Interpreter.class)
+    public static class ModelInterpreter {
+        static String ran;
+        private String model;
+
+        @Implementation
+        protected void __constructor__(MappedByteBuffer model, Interpreter.Options options) {
+            byte[] text = new byte[model.remaining()];
+            model.duplicate().get(text);
+            this.model = new String(text, StandardCharsets.UTF_8);
+        }
+
+        @Implementation
+        protected void run(Object input, Object output) {
+            ran = model;
+            for (int i = 0; i < ((ByteBuffer) output).capacity() / 4; i++)
+                ((ByteBuffer) output).putFloat(4 * i, 1f);
         }
     }
 
@@ -162,6 +188,20 @@ public class SpeedPitchKaraokeTest {
         return (double) best * rate / n;
     }
 
+    /** Energy of the left channel between the frequencies lo and hi (Hz), per Hz. */
+    static double bandLevel(short[] pcm, int rate, double lo, double hi) {
+        int n = 16384;
+        int from = (pcm.length / 2 - n) / 2;
+        double[] x = new double[n];
+        for (int i = 0; i < n; i++)
+            x[i] = pcm[2 * (from + i)];
+        new DoubleFFT_1D(n).realForward(x);
+        double sum = 0;
+        for (int k = (int) (lo * n / rate); k < hi * n / rate; k++)
+            sum += x[2 * k] * x[2 * k] + x[2 * k + 1] * x[2 * k + 1];
+        return sum / (hi - lo);
+    }
+
     /**
      * Picks each algorithm on the open screen, plays the song at 150 % and at 50 % and returns the
      * outputs at 150 %.
@@ -208,6 +248,26 @@ public class SpeedPitchKaraokeTest {
     }
 
     @Test
+    public void hpssPercussivePartKeepsTheWholeSpectrumOfNoise() throws Exception {
+        MusicTrack song = PlaybackTest.track("noise.mp3", "Noise", "Test Tones", "Test Signals");
+        open(R.id.menu_debug_time_machine);
+        activity.findViewById(R.id.fragment_config_time_machine_rb_HPSS).performClick();
+        View hp = activity.findViewById(R.id.fragment_config_time_machine_button_hp);
+        // from harmonic + percussive to the percussive part alone
+        hp.performClick();
+        WheelView wheel = activity.findViewById(R.id.fragment_config_fir_filter_wheel_view);
+        queue(song);
+        turn(wheel, 10);
+        short[] out = play();
+        // back to normal speed, and on through the harmonic part to both again
+        turn(wheel, -10);
+        hp.performClick();
+        hp.performClick();
+        double low = bandLevel(out, 44100, 2000, 8000), high = bandLevel(out, 44100, 12000, 15000);
+        assertTrue(low + " " + high, high > 0.1 * low);
+    }
+
+    @Test
     public void pitchShifterMovesAToneByAnOctaveWithAndWithoutPhaseLocking() throws Exception {
         MusicTrack song = PlaybackTest.track("song_a.mp3", "Song A", "Artist One", "Album One");
         open(R.id.menu_pitch_shifter);
@@ -247,6 +307,14 @@ public class SpeedPitchKaraokeTest {
         short[] out = play();
         assertEquals(22050, PcmCapture.rate);
         assertEquals(440, mainFrequency(out, 22050), 3);
+        assertTrue(ModelInterpreter.ran, ModelInterpreter.ran.contains("drum"));
+
+        // the bass runs its own model
+        activity.findViewById(R.id.fragment_a_capella_rb_guitar).performClick();
+        assertEquals(KaraokeTrackSelector.BASS, service.getKaraokeTrackSelector());
+        queue(song);
+        play();
+        assertTrue(ModelInterpreter.ran, ModelInterpreter.ran.contains("bass"));
 
         queue(song);
         karaokeSwitch.performClick();
