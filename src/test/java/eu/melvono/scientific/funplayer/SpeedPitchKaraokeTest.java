@@ -173,14 +173,21 @@ public class SpeedPitchKaraokeTest {
         return moment / sum;
     }
 
-    /** The strongest frequency in the middle of the left channel. */
-    static double mainFrequency(short[] pcm, int rate) {
+    /** The spectrum (JTransforms' packed layout) of 16384 samples in the middle of the left channel. */
+    static double[] middleSpectrum(short[] pcm) {
         int n = 16384;
         int from = (pcm.length / 2 - n) / 2;
         double[] x = new double[n];
         for (int i = 0; i < n; i++)
             x[i] = pcm[2 * (from + i)];
         new DoubleFFT_1D(n).realForward(x);
+        return x;
+    }
+
+    /** The strongest frequency in the middle of the left channel. */
+    static double mainFrequency(short[] pcm, int rate) {
+        double[] x = middleSpectrum(pcm);
+        int n = x.length;
         int best = 1;
         for (int k = 1; k < n / 2; k++)
             if (Math.hypot(x[2 * k], x[2 * k + 1]) > Math.hypot(x[2 * best], x[2 * best + 1]))
@@ -188,14 +195,10 @@ public class SpeedPitchKaraokeTest {
         return (double) best * rate / n;
     }
 
-    /** Energy of the left channel between the frequencies lo and hi (Hz), per Hz. */
+    /** Energy of the middle of the left channel between the frequencies lo and hi (Hz), per Hz. */
     static double bandLevel(short[] pcm, int rate, double lo, double hi) {
-        int n = 16384;
-        int from = (pcm.length / 2 - n) / 2;
-        double[] x = new double[n];
-        for (int i = 0; i < n; i++)
-            x[i] = pcm[2 * (from + i)];
-        new DoubleFFT_1D(n).realForward(x);
+        double[] x = middleSpectrum(pcm);
+        int n = x.length;
         double sum = 0;
         for (int k = (int) (lo * n / rate); k < hi * n / rate; k++)
             sum += x[2 * k] * x[2 * k] + x[2 * k + 1] * x[2 * k + 1];
