@@ -13,8 +13,8 @@ public class SynchroizationEngine {
 
     public SynchroizationEngine(final int numberOfChannels) {
         N_channels=numberOfChannels;
-        // The vocoder gives the harmonic part before the OLA gives the percussive one: at 50 %
-        // about 41000 harmonic samples wait for their percussive partners.
+        // Harmonic samples may wait here for their percussive partners: the vocoder and the OLA
+        // can run different hops and so hand out their parts in different steps.
         harmonic_channel=new float[N_channels][80000];
         percussive_channel=new float[N_channels][40000];
         combined_signal=new float[N_channels][40000];
