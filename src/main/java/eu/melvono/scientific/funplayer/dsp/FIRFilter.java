@@ -75,9 +75,14 @@ public class FIRFilter extends AudioEffect {
 
     // region Parcelable implementation
     private FIRFilter(Parcel in) {
-        center_frequency = in.readInt();
-        f_min = in.readInt();
-        f_max = in.readInt();
+        // The frequencies a type does not use, and the rate before playback, are null.
+        filterType = FIRFilterType.CREATOR.createFromParcel(in);
+        Fs = (Integer) in.readValue(Integer.class.getClassLoader());
+        center_frequency = (Integer) in.readValue(Integer.class.getClassLoader());
+        f_min = (Integer) in.readValue(Integer.class.getClassLoader());
+        f_max = (Integer) in.readValue(Integer.class.getClassLoader());
+        filter_gain = in.readFloat();
+        original_filter_coeff_vec = in.createFloatArray();
     }
 
     @Override
@@ -87,9 +92,13 @@ public class FIRFilter extends AudioEffect {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(center_frequency);
-        dest.writeInt(f_min);
-        dest.writeInt(f_max);
+        filterType.writeToParcel(dest, flags);
+        dest.writeValue(Fs);
+        dest.writeValue(center_frequency);
+        dest.writeValue(f_min);
+        dest.writeValue(f_max);
+        dest.writeFloat(filter_gain);
+        dest.writeFloatArray(original_filter_coeff_vec);
     }
 
     public static final Parcelable.Creator<FIRFilter> CREATOR = new Parcelable.Creator<FIRFilter>() {
@@ -225,7 +234,8 @@ public class FIRFilter extends AudioEffect {
     void addFilterCoefficients(float[] add_coeff_vec) {
         if (add_coeff_vec == null) return;
         if (original_filter_coeff_vec == null) {
-            original_filter_coeff_vec = add_coeff_vec;
+            // A copy, since the sums below change it in place.
+            original_filter_coeff_vec = add_coeff_vec.clone();
         } else {
             if (add_coeff_vec.length == original_filter_coeff_vec.length) {
                 for (int i = 0; i < original_filter_coeff_vec.length; i++)
@@ -245,7 +255,7 @@ public class FIRFilter extends AudioEffect {
     void convolveFilterCoefficients(float[] conv_coeff_vec) {
         if (conv_coeff_vec == null) return;
         if (original_filter_coeff_vec == null) {
-            original_filter_coeff_vec = conv_coeff_vec;
+            original_filter_coeff_vec = conv_coeff_vec.clone();
         } else {
             int N_out = (original_filter_coeff_vec.length + conv_coeff_vec.length - 1);
             float[] conv_vec = new float[N_out];
@@ -270,7 +280,7 @@ public class FIRFilter extends AudioEffect {
 
     /**
      * An even length leaves no tap at exactly M/2.0, so the sinc branch is used everywhere and
-     * never divides by zero.
+     * never divides by zero (the design methods compare with M/2.0, not the truncated M/2).
      */
     void setUserDefinedFilterLength(int filter_length) {
         N_filter_long = filter_length;
@@ -294,7 +304,7 @@ public class FIRFilter extends AudioEffect {
                 break;
             case BAND_STOP_FILTER:
                 if (f_min != null && f_max != null)
-                    original_filter_coeff_vec = designNotchFilter(f_min, f_max, N_filter_long);
+                    original_filter_coeff_vec = designNotchFilter(f_min, f_max, filter_gain, N_filter_long);
                 break;
             default:
                 original_filter_coeff_vec = null;
@@ -319,7 +329,7 @@ public class FIRFilter extends AudioEffect {
         float f_c_norm = (float) f_c / Fs;
         for (int i = 0; i < N; i++) {
             // The centre tap would divide by zero, so it uses the sinc limit 2*fc instead.
-            if (i != (M / 2)) h[i] = (float) (Math.sin(2.0 * Math.PI * f_c_norm *
+            if (i != (M / 2.0)) h[i] = (float) (Math.sin(2.0 * Math.PI * f_c_norm *
                     (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
             else h[i] = 2.0f * f_c_norm;
             h[i] = h[i] * gain;
@@ -336,7 +346,7 @@ public class FIRFilter extends AudioEffect {
         float[] h = new float[N];
         float f_c_norm = (float) f_c / Fs;
         for (int i = 0; i < N; i++) {
-            if (i != (M / 2)) h[i] = (float) (-Math.sin(2.0 * Math.PI * f_c_norm *
+            if (i != (M / 2.0)) h[i] = (float) (-Math.sin(2.0 * Math.PI * f_c_norm *
                     (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
             else h[i] = 1.0f - 2.0f * f_c_norm;
             h[i] = h[i] * gain;
@@ -356,7 +366,7 @@ public class FIRFilter extends AudioEffect {
         float f_max_norm = (float) f_max / Fs;
 
         for (int i = 0; i < N; i++) {
-            if (i != (M / 2)) {
+            if (i != (M / 2.0)) {
                 h[i] = (float) (-Math.sin(2.0 * Math.PI * f_min_norm * (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
                 h[i] += (float) (Math.sin(2.0 * Math.PI * f_max_norm * (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
             } else {
@@ -372,10 +382,10 @@ public class FIRFilter extends AudioEffect {
     }
 
     /**
-     * A low-pass response at f_min plus a high-pass response at f_max. The centre tap is 2*f_min +
-     * 1 - 2*f_max, normalised to Fs.
+     * A low-pass response at f_min plus a high-pass response at f_max, times the gain. The centre
+     * tap is 2*f_min + 1 - 2*f_max, normalised to Fs.
      */
-    private float[] designNotchFilter(int f_min, int f_max, int N) {
+    private float[] designNotchFilter(int f_min, int f_max, float gain, int N) {
         int M = (N - 1);
         float[] h = new float[N];
         for (int i = 0; i < N; i++) h[i] = 0;
@@ -383,13 +393,14 @@ public class FIRFilter extends AudioEffect {
         float f_max_norm = (float) f_max / Fs;
 
         for (int i = 0; i < N; i++) {
-            if (i != (M / 2)) {
+            if (i != (M / 2.0)) {
                 h[i] = (float) (Math.sin(2.0 * Math.PI * f_min_norm * (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
                 h[i] += (float) (-Math.sin(2.0 * Math.PI * f_max_norm * (i - (M / 2.0))) / (Math.PI * (i - (M / 2.0))));
             } else {
                 h[i] = f_min_norm * 2.0f;
                 h[i] += (1.0f - 2.0f * f_max_norm);
             }
+            h[i] = h[i] * gain;
         }
         return h;
     }

@@ -24,6 +24,8 @@ public class WahWah extends AudioEffect {
      * Reads must follow writeToParcel order exactly.
      */
     private WahWah(Parcel in) {
+        this.Fs = (Integer) in.readValue(Integer.class.getClassLoader());
+        this.N_channels = (Integer) in.readValue(Integer.class.getClassLoader());
         this.dampingFactor = in.readFloat();
         this.minCenterCutoffFrequency = in.readInt();
         this.maxCenterCutoffFrequency = in.readInt();
@@ -64,9 +66,9 @@ public class WahWah extends AudioEffect {
         float[][] yb = new float[this.N_channels][input_buffer[0].length];
         float[][] yl = new float[this.N_channels][input_buffer[0].length];
 
-        // mu = 2·sin(π·fc/Fs); at 500 Hz and Fs 44100 it is about 0.071. Fs must be set before the
-        // first call.
-        float mu = (float) (2.0 * Math.sin(Math.PI * minCenterCutoffFrequency / Fs));
+        // mu = 2·sin(π·fc/Fs) at the current centre; at 500 Hz and Fs 44100 it is about 0.071. Fs
+        // must be set before the first call.
+        float mu = (float) (2.0 * Math.sin(Math.PI * currentTriangleWaveFrequency / Fs));
         float damp = (float) (2.0 * dampingFactor);
 
         for (int j = 0; j < input_buffer[0].length; j++) {
@@ -127,7 +129,7 @@ public class WahWah extends AudioEffect {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public static final Parcelable.Creator<WahWah> CREATOR = new Parcelable.Creator<WahWah>() {
@@ -144,6 +146,8 @@ public class WahWah extends AudioEffect {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeValue(this.Fs);
+        dest.writeValue(this.N_channels);
         dest.writeFloat(this.dampingFactor);
         dest.writeInt(this.minCenterCutoffFrequency);
         dest.writeInt(this.maxCenterCutoffFrequency);
