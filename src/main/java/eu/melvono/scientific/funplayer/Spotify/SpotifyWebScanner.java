@@ -131,8 +131,9 @@ public class SpotifyWebScanner
         protected void onProgressUpdate(Artist... values)
         {
             super.onProgressUpdate(values);
-            // publishProgress is always called with one item, so only values[0] is read.
-            taskHandler.onMyProgressUpdate(values[0]);
+            // publishProgress is always called with one item, so only values[0] is read. Items a
+            // cancelled task had already published are dropped (in each task below too).
+            if (!isCancelled()) taskHandler.onMyProgressUpdate(values[0]);
         }
 
         @Override
@@ -235,7 +236,7 @@ public class SpotifyWebScanner
         protected void onProgressUpdate(MusicAlbum... values)
         {
             super.onProgressUpdate(values);
-            taskHandler.onMyProgressUpdate((MusicAlbum)(values[0]));
+            if (!isCancelled()) taskHandler.onMyProgressUpdate((MusicAlbum)(values[0]));
         }
 
         @Override
@@ -327,7 +328,7 @@ public class SpotifyWebScanner
         protected void onProgressUpdate(MusicPlayList... values)
         {
             super.onProgressUpdate(values);
-            taskHandler.onMyProgressUpdate((MusicPlayList)(values[0]));
+            if (!isCancelled()) taskHandler.onMyProgressUpdate((MusicPlayList)(values[0]));
         }
 
         @Override
@@ -522,7 +523,7 @@ public class SpotifyWebScanner
         protected void onProgressUpdate(MusicTrack... values)
         {
             super.onProgressUpdate(values);
-            taskHandler.onMyProgressUpdate((values[0]));
+            if (!isCancelled()) taskHandler.onMyProgressUpdate((values[0]));
         }
 
         @Override

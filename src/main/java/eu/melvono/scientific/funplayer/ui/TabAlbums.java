@@ -104,8 +104,10 @@ public class TabAlbums extends TabAudioMaster {
         Log.d(TAG, "creating Album fragment with artist " + artist);
         // Albums and the page number kept in listViewModel are reused, so a recreated view shows
         // the same list without a new query. Spotify paging then continues from the saved page.
+        // A view recreated on the same instance still holds its list (the one the view model
+        // keeps), so nothing is restored into it.
         ArrayList<MusicAlbum> album_list_recycled = listViewModel.getAlbumList();
-        if (album_list_recycled != null && !album_list_recycled.isEmpty()) {
+        if (album_list_recycled != null && !album_list_recycled.isEmpty() && album_list.isEmpty()) {
             album_list.addAll(album_list_recycled);
             page_no = listViewModel.getAlbumListPageNo();
             listAdapter.notifyDataSetChanged();
@@ -191,15 +193,21 @@ public class TabAlbums extends TabAudioMaster {
         if (album_list != null) {
             album_list.clear();
         }
-        // Resetting the page counter means the first page is requested again.
+        if (listAdapter != null) {
+            listAdapter.notifyDataSetChanged();
+        }
+        // Resetting the page counter means the first page is requested again, and a page still
+        // loading is replaced.
         page_no = 0;        // restart list
+        is_loading_data = false;
         loadMoreSpotifyData();
     }
 
     @Override
     protected void loadMoreSpotifyData() {
         // The lock together with is_loading_data allows one page request at a time. Calls made
-        // while a page is loading do nothing, and the flag is cleared only in onMyPostExecute.
+        // while a page is loading do nothing, and the flag is cleared in onMyPostExecute or by a
+        // new query.
         // When the token is null it returns before setting the flag, so a later call can try
         // again.
         synchronized (this) {
@@ -367,7 +375,10 @@ public class TabAlbums extends TabAudioMaster {
                         public void onClick(View view) {
                             // The position is read at click time instead of using the bound
                             // position, so clicks still hit the right album after items shift.
-                            MusicAlbum musicAlbum = album_list.get(viewHolder.getAdapterPosition());
+                            // While the list changes it is NO_POSITION, and the tap selects nothing.
+                            int position = viewHolder.getAdapterPosition();
+                            if (position == RecyclerView.NO_POSITION) return;
+                            MusicAlbum musicAlbum = album_list.get(position);
                             broadcastSelection(musicAlbum);
                         }
                     }

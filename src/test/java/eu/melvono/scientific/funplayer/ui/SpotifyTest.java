@@ -220,16 +220,19 @@ public class SpotifyTest {
     public void aSearchWhileTheListsLoadEmptiesThemAndShowsItsOwnResults() throws Exception {
         logIn();
         search("o");
-        RecyclerView artists = list(TabArtists.class, 0), songs = list(TabSongs.class, 0), playlists = list(TabPlaylists.class, 0);
+        RecyclerView artists = list(TabArtists.class, 0), albums = list(TabAlbums.class, 0), songs = list(TabSongs.class, 0),
+                playlists = list(TabPlaylists.class, 0);
         waitUntil(() -> songs.getAdapter().getItemCount() == 50 && artists.findViewHolderForAdapterPosition(0) != null
-                && playlists.findViewHolderForAdapterPosition(0) != null);
-        View artist = artists.getChildAt(0), playlist = playlists.getChildAt(0);
+                && albums.findViewHolderForAdapterPosition(0) != null && playlists.findViewHolderForAdapterPosition(0) != null);
+        View artist = artists.getChildAt(0), album = albums.getChildAt(0), playlist = playlists.getChildAt(0);
         submit("moon");
         submit("a");
         songs.scrollBy(0, 3000);
         artist.performClick();
+        album.performClick();
         playlist.performClick();
         waitUntil(() -> names(artists).equals(Arrays.asList("Moon Harbour", "Copper Lanterns", "Nadia Vale", "Static Meadow"))
+                && names(albums).equals(Arrays.asList("Tidal Lights", "Lantern Songs", "Moonlit Standards", "Static", "Halo Moon"))
                 && names(playlists).equals(Arrays.asList("Road Songs", "Moonlight Jazz"))
                 && songs.getAdapter().getItemCount() == 30 && names(songs).get(0).equals("Tidal Lights Song 1"));
     }
