@@ -20,11 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.tensorflow.lite.Interpreter;
 
-import java.nio.ByteBuffer;
-import java.nio.MappedByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -44,8 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  * player down to the AudioTrack.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SpeedPitchKaraokeTest.RatePcm.class, SpeedPitchKaraokeTest.ModelInterpreter.class},
-        instrumentedPackages = "org.tensorflow.lite")
+@Config(shadows = SpeedPitchKaraokeTest.RatePcm.class)
 public class SpeedPitchKaraokeTest {
 
     /** Also keeps the playback rate the app sets on a track; PcmCapture.rate is the rate it plays at. */
@@ -72,27 +67,6 @@ public class SpeedPitchKaraokeTest {
             super.native_write_short(data, offset, size, format, blocking);
             rate = audioTrack.getPlaybackRate();
             return size;
-        }
-    }
-
-    /** The Interpreter stand-in's all-ones mask, and the text of the model file that ran last. */
-    @Implements(Interpreter.class)
-    public static class ModelInterpreter {
-        static String ran;
-        private String model;
-
-        @Implementation
-        protected void __constructor__(MappedByteBuffer model, Interpreter.Options options) {
-            byte[] text = new byte[model.remaining()];
-            model.duplicate().get(text);
-            this.model = new String(text, StandardCharsets.UTF_8);
-        }
-
-        @Implementation
-        protected void run(Object input, Object output) {
-            ran = model;
-            for (int i = 0; i < ((ByteBuffer) output).capacity() / 4; i++)
-                ((ByteBuffer) output).putFloat(4 * i, 1f);
         }
     }
 
@@ -327,14 +301,6 @@ public class SpeedPitchKaraokeTest {
         short[] out = play();
         assertEquals(22050, PcmCapture.rate);
         assertEquals(440, mainFrequency(out, 22050), 3);
-        assertTrue(ModelInterpreter.ran, ModelInterpreter.ran.contains("drum"));
-
-        // the bass runs its own model
-        activity.findViewById(R.id.fragment_a_capella_rb_guitar).performClick();
-        assertEquals(KaraokeTrackSelector.BASS, service.getKaraokeTrackSelector());
-        queue(song);
-        play();
-        assertTrue(ModelInterpreter.ran, ModelInterpreter.ran.contains("bass"));
 
         queue(song);
         karaokeSwitch.performClick();

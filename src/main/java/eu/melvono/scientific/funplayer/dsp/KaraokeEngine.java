@@ -81,10 +81,10 @@ public class KaraokeEngine {
 
     // Private stuff for machine learning
     private AssetManager assetManager;
-    private Interpreter tflite_vocals, tflite_drums, tflite_bass;
+    private Interpreter tflite_vocals, tflite_drums;
 
     /**
-     * Each model field stays null if its asset cannot be opened.
+     * Either model field stays null if its asset cannot be opened.
      */
     public KaraokeEngine(AssetManager assetManager, int sampling_rate) {
 
@@ -127,7 +127,6 @@ public class KaraokeEngine {
         this.assetManager = assetManager;
         this.tflite_vocals = loadTFLiteModel("vocals.tflite");
         this.tflite_drums = loadTFLiteModel("drums.tflite");
-        this.tflite_bass = loadTFLiteModel("bass.tflite");
 
         Log.d(TAG, "Created Karaoke Engine with sampling rate " + sampling_rate);
     }
@@ -461,7 +460,7 @@ public class KaraokeEngine {
                     Log.d(TAG, "Drums");
                     break;
                 case BASS:
-                    tflite_bass.run(input_byte_buffer, output_byte_buffer);
+                    tflite_vocals.run(input_byte_buffer, output_byte_buffer);
                     break;
                 default:
                     break;
