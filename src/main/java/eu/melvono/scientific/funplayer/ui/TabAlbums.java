@@ -163,6 +163,9 @@ public class TabAlbums extends TabAudioMaster {
         if (album_list != null) {
             album_list.clear();
         }
+        if (listAdapter != null) {
+            listAdapter.notifyDataSetChanged();
+        }
 
         // A scan still running is cancelled before album_list is refilled by the new scan.
         if (local_search_task != null && !local_search_task.isCancelled()) {
