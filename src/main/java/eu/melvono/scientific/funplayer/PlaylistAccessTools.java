@@ -110,7 +110,7 @@ public class PlaylistAccessTools {
 			Log.d(TAG, "No broadcast implemented");
 			Bundle bundle = new Bundle();
 			// message id posted when a playlist was changed
-			bundle.putInt("message", 121);
+			bundle.putInt("message", Constants.PLAYLIST_MODIFIED);
 			FunPlayerMessageEvent event = new FunPlayerMessageEvent(bundle);
 			EventBus.getDefault().post(event);
 		}
