@@ -308,7 +308,7 @@ public class AudioPlayerService extends Service {
         // the key returns above, and an unknown code is ignored.
         switch(message_code) {
 
-            case 11377:
+            case Constants.EVENTBUS_ICECAST_METADATA:
                 // A missing key yields an empty string, which clears the artist line. Only a value
                 // never received (null) leaves the layout's own text.
                 icecast_metadata = event.getBundle().getString("icecast_metadata", "");
@@ -316,14 +316,14 @@ public class AudioPlayerService extends Service {
                 showNotification();
                 break;
 
-            case 9343:
+            case Constants.SPOTIFY_TOKEN_MESSAGE:
                 spotify_token = event.getBundle().getString("spotify_token");
                 // The token is kept here as well so getSpotifyToken can return it. It stays null
                 // until this message arrives.
                 my_player.setSpotifyToken(spotify_token);
                 break;
 
-            case 13001:
+            case Constants.EVENTBUS_AUDIO_EFFECTS_CHANGED:
                 // To change a filter factor, we need first to pause the current song
                 boolean is_playing = my_player.isPlaying();
                 if (is_playing) {
@@ -342,7 +342,7 @@ public class AudioPlayerService extends Service {
                 }
                 break;
 
-            case 11785:
+            case Constants.EVENTBUS_TOGGLE_DIGITAL_FILTER:
                 // Defaults to true when the bundle lacks the flag.
                 boolean on_was_clicked = received_bundle.getBoolean("apply_digital_filter", true);
                 my_player.setApplyDigitalFilterFlag(on_was_clicked);
@@ -692,16 +692,16 @@ public class AudioPlayerService extends Service {
                         int msg_id = intent.getIntExtra("message", -1);
                         switch (msg_id) {
 
-                            case 103:
+                            case Constants.FUN_PLAYER_STARTING:
                                 Log.d(TAG, "Received start broadcast");
                                 showNotification();
                                 break;
 
-                            case 97:
+                            case Constants.FUN_PLAYER_IS_READY:
                                 showNotification();
                                 break;
 
-                            case 107:
+                            case Constants.FUN_PLAYER_STOPPING:
                                 Log.d(TAG, "Received stop broadcast");
                                 break;
 
@@ -902,7 +902,7 @@ public class AudioPlayerService extends Service {
 
         // 16539 is the fixed notification id. Every later update must use it so the shown
         // notification is replaced rather than a second one added.
-        startForeground(16539, new NotificationCompat.Builder(this, CHANNEL_ID)
+        startForeground(Constants.NOTIFICATION_ID_AUDIO, new NotificationCompat.Builder(this, CHANNEL_ID)
                 // used as notification icon, but not shown anywhere.
                 .setSmallIcon(R.drawable.ic_music_note_for_service)
                 .setContentIntent(activity_pending_intent)
