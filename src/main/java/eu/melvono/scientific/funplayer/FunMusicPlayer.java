@@ -159,7 +159,7 @@ public class FunMusicPlayer implements
                     System.gc();
                     Runtime.getRuntime().gc();
                     pause();
-                    broadcastMessage(112);
+                    broadcastMessage(Constants.FUN_PLAYER_RUNNING_OUT_OF_MEMORY);
 
                 } else {
                     Log.d(TAG, "Memory ok");
@@ -222,14 +222,14 @@ public class FunMusicPlayer implements
             setDataSource(playlist.get(position_within_playlist));
         }
 
-        broadcastMessage(111);
+        broadcastMessage(Constants.FUN_PLAYER_PLAY_QUEUE_CHANGED);
     }
 
     void setPlayList(MusicTrack new_title) {
         playlist = new ArrayList<>();
         playlist.add(new_title);
         setDataSource(playlist.get(0));
-        broadcastMessage(111);
+        broadcastMessage(Constants.FUN_PLAYER_PLAY_QUEUE_CHANGED);
     }
 
     void addToPlayList(MusicTrack new_title) {
@@ -243,7 +243,7 @@ public class FunMusicPlayer implements
         } else {
             playlist.add(new_title);
         }
-        broadcastMessage(111);
+        broadcastMessage(Constants.FUN_PLAYER_PLAY_QUEUE_CHANGED);
     }
 
     void addToPlayList(List<MusicTrack> new_titles) {
@@ -257,7 +257,7 @@ public class FunMusicPlayer implements
         } else {
             playlist.addAll(new_titles);
         }
-        broadcastMessage(111);
+        broadcastMessage(Constants.FUN_PLAYER_PLAY_QUEUE_CHANGED);
     }
 
     void removeFromPlaylist(int index) {
@@ -277,7 +277,7 @@ public class FunMusicPlayer implements
                     decoder.close();
                     isReady = false;
                 }
-                broadcastMessage(107);
+                broadcastMessage(Constants.FUN_PLAYER_STOPPING);
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Log.d(TAG, e.toString());
@@ -304,7 +304,7 @@ public class FunMusicPlayer implements
                         setSpeedUpFactor(speedup_factor);
                         at.play();
                         processLocalAudioFile();
-                        broadcastMessage(103);
+                        broadcastMessage(Constants.FUN_PLAYER_STARTING);
                         myHandler.post(UpdateSongPositionPeriodic);
                         myHandler.post(CheckFreeMemoryPeriodic);
                         myHandler.post(UpdateWebRadioMetadata);
@@ -320,7 +320,7 @@ public class FunMusicPlayer implements
                     // Spotify audio does not go through the decode task. It arrives through
                     // onAudioDataDelivered, so only the track and callbacks are started here.
                     at.play();
-                    broadcastMessage(103);
+                    broadcastMessage(Constants.FUN_PLAYER_STARTING);
                     myHandler.post(UpdateSongPositionPeriodic);
                     myHandler.post(CheckFreeMemoryPeriodic);
                     spotifyPlayer.resume(mOperationCallback);
@@ -834,7 +834,7 @@ public class FunMusicPlayer implements
                 }
                 if (at.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
                     at.stop();
-                    broadcastMessage(107);
+                    broadcastMessage(Constants.FUN_PLAYER_STOPPING);
                 }
                 try {
                     at.flush();
@@ -870,9 +870,9 @@ public class FunMusicPlayer implements
             // requested, the player moves on and play() requests the start of the next song,
             // which is kept. At the last playlist entry selectNextSong selects nothing, so play()
             // re-enters with the same song once.
-            if (!decoder.initSuccess() || decoder.getRate() < 22050) {
+            if (!decoder.initSuccess() || decoder.getRate() < Constants.MINIMUM_SAMPLING_RATE) {
                 Log.d(TAG, "audio file not suitable for therapy " + current_song);
-                broadcastMessage(99);
+                broadcastMessage(Constants.FUN_PLAYER_SONG_NOT_SUITABLE);
                 if (start_player_after_init_successful) {
                     MusicTrack unsuitable_song = current_song;
                     selectNextSong();
@@ -1028,7 +1028,7 @@ public class FunMusicPlayer implements
                     return false;
                 }
                 Log.d(TAG, "Audio player is ready");
-                broadcastMessage(97);
+                broadcastMessage(Constants.FUN_PLAYER_IS_READY);
                 return true;
 
             } catch (Exception e) {
@@ -1128,7 +1128,7 @@ public class FunMusicPlayer implements
     private void broadcastTrackPosition() {
         if (applicationContext != null) {
             Intent intent = new Intent("eu.melvono.scientific.funplayer");
-            intent.putExtra("message", 109);
+            intent.putExtra("message", Constants.FUN_PLAYER_TRACK_POSITION);
             intent.putExtra("position", (int) getCurrentTrackPosition());
             applicationContext.sendBroadcast(intent);
         }
@@ -1193,7 +1193,7 @@ public class FunMusicPlayer implements
             }
 
             Bundle message = new Bundle();
-            message.putInt("message", 11377);
+            message.putInt("message", Constants.EVENTBUS_ICECAST_METADATA);
             message.putString("icecast_metadata", metadataString);
 
             EventBus.getDefault().post(new FunPlayerMessageEvent(message));
@@ -1484,7 +1484,7 @@ public class FunMusicPlayer implements
             frame_counter = 0;
 
             if (previous_play_state != AudioTrack.PLAYSTATE_PLAYING) {
-                broadcastMessage(97);
+                broadcastMessage(Constants.FUN_PLAYER_IS_READY);
                 play();
             } else {
                 play();
