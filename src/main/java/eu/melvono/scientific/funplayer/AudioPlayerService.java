@@ -84,7 +84,7 @@ public class AudioPlayerService extends Service {
 
         configureAudioFocusOnChangeListener();
         configureBroadcastReceiver();
-        IntentFilter intentFilter = new IntentFilter("eu.melvono.scientific.funplayer");
+        IntentFilter intentFilter = new IntentFilter(Constants.FUNPLAYER_BROADCASTS);
         registerReceiver(broadcastReceiver, intentFilter);
 
         mNetworkStateReceiver = new BroadcastReceiver() {
@@ -103,7 +103,7 @@ public class AudioPlayerService extends Service {
 
         // Read the preferences that have been saved.
         // Check if an equalizer setting already has been saved.
-        SharedPreferences saved_settings = getSharedPreferences("eu.melvono.scientific.funplayer.sharedprefs", Context.MODE_PRIVATE);
+        SharedPreferences saved_settings = getSharedPreferences(Constants.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 
         // The gains are stored as one string. They are parsed back into integers and applied
         // through adjustAudioEffects before any playlist is restored.
@@ -210,7 +210,7 @@ public class AudioPlayerService extends Service {
             // indexOf gives -1 when the current song is null or is not in the list. That value is
             // stored as is and handed to setPlayList on the next start.
             int idx_of_selected_track = my_player.getPlaylist().indexOf(currentTrack);
-            SharedPreferences saved_settings = getSharedPreferences("eu.melvono.scientific.funplayer.sharedprefs", Context.MODE_PRIVATE);
+            SharedPreferences saved_settings = getSharedPreferences(Constants.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = saved_settings.edit();
             editor.putInt("current_song_idx", idx_of_selected_track);
             editor.apply();
@@ -231,15 +231,15 @@ public class AudioPlayerService extends Service {
                 switch (action) {
 
                     // The notification's next button sends the close action
-                    case "playservice.notification.close":
+                    case Constants.PLAYER_SERVICE_NOTIFICATION_NEXT:
                         nextSong();
                         break;
 
-                    case "playservice.notification.prev":
+                    case Constants.PLAYER_SERVICE_NOTIFICATION_PREV:
                         previousSong();
                         break;
 
-                    case "playservice.notification.play":
+                    case Constants.PLAYER_SERVICE_NOTIFICATION_PLAY:
                         if (my_player.isPlaying()) {
                             pause();
                         } else {
@@ -249,7 +249,7 @@ public class AudioPlayerService extends Service {
 
                     // Pauses, leaves the foreground state while keeping the notification, and
                     // stops the service. onDestroy then saves the playlist and the selected index.
-                    case "playservice.notification.next":
+                    case Constants.PLAYER_SERVICE_NOTIFICATION_CLOSE:
                         pause();
                         setToBackground();
                         stopSelf();
@@ -846,7 +846,7 @@ public class AudioPlayerService extends Service {
 
         // Intent sent by the next button
         Intent close_intent = new Intent(this, AudioPlayerService.class);
-        close_intent.setAction("playservice.notification.close");
+        close_intent.setAction(Constants.PLAYER_SERVICE_NOTIFICATION_NEXT);
         // All three service PendingIntents share request code 0. They stay distinct only because
         // their actions differ, since PendingIntent matching compares actions. Reusing an action
         // would make two buttons fire the same intent.
@@ -855,13 +855,13 @@ public class AudioPlayerService extends Service {
 
         // Intent to do the previous track
         Intent prev_intent = new Intent(this, AudioPlayerService.class);
-        prev_intent.setAction("playservice.notification.prev");
+        prev_intent.setAction(Constants.PLAYER_SERVICE_NOTIFICATION_PREV);
         PendingIntent prev_pending_intent = PendingIntent.getService(this, 0,
                 prev_intent, 0);
 
         // Intent to do the play/pause
         Intent play_intent = new Intent(this, AudioPlayerService.class);
-        play_intent.setAction("playservice.notification.play");
+        play_intent.setAction(Constants.PLAYER_SERVICE_NOTIFICATION_PLAY);
         PendingIntent play_pending_intent = PendingIntent.getService(this, 0,
                 play_intent, 0);
 

@@ -1118,7 +1118,7 @@ public class FunMusicPlayer implements
 
     private void broadcastMessage(int bundle_id) {
         if (applicationContext != null) {
-            Intent intent = new Intent("eu.melvono.scientific.funplayer");
+            Intent intent = new Intent(Constants.FUNPLAYER_BROADCASTS);
             intent.putExtra("message", bundle_id);
             Log.d(TAG, "broadcasting bundle: " + bundle_id);
             applicationContext.sendBroadcast(intent);
@@ -1127,7 +1127,7 @@ public class FunMusicPlayer implements
 
     private void broadcastTrackPosition() {
         if (applicationContext != null) {
-            Intent intent = new Intent("eu.melvono.scientific.funplayer");
+            Intent intent = new Intent(Constants.FUNPLAYER_BROADCASTS);
             intent.putExtra("message", Constants.FUN_PLAYER_TRACK_POSITION);
             intent.putExtra("position", (int) getCurrentTrackPosition());
             applicationContext.sendBroadcast(intent);
@@ -1388,7 +1388,7 @@ public class FunMusicPlayer implements
 
         // The player is configured with the current token, and this instance serves as the audio
         // controller. That routes decoded audio to onAudioDataDelivered.
-        Config cfg = new Config(applicationContext, spotify_token, "YOUR_SPOTIFY_CLIENT_ID");
+        Config cfg = new Config(applicationContext, spotify_token, Constants.SPOTIFY_CLIENT_ID);
         SpotifyPlayer.Builder builder = new SpotifyPlayer.Builder(cfg);
         builder.setAudioController(this);
 
