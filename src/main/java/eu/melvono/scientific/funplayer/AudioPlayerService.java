@@ -845,13 +845,13 @@ public class AudioPlayerService extends Service {
         }
 
         // Intent sent by the next button
-        Intent close_intent = new Intent(this, AudioPlayerService.class);
-        close_intent.setAction(Constants.PLAYER_SERVICE_NOTIFICATION_NEXT);
+        Intent next_intent = new Intent(this, AudioPlayerService.class);
+        next_intent.setAction(Constants.PLAYER_SERVICE_NOTIFICATION_NEXT);
         // All three service PendingIntents share request code 0. They stay distinct only because
         // their actions differ, since PendingIntent matching compares actions. Reusing an action
         // would make two buttons fire the same intent.
-        PendingIntent close_pending_intent = PendingIntent.getService(this, 0,
-                close_intent, 0);
+        PendingIntent next_pending_intent = PendingIntent.getService(this, 0,
+                next_intent, 0);
 
         // Intent to do the previous track
         Intent prev_intent = new Intent(this, AudioPlayerService.class);
@@ -890,8 +890,8 @@ public class AudioPlayerService extends Service {
         }
 
         // Set the listeners
-        remote_views_small.setOnClickPendingIntent(R.id.status_bar_next, close_pending_intent);
-        remote_views_large.setOnClickPendingIntent(R.id.status_bar_next, close_pending_intent);
+        remote_views_small.setOnClickPendingIntent(R.id.status_bar_next, next_pending_intent);
+        remote_views_large.setOnClickPendingIntent(R.id.status_bar_next, next_pending_intent);
         remote_views_small.setOnClickPendingIntent(R.id.status_bar_prev, prev_pending_intent);
         remote_views_large.setOnClickPendingIntent(R.id.status_bar_prev, prev_pending_intent);
         remote_views_small.setOnClickPendingIntent(R.id.status_bar_play, play_pending_intent);
