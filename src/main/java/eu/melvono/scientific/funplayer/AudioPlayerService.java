@@ -107,7 +107,7 @@ public class AudioPlayerService extends Service {
 
         // The gains are stored as one string. They are parsed back into integers and applied
         // through adjustAudioEffects before any playlist is restored.
-        String equ_key = (String)saved_settings.getString("equalizer_gain_array_log", null);
+        String equ_key = saved_settings.getString("equalizer_gain_array_log", null);
         if (equ_key != null) {
             ArrayList<Integer> saved_gains = (new AndroidUtilities()).convertStringToIntegerList(equ_key);
             Bundle bundle = new Bundle();

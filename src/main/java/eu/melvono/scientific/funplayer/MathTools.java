@@ -9,7 +9,6 @@ import java.util.concurrent.TimeUnit;
 import static java.lang.Math.PI;
 import static java.lang.Math.abs;
 import static java.lang.Math.cos;
-import static java.lang.Math.floor;
 import static java.lang.Math.log10;
 import static java.lang.Math.pow;
 import static java.lang.Math.sqrt;
@@ -227,7 +226,7 @@ public class MathTools {
         float mean_val = 0;
         for (int idx = 0; idx < input_vector.length; idx++)
             mean_val += input_vector[idx];
-        return (float)(mean_val / input_vector.length);
+        return mean_val / input_vector.length;
     }
 
     /**  Function that implements moving average smoothing method. */
@@ -289,7 +288,7 @@ public class MathTools {
             return;
         // Integer division already truncates: 10 samples with D = 3 give 3 outputs, from indices
         // 0, 3 and 6. output_sig must have exactly this length, or nothing is written.
-        int N_points = (int) floor(input_sig.length / D); // target length
+        int N_points = input_sig.length / D; // target length
         if (output_sig.length != N_points)
             return; // incompatible resolutions
 
