@@ -559,8 +559,7 @@ public class AudioPlayerService extends Service {
 
 
     public long getSongDurationInSeconds() {
-        long returned_song_duration = my_player.getSongDuration();
-        return returned_song_duration;
+        return my_player.getSongDuration();
     }
 
 

@@ -360,8 +360,7 @@ public class MathTools {
     }
     public int getRoundedFrequency(double f_in_Hz){
         // Rounds to the nearest whole hertz through float before the size-dependent rounding.
-        int f_in_Hz2 = Math.round((float)f_in_Hz);
-        return getRoundedFrequency(f_in_Hz2);
+        return getRoundedFrequency(Math.round((float)f_in_Hz));
     }
 
     String convertTimeToString(Long time_ms) {
