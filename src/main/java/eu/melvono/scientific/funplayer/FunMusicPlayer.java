@@ -1157,23 +1157,23 @@ public class FunMusicPlayer implements
      */
     private static class GetIcecastMetaDataTask extends AsyncTask<Void, Void, String> {
 
-        private final WeakReference<FunMusicPlayer> weakActivity;
+        private final WeakReference<FunMusicPlayer> weakPlayer;
 
         GetIcecastMetaDataTask(FunMusicPlayer instance) {
-            weakActivity = new WeakReference<>(instance);
+            weakPlayer = new WeakReference<>(instance);
         }
 
         @Override
         protected String doInBackground(Void... unused) {
             // A collected player yields an empty string, which onPostExecute replaces with the
             // default title.
-            if (weakActivity.get() == null) {
+            if (weakPlayer.get() == null) {
                 return "";
             }
             String metadataString = null;
             try {
                 // The current track URI is used directly as the Icecast URL.
-                Map<String, String> metadata = Icecast.getMetadata(new URL(weakActivity.get().getCurrentSong().getTrackURI()));
+                Map<String, String> metadata = Icecast.getMetadata(new URL(weakPlayer.get().getCurrentSong().getTrackURI()));
                 if (metadata != null) {
                     // A missing StreamTitle throws inside the try. The result is then null, which
                     // also gets the default title.
@@ -1206,10 +1206,10 @@ public class FunMusicPlayer implements
      */
     private static class ProcessLocalAudioFileTask
             extends AsyncTask<Void, float[], Void> {
-        private final WeakReference<FunMusicPlayer> weakActivity;
+        private final WeakReference<FunMusicPlayer> weakPlayer;
 
-        ProcessLocalAudioFileTask(FunMusicPlayer activity) {
-            weakActivity = new WeakReference<>(activity);
+        ProcessLocalAudioFileTask(FunMusicPlayer player) {
+            weakPlayer = new WeakReference<>(player);
         }
 
         @Override
@@ -1222,23 +1222,23 @@ public class FunMusicPlayer implements
 
             int counter = 0;
 
-            FunMusicPlayer activity = weakActivity.get();
+            FunMusicPlayer player = weakPlayer.get();
 
-            if (activity == null) {
+            if (player == null) {
                 return null;
             }
             // Nothing is decoded unless the decoder initialised. The end flag is reset before the
             // loop so an earlier stream's end does not stop it at once.
-            if (activity.decoder.initSuccess()) {
+            if (player.decoder.initSuccess()) {
 
-                activity.end_of_stream_reached = false;
-                Log.d(TAG, "decoder says: " + activity.decoder.initSuccess());
+                player.end_of_stream_reached = false;
+                Log.d(TAG, "decoder says: " + player.decoder.initSuccess());
 
                 // check here to see if the AudioTrack is playing a sound
-                if (activity.at.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                if (player.at.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
 
                     Log.d(TAG, "AudioTrack is playing");
-                    Log.d(TAG, "is_canceled: " + activity.is_canceled);
+                    Log.d(TAG, "is_canceled: " + player.is_canceled);
                 } else {
                     Log.d(TAG, "ERROR - AudioTrack NOT playing");
                 }
@@ -1248,36 +1248,36 @@ public class FunMusicPlayer implements
 
                     // Besides end of stream and cancel, the loop also stops as soon as the track
                     // leaves the playing state, for example after pause().
-                    while (!activity.end_of_stream_reached && !activity.is_canceled) {
+                    while (!player.end_of_stream_reached && !player.is_canceled) {
 
-                        if (!activity.isPlaying()) {
+                        if (!player.isPlaying()) {
                             break;
                         }
-                        samples_read = activity.decoder.readFrame(pcm);
+                        samples_read = player.decoder.readFrame(pcm);
                         // A negative read ends the loop only for local tracks. For other streams
                         // the loop keeps polling the decoder.
                         if (samples_read < 0) {
-                            if (activity.getCurrentSong().isLocalTrack()) {
+                            if (player.getCurrentSong().isLocalTrack()) {
                                 Log.e(TAG, "Received " + samples_read + " samples - end of stream");
-                                activity.end_of_stream_reached = true;
+                                player.end_of_stream_reached = true;
                             }
                         } else {
-                            if (activity.isTimeMachineActivated()) {
+                            if (player.isTimeMachineActivated()) {
                                 DSPReturnBuffer return_buffer;
                                 // HPSS splits each frame into harmonic and percussive parts. Each
                                 // part is stretched with its own algorithm, then one or both are
                                 // emitted according to output_signal_selector.
-                                if (activity.timeStretchAlgorithm == TimeStretchAlgorithmType.HPSS) {
+                                if (player.timeStretchAlgorithm == TimeStretchAlgorithmType.HPSS) {
                                     // time stretch percussive and harmonic spectrum separately
-                                    activity.sourceSeparationEngine.applySourceSeparation(samples_read, pcm);
-                                    DSPReturnBuffer harmonic_part = activity.sourceSeparationEngine.getHarmonicSignal();
-                                    DSPReturnBuffer percussive_part = activity.sourceSeparationEngine.getPercussiveSignal();
+                                    player.sourceSeparationEngine.applySourceSeparation(samples_read, pcm);
+                                    DSPReturnBuffer harmonic_part = player.sourceSeparationEngine.getHarmonicSignal();
+                                    DSPReturnBuffer percussive_part = player.sourceSeparationEngine.getPercussiveSignal();
                                     DSPReturnBuffer harmonic_part_stretched;
                                     DSPReturnBuffer percussive_part_stretched;
-                                    harmonic_part_stretched = activity.harmonicTimeShifter.applyFilter(harmonic_part);
-                                    percussive_part_stretched = activity.percussiveTimeShifter.applyFilter(percussive_part);
+                                    harmonic_part_stretched = player.harmonicTimeShifter.applyFilter(harmonic_part);
+                                    percussive_part_stretched = player.percussiveTimeShifter.applyFilter(percussive_part);
 
-                                    switch (activity.output_signal_selector) {
+                                    switch (player.output_signal_selector) {
                                         // percussive
                                         case 0:
                                             return_buffer = percussive_part_stretched;
@@ -1288,29 +1288,29 @@ public class FunMusicPlayer implements
                                             break;
                                         // harmonic+percussive
                                         default:
-                                            activity.synchroizationEngine.addSamplesToHarmonicChannel(harmonic_part_stretched);
-                                            activity.synchroizationEngine.addSamplesToPercussiveChannel(percussive_part_stretched);
-                                            return_buffer = activity.synchroizationEngine.getCombinedSamples();
+                                            player.synchroizationEngine.addSamplesToHarmonicChannel(harmonic_part_stretched);
+                                            player.synchroizationEngine.addSamplesToPercussiveChannel(percussive_part_stretched);
+                                            return_buffer = player.synchroizationEngine.getCombinedSamples();
                                             break;
                                     }
 
                                 } else {
                                     // regular time stretch processing
-                                    return_buffer = activity.timeShiftEngine.applyFilter(samples_read, pcm);
+                                    return_buffer = player.timeShiftEngine.applyFilter(samples_read, pcm);
                                 }
-                                activity.addSamples(activity.convolutionEngine.applyFilter(return_buffer));
+                                player.addSamples(player.convolutionEngine.applyFilter(return_buffer));
                             } else {
-                                if (activity.karaoke_activated) {
-                                    karaoke_pcm = activity.downsamplingEngine.applyFilterForACapella(samples_read, pcm);
+                                if (player.karaoke_activated) {
+                                    karaoke_pcm = player.downsamplingEngine.applyFilterForACapella(samples_read, pcm);
 
-                                    activity.karaokeEngine.storeInputSamplesInBuffer(karaoke_pcm);
-                                    activity.addSamples(activity.karaokeEngine.getOutputBufferAsShort());
+                                    player.karaokeEngine.storeInputSamplesInBuffer(karaoke_pcm);
+                                    player.addSamples(player.karaokeEngine.getOutputBufferAsShort());
 
-                                } else if (activity.pitch_shift_in_semitones != 0) {
-                                    activity.addSamples(activity.convolutionEngine.applyFilter(activity.phaseLockedPitchShiftEngine.applyFilter(samples_read, pcm)));
+                                } else if (player.pitch_shift_in_semitones != 0) {
+                                    player.addSamples(player.convolutionEngine.applyFilter(player.phaseLockedPitchShiftEngine.applyFilter(samples_read, pcm)));
                                 } else {
-                                    amplified_pcm = activity.convolutionEngine.applyFilter(samples_read, pcm);
-                                    activity.addSamples(amplified_pcm);
+                                    amplified_pcm = player.convolutionEngine.applyFilter(samples_read, pcm);
+                                    player.addSamples(amplified_pcm);
 
                                 }
                             }
@@ -1321,15 +1321,15 @@ public class FunMusicPlayer implements
                             // The spectrum is published on every 10th processed frame.
                             // current_spectrum is then set on the main thread.
                             if (counter % 10 == 0) {
-                                publishProgress(activity.convolutionEngine.getCurrentSpectrum());
+                                publishProgress(player.convolutionEngine.getCurrentSpectrum());
                             }
                         }
 
                     }
                     // The decoder is closed here only at end of stream. A paused local track keeps
                     // its decoder for resuming.
-                    if (activity.end_of_stream_reached) {
-                        activity.decoder.close();
+                    if (player.end_of_stream_reached) {
+                        player.decoder.close();
 
                     }
                 } catch (Exception e) {
@@ -1337,8 +1337,8 @@ public class FunMusicPlayer implements
                     Log.d(TAG, "mpeg decoder exception: " + e.toString());
                     // Any failure pauses and clears isReady, so the next play() re-creates the
                     // decoder.
-                    activity.pause();
-                    activity.isReady = false;
+                    player.pause();
+                    player.isReady = false;
                 }
             }
 
@@ -1348,15 +1348,15 @@ public class FunMusicPlayer implements
         @Override
         protected void onPostExecute(Void unused) {
             super.onPostExecute(unused);
-            FunMusicPlayer activity = weakActivity.get();
+            FunMusicPlayer player = weakPlayer.get();
             // Runs on the main thread. The 100 ms sleep and the end-of-stream handling both block
             // it.
-            boolean end_of_stream_reached = activity.end_of_stream_reached;
+            boolean end_of_stream_reached = player.end_of_stream_reached;
             Log.d(TAG, "source file end of stream reached: " + end_of_stream_reached);
             if (end_of_stream_reached) {
                 try {
                     Thread.sleep(100);
-                    activity.endOfStreamReached();
+                    player.endOfStreamReached();
                 } catch (InterruptedException e) {
                     Log.e(TAG, "Interrupt exception: " + e.toString());
                 }
@@ -1366,8 +1366,8 @@ public class FunMusicPlayer implements
         @Override
         protected void onProgressUpdate(float[]... progress) {
             super.onProgressUpdate(progress);
-            FunMusicPlayer activity = weakActivity.get();
-            activity.current_spectrum = progress[0];
+            FunMusicPlayer player = weakPlayer.get();
+            player.current_spectrum = progress[0];
         }
 
     }
