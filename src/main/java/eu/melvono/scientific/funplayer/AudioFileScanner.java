@@ -111,39 +111,39 @@ public class AudioFileScanner {
             };
 
             Uri playmediaProviderUri = MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI;
-            Cursor albumCursor = null;
+            Cursor playlistCursor = null;
             // The context is held weakly so the task does not keep it alive. If it has been
             // collected, no query runs, nothing is published, and only onMyPostExecute is called.
             if (weakContext.get() != null) {
                 try {
-                    albumCursor = weakContext.get().getContentResolver().query(
+                    playlistCursor = weakContext.get().getContentResolver().query(
                             playmediaProviderUri, projection, null, null, sortOrder);
                 } catch (SQLiteException e) {
                     e.printStackTrace();
                 }
             }
-            if (albumCursor != null) {
-                if (albumCursor.moveToFirst()) {
+            if (playlistCursor != null) {
+                if (playlistCursor.moveToFirst()) {
                     do {
-                        int colIndex = albumCursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
-                        long id = albumCursor.getLong(colIndex);
+                        int colIndex = playlistCursor.getColumnIndex(MediaStore.Audio.Playlists._ID);
+                        long id = playlistCursor.getLong(colIndex);
                         // Runs one extra count query per playlist on this background thread.
                         int numSongs = getNumberOfPlaylistSongs(weakContext.get(), id);
-                        MusicPlayList newPlaylist = new MusicPlayList(albumCursor, numSongs);
+                        MusicPlayList newPlaylist = new MusicPlayList(playlistCursor, numSongs);
                         // Each item is published on its own, because onProgressUpdate forwards
                         // only the first element.
                         publishProgress(new MusicPlayList[]{newPlaylist});
-                    } while (albumCursor.moveToNext());
+                    } while (playlistCursor.moveToNext());
                 }
-                albumCursor.close();
+                playlistCursor.close();
             }
             return null;
         }
 
         @Override
-        protected void onProgressUpdate(MusicPlayList... track) {
-            super.onProgressUpdate(track);
-            taskHandler.onMyProgressUpdate(track[0]);
+        protected void onProgressUpdate(MusicPlayList... playlist) {
+            super.onProgressUpdate(playlist);
+            taskHandler.onMyProgressUpdate(playlist[0]);
         }
 
         @Override
@@ -197,9 +197,9 @@ public class AudioFileScanner {
         }
 
         @Override
-        protected void onProgressUpdate(Artist... track) {
-            super.onProgressUpdate(track);
-            taskHandler.onMyProgressUpdate(track[0]);
+        protected void onProgressUpdate(Artist... artist) {
+            super.onProgressUpdate(artist);
+            taskHandler.onMyProgressUpdate(artist[0]);
         }
 
         @Override
