@@ -42,24 +42,24 @@ public class PopupGenerator {
     /**
      * Create "Add to Playlist" Popup Menu, for all supported playable types (Track, Album, Artist)
      */
-    public PopupMenu getAddToPlaylistPopup(Context demo_context, View demo_view, Object demo_input_object) {
-        context = demo_context;
-        view = demo_view;
-        PopupMenu status = null;
+    public PopupMenu getAddToPlaylistPopup(Context caller_context, View anchor_view, Object input_object) {
+        context = caller_context;
+        view = anchor_view;
+        PopupMenu popup = null;
 
-        if (demo_input_object instanceof MusicTrack) {
-            mediaFile = (MusicTrack) demo_input_object;
-            status = addSingleFileToPlaylistPopup();
-        } else if (demo_input_object instanceof MusicAlbum) {
-            album = (MusicAlbum) demo_input_object;
-            status = addAlbumToPlaylistPopup();
-        } else if (demo_input_object instanceof Artist) {
-            artist = (Artist) demo_input_object;
-            status = addArtistToPlaylistPopup();
+        if (input_object instanceof MusicTrack) {
+            mediaFile = (MusicTrack) input_object;
+            popup = addSingleFileToPlaylistPopup();
+        } else if (input_object instanceof MusicAlbum) {
+            album = (MusicAlbum) input_object;
+            popup = addAlbumToPlaylistPopup();
+        } else if (input_object instanceof Artist) {
+            artist = (Artist) input_object;
+            popup = addArtistToPlaylistPopup();
         }
 
         // Null when the object is none of the three supported types.
-        return status;
+        return popup;
     }
 
     private PopupMenu addSingleFileToPlaylistPopup() {
