@@ -517,8 +517,8 @@ public class AudioPlayerService extends Service {
     }
 
 
-    public void setPitchShiftInSemitones(int pitch_shilt_in_semi_tones) {
-        my_player.setPitchShiftInSemitones(pitch_shilt_in_semi_tones);
+    public void setPitchShiftInSemitones(int pitch_shift_in_semitones) {
+        my_player.setPitchShiftInSemitones(pitch_shift_in_semitones);
     }
 
 

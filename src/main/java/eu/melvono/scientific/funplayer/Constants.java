@@ -60,7 +60,7 @@ public final class Constants {
 
     public static final int NOTIFICATION_ID_AUDIO = 16539;
 
-    public static final int MAX_NUMBER_OF_BUFER_ENTRIES = 40000;
+    public static final int MAX_NUMBER_OF_BUFFER_ENTRIES = 40000;
     /**
      * In samples per second.
      */

@@ -104,7 +104,7 @@ public class FunMusicPlayer implements
      */
     private static final int update_interval = 500;
     private static final int update_interval_memory_check = 30000;
-    private static final int update_interval_matadata_Icecast = 10000;
+    private static final int update_interval_metadata_Icecast = 10000;
 
     private boolean start_player_after_init_successful = false;
     private TimeStretchAlgorithmType timeStretchAlgorithm = TimeStretchAlgorithmType.OLA_N_2;
@@ -184,7 +184,7 @@ public class FunMusicPlayer implements
                 }
 
                 if (isPlaying()) {
-                    myHandler.postDelayed(this, update_interval_matadata_Icecast);
+                    myHandler.postDelayed(this, update_interval_metadata_Icecast);
                 }
             }
         }
