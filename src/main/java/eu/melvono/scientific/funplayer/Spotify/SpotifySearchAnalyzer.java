@@ -187,7 +187,7 @@ public class SpotifySearchAnalyzer
         return plList;
     }
 
-    public List<MusicAlbum> getAblumList(String str)
+    public List<MusicAlbum> getAlbumList(String str)
     {
         List<MusicAlbum> albumList = null;
         if( str != null ) {

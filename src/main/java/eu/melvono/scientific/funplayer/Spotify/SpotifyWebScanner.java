@@ -211,7 +211,7 @@ public class SpotifyWebScanner
             String jsonStr = sh.makeServiceCallImproved(complete_url, this.spotify_token);
 
             if (jsonStr != null) {
-                this.list_of_albums = new SpotifySearchAnalyzer().getAblumList(jsonStr);
+                this.list_of_albums = new SpotifySearchAnalyzer().getAlbumList(jsonStr);
                 Log.d(TAG, "#albums: " + this.list_of_albums.size());
             }
             else
