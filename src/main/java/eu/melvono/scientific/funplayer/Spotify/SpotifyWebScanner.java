@@ -236,7 +236,7 @@ public class SpotifyWebScanner
         protected void onProgressUpdate(MusicAlbum... values)
         {
             super.onProgressUpdate(values);
-            if (!isCancelled()) taskHandler.onMyProgressUpdate((MusicAlbum)(values[0]));
+            if (!isCancelled()) taskHandler.onMyProgressUpdate(values[0]);
         }
 
         @Override
@@ -328,7 +328,7 @@ public class SpotifyWebScanner
         protected void onProgressUpdate(MusicPlayList... values)
         {
             super.onProgressUpdate(values);
-            if (!isCancelled()) taskHandler.onMyProgressUpdate((MusicPlayList)(values[0]));
+            if (!isCancelled()) taskHandler.onMyProgressUpdate(values[0]);
         }
 
         @Override
@@ -523,7 +523,7 @@ public class SpotifyWebScanner
         protected void onProgressUpdate(MusicTrack... values)
         {
             super.onProgressUpdate(values);
-            if (!isCancelled()) taskHandler.onMyProgressUpdate((values[0]));
+            if (!isCancelled()) taskHandler.onMyProgressUpdate(values[0]);
         }
 
         @Override
