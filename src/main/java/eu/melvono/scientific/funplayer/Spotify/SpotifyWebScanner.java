@@ -416,9 +416,8 @@ public class SpotifyWebScanner
                 // URLEncoder.encode throw NullPointerException, which is caught below and leaves
                 // base_url null.
                 try {
-                    String url = "https://api.spotify.com/v1/search?q="
+                    base_url = "https://api.spotify.com/v1/search?q="
                             + URLEncoder.encode(search_string, "UTF-8") + "&type=track";
-                    base_url = url;
                 } catch (UnsupportedEncodingException e) {
                     Log.e(TAG, "UTF-8 encoding from search query failed: " + e.getMessage());
                 }
