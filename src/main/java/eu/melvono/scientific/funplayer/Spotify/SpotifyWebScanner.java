@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.URLUtil;
 
 import eu.melvono.scientific.funplayer.Artist;
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.MusicAlbum;
 import eu.melvono.scientific.funplayer.MusicPlayList;
 import eu.melvono.scientific.funplayer.MusicTrack;
@@ -46,9 +47,9 @@ public class SpotifyWebScanner
         // Example: base ".../v1/me/albums" with offset 100 becomes
         // ".../v1/me/albums?&offset=100&limit=50".
         extended_url += ("&offset=" + Integer.toString(offset));
-        // The page size of 50 must match the 50 * page_no offsets and the offset += 50 step in the
-        // tasks, or pages would overlap or skip items.
-        extended_url += ("&limit=" + Integer.toString(50));
+        // The page size of 50 must match the page_no offsets and the offset step in the tasks,
+        // which all count in SPOTIFY_ITEMS_PER_QUERY, or pages would overlap or skip items.
+        extended_url += ("&limit=" + Integer.toString(Constants.SPOTIFY_ITEMS_PER_QUERY));
         return extended_url;
     }
 
@@ -77,7 +78,7 @@ public class SpotifyWebScanner
         @Override
         protected Void doInBackground(Void... params) {
             // Page 0 starts at offset 0, and page 2 starts at offset 100 (items 100 to 149).
-            int offset_size = 50 * page_no;
+            int offset_size = Constants.SPOTIFY_ITEMS_PER_QUERY * page_no;
             String url = null;
             try {
                 if (search_string != null)
@@ -205,7 +206,7 @@ public class SpotifyWebScanner
             int counter = 0;
             // Making a request to url and getting response
             HttpHandler sh = new HttpHandler();
-            String complete_url = extendBaseURL(url, page_no * 50);
+            String complete_url = extendBaseURL(url, page_no * Constants.SPOTIFY_ITEMS_PER_QUERY);
             this.list_of_albums = null;
             Log.d(TAG, "Album scan started with " + complete_url);
             String jsonStr = sh.makeServiceCallImproved(complete_url, this.spotify_token);
@@ -281,7 +282,7 @@ public class SpotifyWebScanner
 
         @Override
         protected Void doInBackground(Void... params) {
-            int offset_size = 50 * page_no;
+            int offset_size = Constants.SPOTIFY_ITEMS_PER_QUERY * page_no;
             String url = null;
             try {
                 if (search_string != null)
@@ -441,7 +442,7 @@ public class SpotifyWebScanner
             // negative value sends no request and delivers nothing.
             if (page_no >= 0)
             {
-                url_to_search = extendBaseURL(base_url, page_no * 50);
+                url_to_search = extendBaseURL(base_url, page_no * Constants.SPOTIFY_ITEMS_PER_QUERY);
                 Log.d(TAG, "Scanning tracks with " + url_to_search);
                 jsonStr = sh.makeServiceCallImproved(url_to_search, this.spotify_token);
                 this.trackList = null;
@@ -492,11 +493,11 @@ public class SpotifyWebScanner
                         counter += this.trackList.size();
                     }
                     // Move to the next page of 50 items.
-                    offset += 50;
+                    offset += Constants.SPOTIFY_ITEMS_PER_QUERY;
 
                     // Stops on a failed or empty page, or once offset passes 200. So at most five
                     // pages are fetched (offsets 0, 50, 100, 150, 200), which is up to 250 tracks.
-                    if (trackList != null && trackList.size() != 0 && offset <= 200)
+                    if (trackList != null && trackList.size() != 0 && offset <= Constants.SPOTIFY_MAX_NUMBER_OF_QUERY_ELEMENTS)
                     {
                         has_next_page = true;
                     }
