@@ -205,11 +205,11 @@ public class SpotifyWebScanner
             Long begin_time = System.nanoTime();
             int counter = 0;
             // Making a request to url and getting response
-            HttpHandler sh = new HttpHandler();
+            HttpHandler httpHandler = new HttpHandler();
             String complete_url = extendBaseURL(url, page_no * Constants.SPOTIFY_ITEMS_PER_QUERY);
             this.list_of_albums = null;
             Log.d(TAG, "Album scan started with " + complete_url);
-            String jsonStr = sh.makeServiceCallImproved(complete_url, this.spotify_token);
+            String jsonStr = httpHandler.makeServiceCallImproved(complete_url, this.spotify_token);
 
             if (jsonStr != null) {
                 this.list_of_albums = new SpotifySearchAnalyzer().getAlbumList(jsonStr);
@@ -436,7 +436,7 @@ public class SpotifyWebScanner
             String jsonStr;
             String url_to_search;
             // Making a request to url and getting response
-            HttpHandler sh = new HttpHandler();
+            HttpHandler httpHandler = new HttpHandler();
 
             // page_no >= 0 fetches that single page and -1 fetches multiple pages. Any other
             // negative value sends no request and delivers nothing.
@@ -444,7 +444,7 @@ public class SpotifyWebScanner
             {
                 url_to_search = extendBaseURL(base_url, page_no * Constants.SPOTIFY_ITEMS_PER_QUERY);
                 Log.d(TAG, "Scanning tracks with " + url_to_search);
-                jsonStr = sh.makeServiceCallImproved(url_to_search, this.spotify_token);
+                jsonStr = httpHandler.makeServiceCallImproved(url_to_search, this.spotify_token);
                 this.trackList = null;
 
                 if (jsonStr != null)
@@ -475,7 +475,7 @@ public class SpotifyWebScanner
                 {
                     url_to_search = extendBaseURL(base_url, offset);
                     Log.d(TAG, "Scanning tracks with " + url_to_search);
-                    jsonStr = sh.makeServiceCallImproved(url_to_search, this.spotify_token);
+                    jsonStr = httpHandler.makeServiceCallImproved(url_to_search, this.spotify_token);
                     this.trackList = null;
 
                     if (jsonStr != null)
