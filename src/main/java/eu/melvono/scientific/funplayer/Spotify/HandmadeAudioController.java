@@ -27,7 +27,7 @@ public class HandmadeAudioController implements AudioController {
      * layout are fixed from then on. Later changes in sampleRate or channels are not applied.
      */
     @Override
-    public int onAudioDataDelivered(short[] shorts, int numChannels, int sampleRate, int channels) {
+    public int onAudioDataDelivered(short[] shorts, int sampleCount, int sampleRate, int channels) {
         int channel_config ;
         // This branch runs until a track is built, because audioTrack is never set back to null.
         if( audioTrack == null)
@@ -84,9 +84,9 @@ public class HandmadeAudioController implements AudioController {
         // A paused track takes no data, and the method then returns 0 samples written.
         if( isReady && audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING )
         {
-            // numChannels is used here as the count of shorts written from index 0.
-            int written = audioTrack.write(shorts, 0, numChannels);
-            Log.d(TAG, "writing to audioTrack: " + numChannels);
+            // sampleCount is the count of shorts written from index 0.
+            int written = audioTrack.write(shorts, 0, sampleCount);
+            Log.d(TAG, "writing to audioTrack: " + sampleCount);
             if (written > 0) {
                 return written;
             }
