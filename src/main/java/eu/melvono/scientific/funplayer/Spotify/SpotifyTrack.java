@@ -17,14 +17,14 @@ public class SpotifyTrack implements Comparable<SpotifyTrack> {
     private String track_uri;
 
     // Contains track item from Spotify
-    SpotifyTrack(String title, String artist, String album, String preview_url, String image_url, int durattion_ms, String track_uri )
+    SpotifyTrack(String title, String artist, String album, String preview_url, String image_url, int duration_ms, String track_uri )
     {
         this.title = title;
         this.artist = artist;
         this.album = album;
         this.preview_url = preview_url;
         this.image_url = image_url;
-        this.duration_ms = durattion_ms;
+        this.duration_ms = duration_ms;
         this.track_uri = track_uri;
     }
 
