@@ -39,7 +39,6 @@ public class SpotifyAlbum {
     @Override
     public String toString(){
         // Artwork URL and album type are left out of this text.
-        String s = "ID: " + album_id + ", Name: " + album_name + ", URL: " + album_url + ", artist: " + artist;
-        return s;
+        return "ID: " + album_id + ", Name: " + album_name + ", URL: " + album_url + ", artist: " + artist;
     }
 }

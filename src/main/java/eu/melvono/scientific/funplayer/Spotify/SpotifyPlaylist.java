@@ -34,8 +34,7 @@ public class SpotifyPlaylist {
 
     @Override
     public String toString(){
-        String s = "ID: " + playlist_id + ", Name: " + playlist_name + ", URL: " + playlist_url;
-        return s;
+        return "ID: " + playlist_id + ", Name: " + playlist_name + ", URL: " + playlist_url;
     }
 
 }
