@@ -64,7 +64,7 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Log.d(TAG, "clicked playlist: " + position);
                     Toast.makeText(getContext(), "clicked playlist " + Integer.toString(position), Toast.LENGTH_SHORT).show();
-                    broadcastSelectedPlaylistInfo(position);
+                    broadcastSelectedAlbumInfo(position);
                 }
             });
 
@@ -126,7 +126,7 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }//querySpotify
 
-    protected void broadcastSelectedPlaylistInfo(int position) {
+    protected void broadcastSelectedAlbumInfo(int position) {
         Context c = getContext(); if(c == null) return;
         MusicAlbum ma = null;
         ma = listAdapter.getItem(position);
@@ -174,14 +174,14 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
             if (this_album != null) {
                 //titles
                 holder.title.setText(this_album.getName());
-                String tempstring = this_album.getArtist() + " (" + this_album.getSpotifyAlbumType() + ")";
-                holder.artist.setText(tempstring);
+                String artist_and_type = this_album.getArtist() + " (" + this_album.getSpotifyAlbumType() + ")";
+                holder.artist.setText(artist_and_type);
                 holder.time.setText("");
 
-                String tempstring2 = this_album.getArtworkURL();
-                if (!tempstring2.equals("")) {
+                String artwork_url = this_album.getArtworkURL();
+                if (!artwork_url.equals("")) {
                     holder.cover_art.clearColorFilter();
-                    Picasso.with(getContext()).load(tempstring2).into(holder.cover_art);
+                    Picasso.with(getContext()).load(artwork_url).into(holder.cover_art);
                 }
             }//if
             return view;
