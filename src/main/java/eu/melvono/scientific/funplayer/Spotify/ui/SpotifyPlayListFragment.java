@@ -131,11 +131,11 @@ public class SpotifyPlayListFragment extends SpotifyCommunicationFragment {
         Context c = getContext();
         if(c == null) return;
         Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
-        MusicPlayList ma = null;
-        ma = listAdapter.getItem(position);
+        MusicPlayList playlist = null;
+        playlist = listAdapter.getItem(position);
         broadcastIntent.putExtra("message", 9339);
-        broadcastIntent.putExtra("playlist", ma);
-        Log.d(TAG, "broadcasting playlist: " + ma);
+        broadcastIntent.putExtra("playlist", playlist);
+        Log.d(TAG, "broadcasting playlist: " + playlist);
         c.sendBroadcast(broadcastIntent);
     }//broadcast selection
 
@@ -154,7 +154,7 @@ public class SpotifyPlayListFragment extends SpotifyCommunicationFragment {
 
             View view = item_view;
 
-            MusicPlayList this_album = this.getItem(position);
+            MusicPlayList this_playlist = this.getItem(position);
 
             SpotifyPlaylistAdapter.ViewHolder holder; // to reference the child views for later actions
             if (view == null) {
@@ -171,19 +171,19 @@ public class SpotifyPlayListFragment extends SpotifyCommunicationFragment {
                 holder = (SpotifyPlaylistAdapter.ViewHolder) view.getTag();
             }
 
-            if (this_album != null) {
+            if (this_playlist != null) {
                 //titles
-                holder.title.setText(this_album.getPlaylistName());
-                String tempstring = this_album.getIDString();
-                holder.artist.setText(tempstring);
+                holder.title.setText(this_playlist.getPlaylistName());
+                String playlist_id = this_playlist.getIDString();
+                holder.artist.setText(playlist_id);
                 holder.time.setText("");
 
-                holder.time.setText(this_album.getNumberOfElements());
+                holder.time.setText(this_playlist.getNumberOfElements());
 
-                String tempstring2 = this_album.getImageURL();
-                if (!tempstring2.equals("")) {
+                String image_url = this_playlist.getImageURL();
+                if (!image_url.equals("")) {
                     holder.cover_art.clearColorFilter();
-                    Picasso.with(getContext()).load(tempstring2).into(holder.cover_art);
+                    Picasso.with(getContext()).load(image_url).into(holder.cover_art);
                 }
             }//if
             return view;
