@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.MusicAlbum;
 import eu.melvono.scientific.funplayer.R;
 import eu.melvono.scientific.funplayer.Spotify.SpotifyWebScanner;
@@ -89,10 +90,10 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
             public void onReceive(Context context, Intent intent) {
                 int message = intent.getIntExtra("message", -1);
                 switch (message) {
-                    case 97: // player is ready
+                    case Constants.FUN_PLAYER_IS_READY: // player is ready
                         Log.d(TAG, "received player is ready");
                         break;
-                    case 9337: // token and search string for a Spotify query
+                    case Constants.SPOTIFY_SEARCH_QUERY: // token and search string for a Spotify query
                         spotify_token = intent.getStringExtra("spotify_token");
                         spotify_search_string = intent.getStringExtra("spotify_search_string");
                         Log.d(TAG, " received token");
@@ -133,7 +134,7 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
         Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
         broadcastIntent.setPackage(c.getPackageName());
         broadcastIntent.putExtra("spotify_token", spotify_token);
-        broadcastIntent.putExtra("message", 117);
+        broadcastIntent.putExtra("message", Constants.ALBUM_FRAGMENT_SELECTED_ALBUM);
         broadcastIntent.putExtra("album", ma);
         Log.d(TAG, "broadcasting album: " + ma);
         c.sendBroadcast(broadcastIntent);

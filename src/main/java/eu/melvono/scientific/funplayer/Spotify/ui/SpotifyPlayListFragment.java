@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.MusicPlayList;
 import eu.melvono.scientific.funplayer.R;
 import eu.melvono.scientific.funplayer.Spotify.SpotifyWebScanner;
@@ -90,10 +91,10 @@ public class SpotifyPlayListFragment extends SpotifyCommunicationFragment {
             public void onReceive(Context context, Intent intent) {
                 int message = intent.getIntExtra("message", -1);
                 switch (message) {
-                    case 97: // player is ready
+                    case Constants.FUN_PLAYER_IS_READY: // player is ready
                         Log.d(TAG, "received player is ready");
                         break;
-                    case 9337: // token and search string for a Spotify query
+                    case Constants.SPOTIFY_SEARCH_QUERY: // token and search string for a Spotify query
                         spotify_token = intent.getStringExtra("spotify_token");
                         search_string = intent.getStringExtra("spotify_search_string");
                         Log.d(TAG, " received token");
@@ -133,7 +134,7 @@ public class SpotifyPlayListFragment extends SpotifyCommunicationFragment {
         Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
         MusicPlayList playlist = null;
         playlist = listAdapter.getItem(position);
-        broadcastIntent.putExtra("message", 9339);
+        broadcastIntent.putExtra("message", Constants.SPOTIFY_FRAGMENT_PLAYLIST_SELECTED);
         broadcastIntent.putExtra("playlist", playlist);
         Log.d(TAG, "broadcasting playlist: " + playlist);
         c.sendBroadcast(broadcastIntent);

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import eu.melvono.scientific.funplayer.AudioPlayerService;
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.MathTools;
 import eu.melvono.scientific.funplayer.MusicTrack;
 import eu.melvono.scientific.funplayer.R;
@@ -154,12 +155,12 @@ public class SpotifyTrackListFragment extends Fragment {
                 // ignored. Codes 97 and 103 both re-highlight.
                 int msg_for_me = intent.getIntExtra("message", -1);
                 switch (msg_for_me) {
-                    case 97:
+                    case Constants.FUN_PLAYER_IS_READY:
                         Log.d(TAG, "received highlight bundle: " + msg_for_me);
                         highlightCurrentSong();
 
                         break;
-                    case 103:
+                    case Constants.FUN_PLAYER_STARTING:
                         Log.d(TAG, " player starts");
                         highlightCurrentSong();
 
