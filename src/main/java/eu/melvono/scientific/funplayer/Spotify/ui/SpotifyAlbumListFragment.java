@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.MusicAlbum;
 import eu.melvono.scientific.funplayer.R;
 import eu.melvono.scientific.funplayer.Spotify.SpotifyWebScanner;
@@ -64,7 +65,7 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Log.d(TAG, "clicked playlist: " + position);
                     Toast.makeText(getContext(), "clicked playlist " + Integer.toString(position), Toast.LENGTH_SHORT).show();
-                    broadcastSelectedPlaylistInfo(position);
+                    broadcastSelectedAlbumInfo(position);
                 }
             });
 
@@ -89,10 +90,10 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
             public void onReceive(Context context, Intent intent) {
                 int message = intent.getIntExtra("message", -1);
                 switch (message) {
-                    case 97: // player is ready
+                    case Constants.FUN_PLAYER_IS_READY: // player is ready
                         Log.d(TAG, "received player is ready");
                         break;
-                    case 9337: // token and search string for a Spotify query
+                    case Constants.SPOTIFY_SEARCH_QUERY: // token and search string for a Spotify query
                         spotify_token = intent.getStringExtra("spotify_token");
                         spotify_search_string = intent.getStringExtra("spotify_search_string");
                         Log.d(TAG, " received token");
@@ -126,14 +127,14 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }//querySpotify
 
-    protected void broadcastSelectedPlaylistInfo(int position) {
+    protected void broadcastSelectedAlbumInfo(int position) {
         Context c = getContext(); if(c == null) return;
         MusicAlbum ma = null;
         ma = listAdapter.getItem(position);
         Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
         broadcastIntent.setPackage(c.getPackageName());
         broadcastIntent.putExtra("spotify_token", spotify_token);
-        broadcastIntent.putExtra("message", 117);
+        broadcastIntent.putExtra("message", Constants.ALBUM_FRAGMENT_SELECTED_ALBUM);
         broadcastIntent.putExtra("album", ma);
         Log.d(TAG, "broadcasting album: " + ma);
         c.sendBroadcast(broadcastIntent);
@@ -174,14 +175,14 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
             if (this_album != null) {
                 //titles
                 holder.title.setText(this_album.getName());
-                String tempstring = this_album.getArtist() + " (" + this_album.getSpotifyAlbumType() + ")";
-                holder.artist.setText(tempstring);
+                String artist_and_type = this_album.getArtist() + " (" + this_album.getSpotifyAlbumType() + ")";
+                holder.artist.setText(artist_and_type);
                 holder.time.setText("");
 
-                String tempstring2 = this_album.getArtworkURL();
-                if (!tempstring2.equals("")) {
+                String artwork_url = this_album.getArtworkURL();
+                if (!artwork_url.equals("")) {
                     holder.cover_art.clearColorFilter();
-                    Picasso.with(getContext()).load(tempstring2).into(holder.cover_art);
+                    Picasso.with(getContext()).load(artwork_url).into(holder.cover_art);
                 }
             }//if
             return view;
