@@ -102,7 +102,7 @@ public class DynamicGainCompressor extends AudioEffect {
                 float linear_input_dB = input_level_dB[n];
                 // The gain is the dB drop turned linear: 81.9 - 95 = -13.1 dB gives 10^(-13.1 /
                 // 20), about 0.22, applied to every channel at that sample.
-                float a = (float) (compressed_output_dB - linear_input_dB);
+                float a = compressed_output_dB - linear_input_dB;
                 float pow = a / 20.0f;
                 float compressed_output = (float) (FastMath.powQuick(10.0, pow));
                 float better = compressed_output * linear_input_signal[ch][n];

@@ -772,7 +772,7 @@ public class ExperimentalTimeShiftEngine {
             phi_vec[1] = (float) Math.PI;
         }
         for (int ii = 2; ii < (N_window/2 + 1); ii++)
-            phi_vec[ii] = (float) mathTools.fastAtan2((float) FFT_buffer[2 * ii - 1], (float) FFT_buffer[2 * ii - 2]);
+            phi_vec[ii] = (float) mathTools.fastAtan2(FFT_buffer[2 * ii - 1], FFT_buffer[2 * ii - 2]);
 
         float temp = phi_vec[1];
         // Same reordering as for the modulus, so phi_vec[k] is the phase of bin k for every k from

@@ -430,18 +430,18 @@ public class PhaseLockedPitchShiftEngine  {
             // bins 100 and 102 give 101.
             float average_bin = (peak_bin_index + closest_bin_lower) * 0.5f;
 
-            float delta_phi = (float) (hop_size * 6.283185307179586 * average_bin / (double) N_window);
+            float delta_phi = (float) (hop_size * 6.283185307179586 * average_bin / N_window);
             // Measured against the previous phase at the matched old peak, not at the same bin.
-            delta_phi = (float) (delta_phi + princArg(phi_vec[peak_bin_index] - phi0_vec[nchannel][closest_bin_lower] - delta_phi));
+            delta_phi = delta_phi + princArg(phi_vec[peak_bin_index] - phi0_vec[nchannel][closest_bin_lower] - delta_phi);
 
             float psi_peak = psi_vec[nchannel][closest_bin_lower] + delta_phi * stretch_factor;
-            psi_peak = (float) princArg(psi_peak);
+            psi_peak = princArg(psi_peak);
 
             // update phase spectrum
             float phase_difference = psi_peak - phi_vec[peak_bin_index];
             // The same rotation is applied to every bin in this peak's region, keeping their phase
             // relation to the peak.
-            phase_difference = (float) princArg(phase_difference);
+            phase_difference = princArg(phase_difference);
 
             int nbin_low;
             int nbin_up;
@@ -461,7 +461,7 @@ public class PhaseLockedPitchShiftEngine  {
             }
 
             for (int n = nbin_low; n < nbin_up; n++) {
-                psi2_vec[nchannel][n] = (float) princArg(phi_vec[n] + phase_difference);
+                psi2_vec[nchannel][n] = princArg(phi_vec[n] + phase_difference);
             }
         }
         // psi2_vec is fully written because the first peak covers every bin.
@@ -631,7 +631,7 @@ public class PhaseLockedPitchShiftEngine  {
         for (int n = 0; n < 1+N_window/2; n++) {
             // Expected phase advance of bin n over one hop, hop_size·2π·n/N_window; bin 1 at hop
             // 4096 is π/2.
-            omega_vec[n] = (float) (hop_size * 6.283185307179586 * n / (double) N_window);
+            omega_vec[n] = (float) (hop_size * 6.283185307179586 * n / N_window);
         }
     }
 

@@ -430,11 +430,11 @@ public class PitchShiftEngine {
 
     private void initializeOmegaVec(){
 
-        omega_vec = new float[(int) (N_window/2+1)];
+        omega_vec = new float[N_window/2+1];
 
         for (int i = 0; i < (N_window/2+1); i++) {
             // Phase advance of bin i over one analysis hop: 2*pi*hop_size*i/N_window.
-            omega_vec[i] = (float) (2.0 * Math.PI* (double) hop_size *(double) i/(double) N_window);
+            omega_vec[i] = (float) (2.0 * Math.PI* hop_size * i/ N_window);
         }
 
     }

@@ -302,9 +302,9 @@ public class SourceSeparationEngine {
             if (temp_re >= temp_im) {
                 // Alpha-max-plus-beta-min estimate of the magnitude, avoiding a square root per
                 // bin.
-                modulus_vec[k] = (float) (0.960433f * temp_re + 0.3978f * temp_im);
+                modulus_vec[k] = 0.960433f * temp_re + 0.3978f * temp_im;
             } else {
-                modulus_vec[k] = (float) (0.960433f * temp_im + 0.3978f * temp_re);
+                modulus_vec[k] = 0.960433f * temp_im + 0.3978f * temp_re;
             }
         }
         // move the Nyquist bin from index 1 to the end

@@ -301,7 +301,7 @@ public class TimeShiftEngine{
 
     private boolean isTimeStretchingActive() {
         // A 1 % tolerance: a speed of 1.005 is passed through unchanged, while 1.02 is stretched.
-        return java.lang.Math.abs(speedup_factor - (float) 1) > .01;
+        return java.lang.Math.abs(speedup_factor - 1) > .01;
     }
 
 
@@ -347,7 +347,7 @@ public class TimeShiftEngine{
                                 // The unwrapped phase advance per bin is the expected advance
                                 // omega plus the wrapped deviation. It is scaled by Hs/Ha before
                                 // being accumulated.
-                                delta_phi_vec[i] = (float) omega_vec[i] + princArg(phi_vec[i] - phi0_vec[m][i] - (float) omega_vec[i]);
+                                delta_phi_vec[i] = omega_vec[i] + princArg(phi_vec[i] - phi0_vec[m][i] - omega_vec[i]);
                                 psi_vec[m][i] = princArg(psi_vec[m][i] + delta_phi_vec[i] * time_stretch_factor);
                             }
                         }
@@ -593,7 +593,7 @@ public class TimeShiftEngine{
             // 2*pi*Ha*((k+k0)/2)/N. For example, bins 100 and 102 with Ha = 8192 and N = 16384
             // give pi * 101.
             float omega_k1 = (float) (6.283185307179586 * analysis_hop_size * ((float) currentFreqBin + (float) omega_k) / 2f / (float) N_window);
-            float omega_k1_plus = (float) omega_k1 + princArg(phase_diff - omega_k1);
+            float omega_k1_plus = omega_k1 + princArg(phase_diff - omega_k1);
 
             // bin phase correction
             phase_corr = princArg(princArg(psi_vec[ch][omega_k] + omega_k1_plus * time_stretch_factor) - phi_vec[currentFreqBin]);
@@ -615,13 +615,13 @@ public class TimeShiftEngine{
             {
                 // Region borders are midpoints between adjacent peaks, so peaks 10 and 20 split at
                 // bin 15.
-                subregion_k_start = (int)java.lang.Math.round(((float)peak_location_vec[ch][k] + (float)peak_location_vec[ch][k-1])*0.5f);
+                subregion_k_start = java.lang.Math.round(((float)peak_location_vec[ch][k] + (float)peak_location_vec[ch][k-1])*0.5f);
                 subregion_k_end = N_window/2+1; // last frequency bin
 
             } else // other peaks
             {
-                subregion_k_start = (int)java.lang.Math.round(((float)peak_location_vec[ch][k] + (float)peak_location_vec[ch][k-1])*0.5f);
-                subregion_k_end = (int)java.lang.Math.round((float)(peak_location_vec[ch][k]+(float)peak_location_vec[ch][k+1])*0.5f);
+                subregion_k_start = java.lang.Math.round(((float)peak_location_vec[ch][k] + (float)peak_location_vec[ch][k-1])*0.5f);
+                subregion_k_end = java.lang.Math.round((peak_location_vec[ch][k]+(float)peak_location_vec[ch][k+1])*0.5f);
             }
 
 
@@ -654,7 +654,7 @@ public class TimeShiftEngine{
             int m;
             do {
 
-                m = ((int)th+tl)/2;
+                m = (th+tl)/2;
 
                 if (search_start < search_array[m])
                 {
@@ -774,7 +774,7 @@ public class TimeShiftEngine{
         firstval=phi_vec[1];
 
         System.arraycopy(phi_vec, 2,phi_vec,1 ,phi_vec.length - 2);
-        phi_vec[phi_vec.length-1] = (float) firstval;
+        phi_vec[phi_vec.length-1] = firstval;
     }
 
 

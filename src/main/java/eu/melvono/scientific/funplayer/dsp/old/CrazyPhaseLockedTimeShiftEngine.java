@@ -343,7 +343,7 @@ public class CrazyPhaseLockedTimeShiftEngine {
             current_peak = peak_location_vec[chan][npeak];
             closest_old_peak = findClosestElement(current_peak, peak_location_vec_prev[chan], n_spectral_peaks_old[chan] );
             // Expected phase difference. Index i ≥ 2 holds bin i-1.
-            current_omega = (float) (N_analysis * 2.0d * Math.PI * ( (closest_old_peak+current_peak)*0.5f - 1) / (float) N_window );
+            current_omega = (float) (N_analysis * 2.0d * Math.PI * ( (closest_old_peak+current_peak)*0.5f - 1) / N_window );
             // Difference between real phase and expected phase
             current_omega += princArg( phi_vec[current_peak] - phi0_vec[chan][closest_old_peak] - current_omega);
             // Propagated phase of old peak
@@ -491,7 +491,7 @@ public class CrazyPhaseLockedTimeShiftEngine {
 
         for (int i=0;i<N_window/2+1;i++)
         {
-            omega_vec[i] = (float) ( N_analysis*2.0d*Math.PI*i/(float)N_window);
+            omega_vec[i] = (float) ( N_analysis*2.0d*Math.PI*i/N_window);
         }
         // Nyquist to index 1, bin i to index i+1, as in phi_vec
         convertToJTransformsOrder(omega_vec);
