@@ -105,8 +105,7 @@ public class DynamicGainCompressor extends AudioEffect {
                 float a = compressed_output_dB - linear_input_dB;
                 float pow = a / 20.0f;
                 float compressed_output = (float) (FastMath.powQuick(10.0, pow));
-                float better = compressed_output * linear_input_signal[ch][n];
-                compressed_output_signal[ch][n] = better;
+                compressed_output_signal[ch][n] = compressed_output * linear_input_signal[ch][n];
                 if (compressed_output > last_best) {
                     last_best = compressed_output;
                 }
@@ -189,8 +188,7 @@ public class DynamicGainCompressor extends AudioEffect {
         for (int i = 0; i < dB_table.length; ++i) {
             // The 0.01 offset keeps log10 away from zero, so index 0 reads -40 dB. Any peak from 0
             // up to but not including 1 truncates to that index.
-            double db_value = (float) (20.0 * Math.log10(i + 0.01));
-            dB_table[i] = (float) db_value;
+            dB_table[i] = (float) (20.0 * Math.log10(i + 0.01));
         }
     }
 

@@ -299,11 +299,9 @@ public class ExperimentalTimeShiftEngine {
      * @return	(DSPReturnBuffer) filtered/processed output samples
      **/
     private DSPReturnBuffer applyFilterVocoder(int N_samples, short[] samples) {
-        DSPReturnBuffer dsp_return_buffer = null;
-
         // Sanity check
         if (N_samples < 1 || samples == null)
-            return dsp_return_buffer;
+            return null;
 
         // Store input samples in buffer that still holds remaining input samples from previous call
         storeInputSamplesInBuffer(N_samples, samples);
@@ -414,13 +412,12 @@ public class ExperimentalTimeShiftEngine {
      * @return	(DSPReturnBuffer) filtered/processed output samples
      **/
     private DSPReturnBuffer applyFilterOLA(int N_samples, short[] samples) {
-        DSPReturnBuffer dsp_return_buffer = null;
         // Number of frames overlapping each output sample: 16384 / 8192 = 2, or 16384 / 4096 = 4.
         float ola_volume_scaling_factor = ((float) N_window) / synthesis_hop_size;
 
         // Sanity check
         if (N_samples < 1 || samples == null)
-            return dsp_return_buffer;
+            return null;
 
         // Store input samples in buffer that still holds remaining input samples from previous call
         storeInputSamplesInBuffer(N_samples, samples);
@@ -673,19 +670,16 @@ public class ExperimentalTimeShiftEngine {
      */
     private int findClosestElement(int key, int[] vector, int n_elements) {
 
-        int closest_index = 0;
         int low = 0;
         int high = n_elements - 1;
         int mid;
 
         if (key < vector[0]) {
-            closest_index = vector[0];
-            return closest_index;
+            return vector[0];
         }
 
         if (key > vector[n_elements-1]) {
-            closest_index = vector[n_elements - 1];
-            return closest_index;
+            return vector[n_elements - 1];
         }
 
         // Binary search for the key
@@ -696,13 +690,11 @@ public class ExperimentalTimeShiftEngine {
             } else if (key > vector[mid]) {
                 low = mid + 1;
             } else {
-                closest_index = vector[mid];
-                return closest_index;
+                return vector[mid];
             }
         }
 
-        closest_index = ((vector[low] - key) < (key - vector[high])) ? vector[low] : vector[high];
-        return closest_index;
+        return ((vector[low] - key) < (key - vector[high])) ? vector[low] : vector[high];
     }
 
     private void resetReturnBuffer() {

@@ -308,8 +308,6 @@ public class TimeShiftEngine{
     private DSPReturnBuffer applyFilterVocoder(){
 
         synchronized (this) {
-            DSPReturnBuffer result = null;
-
             // process input buffer
             while (input_buffer_entries >= N_window) {
                 try {
@@ -386,16 +384,13 @@ public class TimeShiftEngine{
             }
 
             // The same DSPReturnBuffer instance is handed out on every call.
-            result = my_return_buffer;
-            result.storeBuffer(return_buffer, return_buffer_entries);
-            return result;
+            my_return_buffer.storeBuffer(return_buffer, return_buffer_entries);
+            return my_return_buffer;
         }
     }
 
     private DSPReturnBuffer applyFilterOLA(){
         synchronized (this) {
-            DSPReturnBuffer result = null;
-
             // process input buffer
             while (input_buffer_entries >= N_window) {
                 try {
@@ -427,9 +422,8 @@ public class TimeShiftEngine{
                 }
             }
 
-            result = my_return_buffer;
-            result.storeBuffer(return_buffer, return_buffer_entries);
-            return result;
+            my_return_buffer.storeBuffer(return_buffer, return_buffer_entries);
+            return my_return_buffer;
         }
     }
 

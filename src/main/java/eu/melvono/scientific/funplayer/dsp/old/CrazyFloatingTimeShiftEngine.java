@@ -239,8 +239,7 @@ public class CrazyFloatingTimeShiftEngine {
     }
 
     private float princArg(float x) {
-        float princargval = (float) Math.IEEEremainder(x, -2.0 * Math.PI);    //principal argument operation: map all angles to [-pi,pi]
-        return princargval;
+        return (float) Math.IEEEremainder(x, -2.0 * Math.PI);    //principal argument operation: map all angles to [-pi,pi]
     }
 
     /**
