@@ -430,7 +430,7 @@ public class PhaseLockedPitchShiftEngine  {
             // bins 100 and 102 give 101.
             float average_bin = (peak_bin_index + closest_bin_lower) * 0.5f;
 
-            float delta_phi = (float) (hop_size * 6.283185307179586 * average_bin / N_window);
+            float delta_phi = (float) (hop_size * 2 * Math.PI * average_bin / N_window);
             // Measured against the previous phase at the matched old peak, not at the same bin.
             delta_phi = delta_phi + princArg(phi_vec[peak_bin_index] - phi0_vec[nchannel][closest_bin_lower] - delta_phi);
 
@@ -631,7 +631,7 @@ public class PhaseLockedPitchShiftEngine  {
         for (int n = 0; n < 1+N_window/2; n++) {
             // Expected phase advance of bin n over one hop, hop_size·2π·n/N_window; bin 1 at hop
             // 4096 is π/2.
-            omega_vec[n] = (float) (hop_size * 6.283185307179586 * n / N_window);
+            omega_vec[n] = (float) (hop_size * 2 * Math.PI * n / N_window);
         }
     }
 

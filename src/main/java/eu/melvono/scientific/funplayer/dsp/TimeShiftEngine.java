@@ -378,7 +378,7 @@ public class TimeShiftEngine{
 
 
                 } catch (IndexOutOfBoundsException e) {
-                    Log.e("TimeShiftEngine", e.getLocalizedMessage());
+                    Log.e(TAG, e.getLocalizedMessage());
                     return null;
                 }
             }
@@ -417,7 +417,7 @@ public class TimeShiftEngine{
 
 
                 } catch (IndexOutOfBoundsException e) {
-                    Log.e("TimeShiftEngine", e.getLocalizedMessage());
+                    Log.e(TAG, e.getLocalizedMessage());
                     return null;
                 }
             }
@@ -586,7 +586,7 @@ public class TimeShiftEngine{
             // Expected phase advance over one analysis hop at the mean of both bins,
             // 2*pi*Ha*((k+k0)/2)/N. For example, bins 100 and 102 with Ha = 8192 and N = 16384
             // give pi * 101.
-            float omega_k1 = (float) (6.283185307179586 * analysis_hop_size * ((float) currentFreqBin + (float) omega_k) / 2f / (float) N_window);
+            float omega_k1 = (float) (2 * java.lang.Math.PI * analysis_hop_size * ((float) currentFreqBin + (float) omega_k) / 2f / (float) N_window);
             float omega_k1_plus = omega_k1 + princArg(phase_diff - omega_k1);
 
             // bin phase correction
