@@ -570,7 +570,7 @@ public class TimeShiftEngine{
 
     private void propagateSpectralPeaks(int ch) {
         int currentFreqBin = 0;
-        int omega_k = 0;
+        int prev_peak_bin = 0;
 
         float phase_corr = 0;
         int M = n_spectral_peaks[ch];
@@ -578,19 +578,19 @@ public class TimeShiftEngine{
         for (int k = 0; k < M; k++) {
             currentFreqBin = peak_location_vec[ch][k];
             // The returned value is a bin index taken from the array, not a position in it.
-            omega_k = findClosestElement(currentFreqBin, peak_location_vec_prev[ch], n_spectral_peaks_old[ch]);
+            prev_peak_bin = findClosestElement(currentFreqBin, peak_location_vec_prev[ch], n_spectral_peaks_old[ch]);
 
             // phase difference between the current peak and the closest peak of the previous frame,
             // referenced to the mean angular frequency of both peaks
-            float phase_diff = phi_vec[currentFreqBin] - phi0_vec[ch][omega_k];
+            float phase_diff = phi_vec[currentFreqBin] - phi0_vec[ch][prev_peak_bin];
             // Expected phase advance over one analysis hop at the mean of both bins,
             // 2*pi*Ha*((k+k0)/2)/N. For example, bins 100 and 102 with Ha = 8192 and N = 16384
             // give pi * 101.
-            float omega_k1 = (float) (2 * java.lang.Math.PI * analysis_hop_size * ((float) currentFreqBin + (float) omega_k) / 2f / (float) N_window);
+            float omega_k1 = (float) (2 * java.lang.Math.PI * analysis_hop_size * ((float) currentFreqBin + (float) prev_peak_bin) / 2f / (float) N_window);
             float omega_k1_plus = omega_k1 + princArg(phase_diff - omega_k1);
 
             // bin phase correction
-            phase_corr = princArg(princArg(psi_vec[ch][omega_k] + omega_k1_plus * time_stretch_factor) - phi_vec[currentFreqBin]);
+            phase_corr = princArg(princArg(psi_vec[ch][prev_peak_bin] + omega_k1_plus * time_stretch_factor) - phi_vec[currentFreqBin]);
 
 
             // propagate phase
