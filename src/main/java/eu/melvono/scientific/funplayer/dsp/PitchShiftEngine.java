@@ -34,7 +34,7 @@ public class PitchShiftEngine {
     private float[] window;
     private MathTools mathTools;
     private float[] omega_vec;
-    private float[] grain3; //grain resampled to length lx
+    private float[] resampled_grain; //grain resampled to length lx
     private int lx;
     private float[][] return_buffer;
     private int return_buffer_entries;
@@ -126,7 +126,7 @@ public class PitchShiftEngine {
         // Example: hop_size 2048 gives lx = 2048*16384/4096 = 8192, half a frame.
         this.lx =  (int) Math.floor(hop_size*N_window/default_hop_size);
 
-        grain3 = new float [lx];
+        resampled_grain = new float [lx];
 
         interpolationEngine = new InterpolationEngine(N_window,lx);
 
@@ -237,13 +237,13 @@ public class PitchShiftEngine {
                         applyWindowToFFTBuffer();
 
                         // interpolate grain to length lx
-                        interpolationEngine.interpolateLinear(FFT_buffer, grain3);
+                        interpolationEngine.interpolateLinear(FFT_buffer, resampled_grain);
 
                         // add linear interpolated grains
                         for (int i = 0; i < lx; i++) {
                             // Every grain starts at index 0; earlier grains have already been
                             // shifted back by advanceOutputBuffer.
-                            summation_buffer[ch][i] = summation_buffer[ch][i] + grain3[i];
+                            summation_buffer[ch][i] = summation_buffer[ch][i] + resampled_grain[i];
                         }
 
                     }
@@ -270,14 +270,14 @@ public class PitchShiftEngine {
     }
 
 
-    private void storeInputSamplesInBuffer(DSPReturnBuffer return_buffer){
+    private void storeInputSamplesInBuffer(DSPReturnBuffer buffer){
 
         synchronized (this) {
 
             // Requires at least N_channels rows, and input_buffer_entries + samples_per_channel <=
             // N_max_input_samples.
-            float[][] samples = return_buffer.getSamples();
-            int samples_per_channel = return_buffer.getNumberOfEntriesPerChannel();
+            float[][] samples = buffer.getSamples();
+            int samples_per_channel = buffer.getNumberOfEntriesPerChannel();
 
             if (samples == null || samples_per_channel < 1)
                 return;
@@ -294,12 +294,12 @@ public class PitchShiftEngine {
     }
 
 
-    private void storeInputSamplesInBuffer(int nb_of_frames, short[] data_l_r){
+    private void storeInputSamplesInBuffer(int nb_of_samples, short[] data_l_r){
         synchronized (this) {
 
             // Integer division drops the trailing sample of an incomplete stereo frame. Only 1 and
             // 2 channels are de-interleaved.
-            int nb_of_entries_per_channel = nb_of_frames / N_channels;
+            int nb_of_entries_per_channel = nb_of_samples / N_channels;
 
             for (int i = 0; i < nb_of_entries_per_channel; i++) {
                 if (N_channels == 1) {
