@@ -75,7 +75,7 @@ public class PhaseLockedPitchShiftEngine  {
     private boolean use_phase_locking = false;
 
     // interpolation
-    private float [] grain3;
+    private float [] resampled_grain;
     private int lx;
     private InterpolationEngine interpolationEngine;
     private float [] source_position_vec;
@@ -224,11 +224,11 @@ public class PhaseLockedPitchShiftEngine  {
                         FFTshift(FFT_buffer);
                         applyWindowToFFTBuffer();
 
-                        // grain3 has lx entries and is summed into summation_buffer, whose rows
+                        // resampled_grain has lx entries and is summed into summation_buffer, whose rows
                         // hold at least lx.
-                        interpolationEngine.interpolateLinear(FFT_buffer, grain3);
+                        interpolationEngine.interpolateLinear(FFT_buffer, resampled_grain);
                         for (int n = 0; n < lx; n++) {
-                            summation_buffer[n_channel][n] = summation_buffer[n_channel][n] + grain3[n];
+                            summation_buffer[n_channel][n] = summation_buffer[n_channel][n] + resampled_grain[n];
                         }
                     }
 
@@ -425,16 +425,16 @@ public class PhaseLockedPitchShiftEngine  {
     private void propagateSpectralPeaks(int nchannel) {
         for (int npeak = 0; npeak < n_spectral_peaks[nchannel]; npeak++) {
             int peak_bin_index = peak_location_vec[nchannel][npeak];
-            int closest_bin_lower = findClosestElement(peak_bin_index, peak_location_vec_prev[nchannel], n_spectral_peaks_old[nchannel]);
+            int closest_prev_peak_bin = findClosestElement(peak_bin_index, peak_location_vec_prev[nchannel], n_spectral_peaks_old[nchannel]);
             // Expected advance uses the midpoint of the peak and its nearest previous peak, e.g.
             // bins 100 and 102 give 101.
-            float average_bin = (peak_bin_index + closest_bin_lower) * 0.5f;
+            float average_bin = (peak_bin_index + closest_prev_peak_bin) * 0.5f;
 
             float delta_phi = (float) (hop_size * 2 * Math.PI * average_bin / N_window);
             // Measured against the previous phase at the matched old peak, not at the same bin.
-            delta_phi = delta_phi + princArg(phi_vec[peak_bin_index] - phi0_vec[nchannel][closest_bin_lower] - delta_phi);
+            delta_phi = delta_phi + princArg(phi_vec[peak_bin_index] - phi0_vec[nchannel][closest_prev_peak_bin] - delta_phi);
 
-            float psi_peak = psi_vec[nchannel][closest_bin_lower] + delta_phi * stretch_factor;
+            float psi_peak = psi_vec[nchannel][closest_prev_peak_bin] + delta_phi * stretch_factor;
             psi_peak = princArg(psi_peak);
 
             // update phase spectrum
@@ -613,7 +613,7 @@ public class PhaseLockedPitchShiftEngine  {
 
         // Integer arithmetic: hop 2048 gives lx 8192, hop 8192 gives 32768.
         lx = (int) Math.floor(hop_size * N_window / default_hop_size);
-        grain3 = new float[lx];
+        resampled_grain = new float[lx];
         interpolationEngine = new InterpolationEngine(N_window, lx);
         source_position_vec = new float[N_window];
         target_position_vec = new float[lx];
@@ -677,16 +677,16 @@ public class PhaseLockedPitchShiftEngine  {
         phi_vec[N_window/2] = phi_n_window_2_plus_1;
     }
 
-    private void multiplyModulusWithComplexPhaseJTrans (final float[] interpolated_bins)
+    private void multiplyModulusWithComplexPhaseJTrans (final float[] phases)
     {
         // Rebuilds the packed layout; modulus_vec stays in packed order until the next
         // computeFFTModulusJTrans.
         float modulus_n_window_2_plus_1 = modulus_vec[N_window/2];
         System.arraycopy(modulus_vec, 1, modulus_vec, 2, N_window/2-1);
         modulus_vec[1] = modulus_n_window_2_plus_1;
-        temp_phase_vec[0] = interpolated_bins[0];
-        temp_phase_vec[1] = interpolated_bins[N_window/2];
-        System.arraycopy(interpolated_bins, 1, temp_phase_vec, 2, N_window/2-1);
+        temp_phase_vec[0] = phases[0];
+        temp_phase_vec[1] = phases[N_window/2];
+        System.arraycopy(phases, 1, temp_phase_vec, 2, N_window/2-1);
         // Real-only DC and Nyquist keep just the cosine term.
         FFT_buffer[0] = modulus_vec[0] * (float) mathTools.fastCos(temp_phase_vec[0]);
         FFT_buffer[1] = modulus_vec[1] * (float) mathTools.fastCos(temp_phase_vec[1]);
