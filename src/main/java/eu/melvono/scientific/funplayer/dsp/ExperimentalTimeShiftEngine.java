@@ -323,7 +323,7 @@ public class ExperimentalTimeShiftEngine {
                     System.arraycopy(input_buffer[cc], 0, this.FFT_buffer, 0, N_window);
 
                     // Apply Hann window
-                    applyHannToFFTBuffer();
+                    applyWindowToFFTBuffer();
 
                     // Shift FFT buffer
                     FFTshift(FFT_buffer);
@@ -371,7 +371,7 @@ public class ExperimentalTimeShiftEngine {
                     FFTshift(FFT_buffer);
 
                     // Apply Hann window before adding to output buffer
-                    applyHannToFFTBuffer();
+                    applyWindowToFFTBuffer();
 
                     // Add new samples to output buffer
                     for (int ii = 0; ii < N_window; ii++) {
@@ -441,7 +441,7 @@ public class ExperimentalTimeShiftEngine {
                     System.arraycopy(input_buffer[cc], 0, this.FFT_buffer, 0, N_window);
 
                     // Apply Hann window
-                    applyHannToFFTBuffer();
+                    applyWindowToFFTBuffer();
 
                     // Add new samples to output buffer
                     for (int ii = 0; ii < N_window; ii++) {
@@ -575,7 +575,7 @@ public class ExperimentalTimeShiftEngine {
 
 
 
-    private void applyHannToFFTBuffer() {
+    private void applyWindowToFFTBuffer() {
         if (window == null || FFT_buffer == null)
             return;
 
