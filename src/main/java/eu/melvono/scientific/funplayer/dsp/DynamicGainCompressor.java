@@ -95,19 +95,19 @@ public class DynamicGainCompressor extends AudioEffect {
         if (compressed_output_signal == null || compressed_output_signal[0].length < N_samples)
             compressed_output_signal = new float[N_channels][N_samples];
 
-        float last_best = -1;
+        float max_gain = -1;
         for (int ch = 0; ch < N_channels; ++ch) {
             for (int n = 0; n < N_samples; ++n) {
                 float compressed_output_dB = output_level_dB[n];
                 float linear_input_dB = input_level_dB[n];
                 // The gain is the dB drop turned linear: 81.9 - 95 = -13.1 dB gives 10^(-13.1 /
                 // 20), about 0.22, applied to every channel at that sample.
-                float a = compressed_output_dB - linear_input_dB;
-                float pow = a / 20.0f;
-                float compressed_output = (float) (FastMath.powQuick(10.0, pow));
-                compressed_output_signal[ch][n] = compressed_output * linear_input_signal[ch][n];
-                if (compressed_output > last_best) {
-                    last_best = compressed_output;
+                float gain_dB = compressed_output_dB - linear_input_dB;
+                float pow = gain_dB / 20.0f;
+                float gain = (float) (FastMath.powQuick(10.0, pow));
+                compressed_output_signal[ch][n] = gain * linear_input_signal[ch][n];
+                if (gain > max_gain) {
+                    max_gain = gain;
                 }
             }
         }
