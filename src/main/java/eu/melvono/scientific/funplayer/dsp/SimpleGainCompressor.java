@@ -158,7 +158,7 @@ public class SimpleGainCompressor {
             if(dB_table_index < 0 || dB_table_index >= dB_table.length) { // outside the table: compute directly
                 input_level_dB[i] = (float) (20 * Math.log10(x_peak[i]));
             } else {
-                input_level_dB[i] = dB_table[ (int) (x_peak[i] )];
+                input_level_dB[i] = dB_table[dB_table_index];
             }
         }
     }
