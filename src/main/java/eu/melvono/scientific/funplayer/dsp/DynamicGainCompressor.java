@@ -95,20 +95,19 @@ public class DynamicGainCompressor extends AudioEffect {
         if (compressed_output_signal == null || compressed_output_signal[0].length < N_samples)
             compressed_output_signal = new float[N_channels][N_samples];
 
-        float last_best = -1;
+        float max_gain = -1;
         for (int ch = 0; ch < N_channels; ++ch) {
             for (int n = 0; n < N_samples; ++n) {
                 float compressed_output_dB = output_level_dB[n];
                 float linear_input_dB = input_level_dB[n];
                 // The gain is the dB drop turned linear: 81.9 - 95 = -13.1 dB gives 10^(-13.1 /
                 // 20), about 0.22, applied to every channel at that sample.
-                float a = (float) (compressed_output_dB - linear_input_dB);
-                float pow = a / 20.0f;
-                float compressed_output = (float) (FastMath.powQuick(10.0, pow));
-                float better = compressed_output * linear_input_signal[ch][n];
-                compressed_output_signal[ch][n] = better;
-                if (compressed_output > last_best) {
-                    last_best = compressed_output;
+                float gain_dB = compressed_output_dB - linear_input_dB;
+                float pow = gain_dB / 20.0f;
+                float gain = (float) (FastMath.powQuick(10.0, pow));
+                compressed_output_signal[ch][n] = gain * linear_input_signal[ch][n];
+                if (gain > max_gain) {
+                    max_gain = gain;
                 }
             }
         }
@@ -189,8 +188,7 @@ public class DynamicGainCompressor extends AudioEffect {
         for (int i = 0; i < dB_table.length; ++i) {
             // The 0.01 offset keeps log10 away from zero, so index 0 reads -40 dB. Any peak from 0
             // up to but not including 1 truncates to that index.
-            double db_value = (float) (20.0 * Math.log10(i + 0.01));
-            dB_table[i] = (float) db_value;
+            dB_table[i] = (float) (20.0 * Math.log10(i + 0.01));
         }
     }
 

@@ -299,11 +299,9 @@ public class ExperimentalTimeShiftEngine {
      * @return	(DSPReturnBuffer) filtered/processed output samples
      **/
     private DSPReturnBuffer applyFilterVocoder(int N_samples, short[] samples) {
-        DSPReturnBuffer dsp_return_buffer = null;
-
         // Sanity check
         if (N_samples < 1 || samples == null)
-            return dsp_return_buffer;
+            return null;
 
         // Store input samples in buffer that still holds remaining input samples from previous call
         storeInputSamplesInBuffer(N_samples, samples);
@@ -325,7 +323,7 @@ public class ExperimentalTimeShiftEngine {
                     System.arraycopy(input_buffer[cc], 0, this.FFT_buffer, 0, N_window);
 
                     // Apply Hann window
-                    applyHannToFFTBuffer();
+                    applyWindowToFFTBuffer();
 
                     // Shift FFT buffer
                     FFTshift(FFT_buffer);
@@ -373,7 +371,7 @@ public class ExperimentalTimeShiftEngine {
                     FFTshift(FFT_buffer);
 
                     // Apply Hann window before adding to output buffer
-                    applyHannToFFTBuffer();
+                    applyWindowToFFTBuffer();
 
                     // Add new samples to output buffer
                     for (int ii = 0; ii < N_window; ii++) {
@@ -414,13 +412,12 @@ public class ExperimentalTimeShiftEngine {
      * @return	(DSPReturnBuffer) filtered/processed output samples
      **/
     private DSPReturnBuffer applyFilterOLA(int N_samples, short[] samples) {
-        DSPReturnBuffer dsp_return_buffer = null;
         // Number of frames overlapping each output sample: 16384 / 8192 = 2, or 16384 / 4096 = 4.
         float ola_volume_scaling_factor = ((float) N_window) / synthesis_hop_size;
 
         // Sanity check
         if (N_samples < 1 || samples == null)
-            return dsp_return_buffer;
+            return null;
 
         // Store input samples in buffer that still holds remaining input samples from previous call
         storeInputSamplesInBuffer(N_samples, samples);
@@ -444,7 +441,7 @@ public class ExperimentalTimeShiftEngine {
                     System.arraycopy(input_buffer[cc], 0, this.FFT_buffer, 0, N_window);
 
                     // Apply Hann window
-                    applyHannToFFTBuffer();
+                    applyWindowToFFTBuffer();
 
                     // Add new samples to output buffer
                     for (int ii = 0; ii < N_window; ii++) {
@@ -578,7 +575,7 @@ public class ExperimentalTimeShiftEngine {
 
 
 
-    private void applyHannToFFTBuffer() {
+    private void applyWindowToFFTBuffer() {
         if (window == null || FFT_buffer == null)
             return;
 
@@ -673,19 +670,16 @@ public class ExperimentalTimeShiftEngine {
      */
     private int findClosestElement(int key, int[] vector, int n_elements) {
 
-        int closest_index = 0;
         int low = 0;
         int high = n_elements - 1;
         int mid;
 
         if (key < vector[0]) {
-            closest_index = vector[0];
-            return closest_index;
+            return vector[0];
         }
 
         if (key > vector[n_elements-1]) {
-            closest_index = vector[n_elements - 1];
-            return closest_index;
+            return vector[n_elements - 1];
         }
 
         // Binary search for the key
@@ -696,13 +690,11 @@ public class ExperimentalTimeShiftEngine {
             } else if (key > vector[mid]) {
                 low = mid + 1;
             } else {
-                closest_index = vector[mid];
-                return closest_index;
+                return vector[mid];
             }
         }
 
-        closest_index = ((vector[low] - key) < (key - vector[high])) ? vector[low] : vector[high];
-        return closest_index;
+        return ((vector[low] - key) < (key - vector[high])) ? vector[low] : vector[high];
     }
 
     private void resetReturnBuffer() {
@@ -772,7 +764,7 @@ public class ExperimentalTimeShiftEngine {
             phi_vec[1] = (float) Math.PI;
         }
         for (int ii = 2; ii < (N_window/2 + 1); ii++)
-            phi_vec[ii] = (float) mathTools.fastAtan2((float) FFT_buffer[2 * ii - 1], (float) FFT_buffer[2 * ii - 2]);
+            phi_vec[ii] = (float) mathTools.fastAtan2(FFT_buffer[2 * ii - 1], FFT_buffer[2 * ii - 2]);
 
         float temp = phi_vec[1];
         // Same reordering as for the modulus, so phi_vec[k] is the phase of bin k for every k from
