@@ -304,7 +304,7 @@ public class KaraokeFragment extends CommunicationFragment
                 Log.d(TAG, "Speed test yielded: " + result);
                 // Nanoseconds to milliseconds. Over 1000 ms total means over 10 ms per FFT pair on
                 // average.
-                if(result/1_000_000 > 1_000)
+                if(result/1_000_000 > timeout_in_ms)
                     showSnackbar("Your phone's CPU might be too slow for a good karaoke user experience");
             }
         };

@@ -1,6 +1,7 @@
 package eu.melvono.scientific.funplayer.ui;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -101,7 +102,7 @@ public class PitchShifterFragment extends Fragment {
         Intent playIntent = new Intent(getContext(), AudioPlayerService.class);
         Objects.requireNonNull(getActivity()).startService(playIntent);
         if (!isBound)
-            getActivity().bindService(playIntent, myPlayerServiceConnection, 1);
+            getActivity().bindService(playIntent, myPlayerServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
