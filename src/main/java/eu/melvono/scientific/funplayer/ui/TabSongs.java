@@ -272,8 +272,8 @@ public class TabSongs extends TabAudioMaster {
             // The loader can start only when no load is running, and not again for a full album or
             // playlist load (page_no -1) once it has delivered tracks. Paged search loads (page_no
             // 0 and up) may run again to fetch the next page.
-            boolean waiting_for_first_page = page_no == -1 && !track_list.isEmpty();
-            if (!is_loading_data && !waiting_for_first_page) {
+            boolean full_list_loaded = page_no == -1 && !track_list.isEmpty();
+            if (!is_loading_data && !full_list_loaded) {
                 Log.d(TAG, "loading more data - page " + page_no);
                 is_loading_data = true;
                 // Each TabSongs has its own spotify_search_task, so a load here leaves the loads
