@@ -61,18 +61,18 @@ public class TabArtists extends TabAudioMaster {
             return null;
         }
         View view = inflater.inflate(R.layout.tab_artists, container, false);
-        RecyclerView recyclerView_of_tracks = view.findViewById(R.id.artistlistView);
-        recyclerView_of_tracks.addItemDecoration(
+        RecyclerView recyclerView_of_artists = view.findViewById(R.id.artistlistView);
+        recyclerView_of_artists.addItemDecoration(
                 new SimpleDividerItemDecoration(getContext()));
         listAdapter = new ArtistListAdapter();
-        recyclerView_of_tracks.setAdapter(listAdapter);
+        recyclerView_of_artists.setAdapter(listAdapter);
 
         layoutManager = new LinearLayoutManager(getContext());
 
-        recyclerView_of_tracks.setLayoutManager(layoutManager);
-        recyclerView_of_tracks.addOnScrollListener(onScrollListenerRecycle);
-        recyclerView_of_tracks.setItemViewCacheSize(20);
-        recyclerView_of_tracks.setDrawingCacheEnabled(true);
+        recyclerView_of_artists.setLayoutManager(layoutManager);
+        recyclerView_of_artists.addOnScrollListener(onScrollListenerRecycle);
+        recyclerView_of_artists.setItemViewCacheSize(20);
+        recyclerView_of_artists.setDrawingCacheEnabled(true);
         Log.d(TAG, "Creating Artist tab");
 
         // get music player mode
