@@ -69,12 +69,12 @@ public class TabPlaylists extends TabAudioMaster {
         View ret_val = inflater.inflate(R.layout.tab_playlists, container, false);
 
         listAdapter = new PlayListAdapter();
-        RecyclerView album_recycler =  ret_val.findViewById(R.id.listPlaylists);
-        album_recycler.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
-        album_recycler.setAdapter(listAdapter);
+        RecyclerView playlist_recycler =  ret_val.findViewById(R.id.listPlaylists);
+        playlist_recycler.addItemDecoration(new SimpleDividerItemDecoration(getContext()));
+        playlist_recycler.setAdapter(listAdapter);
         layoutManager = new LinearLayoutManager(getContext());
-        album_recycler.setLayoutManager(layoutManager);
-        album_recycler.addOnScrollListener(onScrollListenerRecycle);
+        playlist_recycler.setLayoutManager(layoutManager);
+        playlist_recycler.addOnScrollListener(onScrollListenerRecycle);
 
         // attempt to recover data; a view re-created on the same instance still holds its list (the
         // one the view model keeps), so nothing is added to it
@@ -157,9 +157,9 @@ public class TabPlaylists extends TabAudioMaster {
         }
         new AudioFileScanner.ScanPlaylistTask(this.getContext(),new AudioFileScanner.GenericTaskHandler<MusicPlayList>() {
             @Override
-            protected void onMyProgressUpdate(MusicPlayList track) {
+            protected void onMyProgressUpdate(MusicPlayList playlist) {
                 if (listAdapter != null) {
-                    list_of_playlists.add(track);
+                    list_of_playlists.add(playlist);
                 }
             }
 
@@ -206,8 +206,8 @@ public class TabPlaylists extends TabAudioMaster {
 
             spotify_search_task = new SpotifyWebScanner.ScanPlaylistTask(this.getUserSearchInput(), page_no, this.getSpotifyToken(), new SpotifyWebScanner.TaskHandler<MusicPlayList,Void>() {
                 @Override
-                protected void onMyProgressUpdate(MusicPlayList track) {
-                    list_of_playlists.add(track);
+                protected void onMyProgressUpdate(MusicPlayList playlist) {
+                    list_of_playlists.add(playlist);
                 }
 
                 @Override
