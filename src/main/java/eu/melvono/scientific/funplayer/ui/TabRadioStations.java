@@ -236,7 +236,7 @@ public class TabRadioStations extends TabAudioMaster {
     private class RadioStationListAdapter extends RecyclerView.Adapter<RadioStationViewHolder> {
 
         @Override
-        public RadioStationViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
+        public RadioStationViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 
             View itemView = LayoutInflater.from(getContext())
                     .inflate(R.layout.universal_item_view, viewGroup, false);
