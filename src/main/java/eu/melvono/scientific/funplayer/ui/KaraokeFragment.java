@@ -197,8 +197,8 @@ public class KaraokeFragment extends CommunicationFragment
         // Only exactly 44100 Hz is accepted. Any other rate shows an indefinite snackbar on each
         // refresh.
         if(samling_rate != 44100) {
-            String str_too_fast = "The Karaoke Engine only works for tracks with a sampling rate of 44.1kHz";
-            showSnackbar(str_too_fast);
+            String str_wrong_sampling_rate = "The Karaoke Engine only works for tracks with a sampling rate of 44.1kHz";
+            showSnackbar(str_wrong_sampling_rate);
         }
     }
 
