@@ -91,9 +91,9 @@ public class TimeMachineFragment extends Fragment{
                 // Wheel index to factor: 0 -> 0.5, 10 -> 1.0, 30 -> 2.0; e.g. index 15 -> 125 /
                 // 100 = 1.25, shown as "125%".
                 time_scale_factor = (float) (position * 5 + 50) / 100f;
-                int factor = (int)(time_scale_factor*100f);
+                int percent = (int)(time_scale_factor*100f);
                 playService.setSpeedUpFactor(time_scale_factor);
-                Toast.makeText(getContext(),"Playback speed: "+factor+"%",Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(),"Playback speed: "+percent+"%",Toast.LENGTH_SHORT).show();
             } else {
                 time_scale_factor = 1f;
                 // Web radio cannot be stretched, so the wheel is pushed back to index 10 (100 %).
