@@ -113,9 +113,9 @@ public class PlayerControlsLargeFragment extends CommunicationFragment {
         ImageButton nextButton = (ImageButton) view.findViewById(R.id.large_player_controls_next);
         if (nextButton != null)
             nextButton.setOnClickListener(onNextClickListener);
-        ImageButton lastButton = (ImageButton) view.findViewById(R.id.large_player_controls_previous);
-        if (lastButton != null) {
-            lastButton.setOnClickListener(onPreviousClickListener);
+        ImageButton previousButton = (ImageButton) view.findViewById(R.id.large_player_controls_previous);
+        if (previousButton != null) {
+            previousButton.setOnClickListener(onPreviousClickListener);
         }
         ImageButton repeatButton = (ImageButton) view.findViewById(R.id.large_player_controls_repeat);
         if (repeatButton != null) {
