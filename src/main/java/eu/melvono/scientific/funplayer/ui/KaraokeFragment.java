@@ -197,8 +197,8 @@ public class KaraokeFragment extends CommunicationFragment
         // Only exactly 44100 Hz is accepted. Any other rate shows an indefinite snackbar on each
         // refresh.
         if(samling_rate != 44100) {
-            String str_too_fast = "The Karaoke Engine only works for tracks with a sampling rate of 44.1kHz";
-            showSnackbar(str_too_fast);
+            String str_wrong_sampling_rate = "The Karaoke Engine only works for tracks with a sampling rate of 44.1kHz";
+            showSnackbar(str_wrong_sampling_rate);
         }
     }
 
@@ -304,7 +304,7 @@ public class KaraokeFragment extends CommunicationFragment
                 Log.d(TAG, "Speed test yielded: " + result);
                 // Nanoseconds to milliseconds. Over 1000 ms total means over 10 ms per FFT pair on
                 // average.
-                if(result/1_000_000 > 1_000)
+                if(result/1_000_000 > timeout_in_ms)
                     showSnackbar("Your phone's CPU might be too slow for a good karaoke user experience");
             }
         };
