@@ -131,7 +131,7 @@ public class SpotifyAlbumListFragment extends SpotifyCommunicationFragment {
         Context c = getContext(); if(c == null) return;
         MusicAlbum ma = null;
         ma = listAdapter.getItem(position);
-        Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
+        Intent broadcastIntent = new Intent(Constants.FUNPLAYER_BROADCASTS);
         broadcastIntent.setPackage(c.getPackageName());
         broadcastIntent.putExtra("spotify_token", spotify_token);
         broadcastIntent.putExtra("message", Constants.ALBUM_FRAGMENT_SELECTED_ALBUM);

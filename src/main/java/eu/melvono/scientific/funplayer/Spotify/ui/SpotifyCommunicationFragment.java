@@ -12,6 +12,7 @@ import android.support.v4.app.Fragment;
 import android.util.Log;
 
 import eu.melvono.scientific.funplayer.AudioPlayerService;
+import eu.melvono.scientific.funplayer.Constants;
 
 public abstract class SpotifyCommunicationFragment extends Fragment {
     private final String TAG = SpotifyCommunicationFragment.class.getSimpleName();
@@ -62,7 +63,7 @@ public abstract class SpotifyCommunicationFragment extends Fragment {
         super.onResume();
         configureBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter(
-                "eu.melvono.scientific.funplayer");
+                Constants.FUNPLAYER_BROADCASTS);
         getActivity().registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -82,7 +83,7 @@ public abstract class SpotifyCommunicationFragment extends Fragment {
 
     protected void broadcastMessage(int message) {
         Context c = getContext(); if(c == null) return;
-        Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
+        Intent broadcastIntent = new Intent(Constants.FUNPLAYER_BROADCASTS);
         broadcastIntent.putExtra("message", message);
         Log.d(TAG, "broadcasting bundle: " + message);
         c.sendBroadcast(broadcastIntent);

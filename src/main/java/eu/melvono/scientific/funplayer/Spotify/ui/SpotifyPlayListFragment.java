@@ -131,7 +131,7 @@ public class SpotifyPlayListFragment extends SpotifyCommunicationFragment {
     protected void broadcastSelectedPlaylistInfo(int position) {
         Context c = getContext();
         if(c == null) return;
-        Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
+        Intent broadcastIntent = new Intent(Constants.FUNPLAYER_BROADCASTS);
         MusicPlayList playlist = null;
         playlist = listAdapter.getItem(position);
         broadcastIntent.putExtra("message", Constants.SPOTIFY_FRAGMENT_PLAYLIST_SELECTED);

@@ -288,7 +288,7 @@ public class SpotifyTrackListFragment extends Fragment {
         configureBroadcastReceiver();
 
         IntentFilter intentFilter = new IntentFilter(
-                "eu.melvono.scientific.funplayer");
+                Constants.FUNPLAYER_BROADCASTS);
 
         getActivity().registerReceiver(broadcastReceiver, intentFilter);
 
