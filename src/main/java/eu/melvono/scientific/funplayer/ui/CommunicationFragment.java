@@ -14,6 +14,7 @@ import android.util.Log;
 import org.greenrobot.eventbus.EventBus;
 
 import eu.melvono.scientific.funplayer.AudioPlayerService;
+import eu.melvono.scientific.funplayer.Constants;
 
 public abstract class CommunicationFragment extends Fragment {
     private final String TAG = CommunicationFragment.class.getSimpleName();
@@ -59,7 +60,7 @@ public abstract class CommunicationFragment extends Fragment {
     public void onResume() {
         super.onResume();
         configureBroadcastReceiver();
-        IntentFilter intentFilter = new IntentFilter("eu.melvono.scientific.funplayer");
+        IntentFilter intentFilter = new IntentFilter(Constants.FUNPLAYER_BROADCASTS);
         getActivity().registerReceiver(broadcastReceiver, intentFilter);
     }
 

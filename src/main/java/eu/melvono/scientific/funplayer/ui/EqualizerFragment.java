@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import eu.melvono.scientific.funplayer.AndroidUtilities;
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.R;
 
@@ -129,7 +130,7 @@ public class EqualizerFragment extends Fragment {
 
     private void sendGainValuesViaEventBus() {
         Bundle myBundle = new Bundle();
-        myBundle.putInt("message", 13001);
+        myBundle.putInt("message", Constants.EVENTBUS_AUDIO_EFFECTS_CHANGED);
         // The offset is removed, so listeners receive signed gains in dB.
         ArrayList<Integer> array = new ArrayList<>();
         for (int i = 0; i < Number_of_bands; i++) {

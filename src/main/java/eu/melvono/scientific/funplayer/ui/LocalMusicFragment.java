@@ -30,6 +30,7 @@ import com.spotify.sdk.android.authentication.AuthenticationRequest;
 import com.spotify.sdk.android.authentication.AuthenticationResponse;
 import com.spotify.sdk.android.player.Connectivity;
 
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.CustomAlertDialog;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.MusicSourceType;
@@ -264,7 +265,7 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
         super.onResume();
 
         configureBroadcastReceiver();
-        IntentFilter mIntentFilter = new IntentFilter("eu.melvono.scientific.funplayer");
+        IntentFilter mIntentFilter = new IntentFilter(Constants.FUNPLAYER_BROADCASTS);
         if (getActivity() != null)
             getActivity().registerReceiver(broadcastReceiver, mIntentFilter);
 
@@ -460,7 +461,7 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
         spotify_token = authenticationResponse.getAccessToken();
 
         Bundle answer = new Bundle();
-        answer.putInt("message", 9343);
+        answer.putInt("message", Constants.SPOTIFY_TOKEN_MESSAGE);
         answer.putString("spotify_token", spotify_token);
         answer.putLong("spotify_token_expiry_time", spotify_token_expiry_time);
         EventBus.getDefault().post(new FunPlayerMessageEvent(answer));
@@ -476,7 +477,7 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
             public void onReceive(Context context, Intent intent) {
                 int message = intent.getIntExtra("message", -1);
                 switch (message) {
-                    case 113: {
+                    case Constants.ARTIST_FRAGMENT_SELECTED_ARTIST: {
                         // jump to a tab of albums built from the received extras
                         TabAlbums tabAlbums = new TabAlbums();
                         tabAlbums.setArguments(intent.getExtras());
@@ -487,7 +488,7 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
                         }
                         break;
                     }
-                    case 117: {
+                    case Constants.ALBUM_FRAGMENT_SELECTED_ALBUM: {
                         // jump to a tab of songs built from the received extras
                         TabSongs tabSongs = new TabSongs();
                         tabSongs.setArguments(intent.getExtras());
@@ -498,7 +499,7 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
                         }
                         break;
                     }
-                    case 119: {
+                    case Constants.PLAYLIST_FRAGMENT_SELECTED_PLAYLIST: {
                         // jump to a tab of songs built from the received extras
                         TabSongs tabSongs = new TabSongs();
                         Bundle bundle = intent.getExtras();
@@ -510,7 +511,7 @@ public class LocalMusicFragment extends android.support.v4.app.Fragment {
                         }
                         break;
                     }
-                    case 9351: {
+                    case Constants.SPOTIFY_NETWORK_CONNECTION_CHANGED: {
                         Log.d(TAG, "received update bundle");
                     }
                 }

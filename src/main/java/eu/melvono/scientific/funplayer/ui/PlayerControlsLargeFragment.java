@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import eu.melvono.scientific.funplayer.AudioPlayerService;
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.MathTools;
 import eu.melvono.scientific.funplayer.MusicTrack;
@@ -267,14 +268,14 @@ public class PlayerControlsLargeFragment extends CommunicationFragment {
 
                 // message codes broadcast by the player service
                 switch (message) {
-                    case 97:
+                    case Constants.FUN_PLAYER_IS_READY:
                         MusicTrack curr = playService.getCurrentSong();
                         if (curr != null)
                             Log.d(TAG, "player is ready with: \n" + curr.toString() + "\n");
                         else Log.d(TAG, "player is NOT ready with: \n");
                         updateMainScreen();
                         break;
-                    case 109:
+                    case Constants.FUN_PLAYER_TRACK_POSITION:
                         MathTools mt = new MathTools();
 
                         // Position in seconds; -1 when the extra is absent.
@@ -301,23 +302,23 @@ public class PlayerControlsLargeFragment extends CommunicationFragment {
                         }
                         updateMainScreen();
                         break;
-                    case 107:
+                    case Constants.FUN_PLAYER_STOPPING:
                         updateMainScreen();
                         break;
-                    case 103:
+                    case Constants.FUN_PLAYER_STARTING:
                         Log.d(TAG, "playing music");
                         updateMainScreen();
                         break;
-                    case 101:
+                    case Constants.FUN_PLAYER_END_OF_SONG_REACHED:
                         Log.d(TAG, "end of song reached");
                         Toast.makeText(getContext(), "end of song reached", Toast.LENGTH_LONG).show();
                         updateMainScreen();
                         break;
-                    case 9351:
+                    case Constants.SPOTIFY_NETWORK_CONNECTION_CHANGED:
                         Log.d(TAG, "received update bundle");
                         updateMainScreen();
                         break;
-                    case 99:
+                    case Constants.FUN_PLAYER_SONG_NOT_SUITABLE:
                         String err_message = "Warning - audio source \""
                                 + playService.getCurrentSong().getTitle() + "\"" +
                                 " not suitable for the FunPlayer. ";
@@ -371,7 +372,7 @@ public class PlayerControlsLargeFragment extends CommunicationFragment {
         if (!b.containsKey("message")) return;
         int message = b.getInt("message", 0);
         switch(message) {
-            case 11579:
+            case Constants.EVENTBUS_SILVER_BULLET_DECODER_QUERY_WEB_RADIO:
                 MusicTrack queriedStation = b.getParcelable("current_station");
                 if(queriedStation!=null)
                     Log.d(TAG,"Received query message: "+queriedStation);

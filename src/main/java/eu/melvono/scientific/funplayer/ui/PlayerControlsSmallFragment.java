@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 
 import eu.melvono.scientific.funplayer.AudioPlayerService;
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.MP3TagTools;
 import eu.melvono.scientific.funplayer.MusicTrack;
@@ -192,7 +193,7 @@ public class PlayerControlsSmallFragment extends CommunicationFragment {
 
                 // message codes broadcast by the player service
                 switch (message) {
-                    case 97:
+                    case Constants.FUN_PLAYER_IS_READY:
                         MusicTrack curr = playService.getCurrentSong();
                         if (curr != null)
                             Log.d(TAG, "player is ready with: \n" + curr.toString() + "\n");
@@ -202,24 +203,24 @@ public class PlayerControlsSmallFragment extends CommunicationFragment {
                         updateMainScreen();
 
                         break;
-                    case 107:
+                    case Constants.FUN_PLAYER_STOPPING:
                         updateMainScreen();
                         break;
-                    case 103:
+                    case Constants.FUN_PLAYER_STARTING:
                         Log.d(TAG, "playing music");
                         updateMainScreen();
                         break;
 
-                    case 9351:
+                    case Constants.SPOTIFY_NETWORK_CONNECTION_CHANGED:
                         Log.d(TAG, "received update bundle");
                         updateMainScreen();
                         break;
-                    case 101:
+                    case Constants.FUN_PLAYER_END_OF_SONG_REACHED:
                         Log.d(TAG, "end of song reached");
                         Toast.makeText(getContext(), "end of song reached", Toast.LENGTH_LONG).show();
                         updateMainScreen();
                         break;
-                    case 99:
+                    case Constants.FUN_PLAYER_SONG_NOT_SUITABLE:
                         String err_message = "Warning - audio source \""
                                 + playService.getCurrentSong().getTitle() + "\"" +
                                 " not suitable for the FunPlayer. ";
@@ -262,14 +263,14 @@ public class PlayerControlsSmallFragment extends CommunicationFragment {
         if (b.containsKey("message")) {
             int message = b.getInt("message", 0);
             switch (message) {
-                case 11377:
+                case Constants.EVENTBUS_ICECAST_METADATA:
                     // A missing key stores "" rather than null, so streams then show an empty
                     // artist line instead of the artist.
                     this.icecast_metadata = b.getString("icecast_metadata","");
                     Log.d(TAG, "Icecast metadata: " + icecast_metadata);
                     updateMainScreen();
                     break;
-                case 11579:
+                case Constants.EVENTBUS_SILVER_BULLET_DECODER_QUERY_WEB_RADIO:
                     MusicTrack queriedStation = b.getParcelable("current_station");
                     if (queriedStation != null)
                         Log.d(TAG, "Received query message: " + queriedStation);

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.Toast;
 
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.MathTools;
 import eu.melvono.scientific.funplayer.R;
@@ -146,14 +147,14 @@ public class SpectrumFragment extends CommunicationFragment {
                 }
                 // 107 clears the plot; 103 and 109 plot the current spectrum
                 switch (data) {
-                    case 107:
+                    case Constants.FUN_PLAYER_STOPPING:
                         clearSpectrum();
                         break;
-                    case 103:
+                    case Constants.FUN_PLAYER_STARTING:
                         Log.d(TAG, "playing music");
                         plotSpectrum();
                         break;
-                    case 109:
+                    case Constants.FUN_PLAYER_TRACK_POSITION:
                         plotSpectrum();
                         break;
                 }

@@ -16,6 +16,7 @@ import android.util.Log;
 
 import eu.melvono.scientific.funplayer.Artist;
 import eu.melvono.scientific.funplayer.AudioPlayerService;
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.MusicAlbum;
 import eu.melvono.scientific.funplayer.MusicPlayList;
@@ -115,7 +116,7 @@ public abstract class TabAudioMaster extends Fragment {
         }
         // A missing value defaults to 0, which matches no case and is ignored.
         switch (bundle.getInt("message", 0)) {
-            case 9337: //got a new search query - update list
+            case Constants.SPOTIFY_SEARCH_QUERY: //got a new search query - update list
                 if (musicSourceType == MusicSourceType.SPOTIFY_MUSIC) {
                     if (bundle.containsKey("spotify_token")) {
                         spotify_token = bundle.getString("spotify_token");
@@ -131,7 +132,7 @@ public abstract class TabAudioMaster extends Fragment {
                 break;
             // Stores the token and its expiry, which is compared with System.currentTimeMillis(),
             // then reloads the list. A message without a token changes nothing.
-            case 9343:
+            case Constants.SPOTIFY_TOKEN_MESSAGE:
                 if (bundle.containsKey("spotify_token")) {
                     spotify_token = bundle.getString("spotify_token");
                     spotify_token_expiry_time = bundle.getLong("spotify_token_expiry_time");
@@ -142,7 +143,7 @@ public abstract class TabAudioMaster extends Fragment {
                 break;
 
             // Handled for every source type, not only Spotify.
-            case 10337: //got a new web radio query - update list
+            case Constants.EVENTBUS_WEB_RADIO_SEARCH_QUERY: //got a new web radio query - update list
                 web_radio_search_query = bundle.getString("user_search_input");
                 Log.d(TAG, " received search: " + web_radio_search_query);
                 populateListView();
@@ -219,7 +220,7 @@ public abstract class TabAudioMaster extends Fragment {
             return;
         }
         //include the spotify token, if we have one
-        Intent broadcastIntent = new Intent("eu.melvono.scientific.funplayer");
+        Intent broadcastIntent = new Intent(Constants.FUNPLAYER_BROADCASTS);
         // Limits delivery to receivers in this app's own package.
         broadcastIntent.setPackage(getContext().getPackageName());
         if (spotify_token != null) {
@@ -227,14 +228,14 @@ public abstract class TabAudioMaster extends Fragment {
         }
         // For any other type, only the token is sent, with no "message" extra.
         if (chosen_item instanceof MusicAlbum) {
-            broadcastIntent.putExtra("message", 117);
+            broadcastIntent.putExtra("message", Constants.ALBUM_FRAGMENT_SELECTED_ALBUM);
 
             broadcastIntent.putExtra("album", (MusicAlbum) chosen_item);
         } else if (chosen_item instanceof Artist) {
-            broadcastIntent.putExtra("message", 113);
+            broadcastIntent.putExtra("message", Constants.ARTIST_FRAGMENT_SELECTED_ARTIST);
             broadcastIntent.putExtra("artist", (Artist) chosen_item);
         } else if (chosen_item instanceof MusicPlayList) {
-            broadcastIntent.putExtra("message", 119);
+            broadcastIntent.putExtra("message", Constants.PLAYLIST_FRAGMENT_SELECTED_PLAYLIST);
             broadcastIntent.putExtra("playlist", (MusicPlayList) chosen_item);
         }
         Log.d(TAG, "broadcasting: " + broadcastIntent.getExtras());
@@ -266,7 +267,7 @@ public abstract class TabAudioMaster extends Fragment {
             //request a token refresh
             Bundle bundle = new Bundle();
             // The stored token stays unchanged until a message carrying a new token arrives.
-            bundle.putInt("message", 9345);
+            bundle.putInt("message", Constants.SPOTIFY_REQUEST_NEW_TOKEN);
             EventBus.getDefault().post(new FunPlayerMessageEvent(bundle));
             Log.d(TAG, "posted refresh token request to event bus");
 

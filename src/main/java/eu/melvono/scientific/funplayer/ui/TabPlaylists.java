@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 
 import eu.melvono.scientific.funplayer.AudioFileScanner;
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.MusicPlayList;
 import eu.melvono.scientific.funplayer.MusicSourceType;
@@ -120,8 +121,7 @@ public class TabPlaylists extends TabAudioMaster {
         }
         // A missing or non-int value reads as 0, which matches no handled code.
         int message_code = b.getInt("message",0);
-        // 121: playlists changed
-        if(message_code == 121) {
+        if(message_code == Constants.PLAYLIST_MODIFIED) {
             // Only the local list is reloaded on this event. Spotify results stay as they are.
             if(this.musicSourceType == MusicSourceType.LOCAL_MUSIC) {
                 populateListView();

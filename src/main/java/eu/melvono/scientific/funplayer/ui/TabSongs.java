@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.squareup.picasso.Picasso;
 
 import eu.melvono.scientific.funplayer.AudioFileScanner;
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.MathTools;
 import eu.melvono.scientific.funplayer.MusicAlbum;
 import eu.melvono.scientific.funplayer.MusicPlayList;
@@ -142,12 +143,12 @@ public class TabSongs extends TabAudioMaster {
                 // 111 are handled, and only 97 refreshes lists that are not the play queue.
                 if(!isBound) return;
                 switch (message) {
-                    case 97:
+                    case Constants.FUN_PLAYER_IS_READY:
                         if (is_play_queue) populateListView();
                         if(listAdapter!=null) listAdapter.notifyDataSetChanged();
                         break;
 
-                    case 111:
+                    case Constants.FUN_PLAYER_PLAY_QUEUE_CHANGED:
                         if (is_play_queue) {
                             populateListView();
                             listAdapter.notifyDataSetChanged();
@@ -157,7 +158,7 @@ public class TabSongs extends TabAudioMaster {
             }
         };
 
-        final IntentFilter filter = new IntentFilter("eu.melvono.scientific.funplayer");
+        final IntentFilter filter = new IntentFilter(Constants.FUNPLAYER_BROADCASTS);
         Objects.requireNonNull(getActivity()).registerReceiver(broadcastReceiver, filter);
     }
 

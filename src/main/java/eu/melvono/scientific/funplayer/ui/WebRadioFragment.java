@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.MusicTrack;
 import eu.melvono.scientific.funplayer.R;
@@ -150,7 +151,7 @@ public class WebRadioFragment extends CommunicationFragment{
                 return;
             int message = bundle.getInt("message",0);
             switch (message) {
-                case 11579:
+                case Constants.EVENTBUS_SILVER_BULLET_DECODER_QUERY_WEB_RADIO:
                     MusicTrack currentStation = bundle.getParcelable("current_station");
                     // getBoolean returns false for a missing key, so an event without
                     // "is_finished" opens the dialog.

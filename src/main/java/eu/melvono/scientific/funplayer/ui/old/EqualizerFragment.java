@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import eu.melvono.scientific.funplayer.Constants;
 import eu.melvono.scientific.funplayer.FunPlayerMessageEvent;
 import eu.melvono.scientific.funplayer.R;
 
@@ -129,7 +130,7 @@ public class EqualizerFragment extends Fragment {
     private void sendGainValuesViaEventBus() {
         // Create Bundle for equalizer
         Bundle eq_bundle = new Bundle();
-        eq_bundle.putInt("message", 13001);
+        eq_bundle.putInt("message", Constants.EVENTBUS_AUDIO_EFFECTS_CHANGED);
 
         // Create gain array
         ArrayList<Integer> eq_gain_array_log = new ArrayList<>(Number_of_bands);
