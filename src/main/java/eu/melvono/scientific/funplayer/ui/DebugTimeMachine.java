@@ -34,7 +34,7 @@ import java.util.Objects;
  * Debug screen for the time-stretching settings; every change is forwarded to AudioPlayerService
  * and only takes effect while the service is bound.
  */
-@SuppressWarnings("FieldCanBeLocal, unused")
+@SuppressWarnings({"FieldCanBeLocal", "unused"})
 public class DebugTimeMachine extends Fragment {
 
     private static final String TAG = "DebugTimeMachine";

@@ -360,7 +360,7 @@ public class TabSongs extends TabAudioMaster {
                             // an empty list.
                             final List<MusicTrack> track_list = new ArrayList<>();
                             if (!isBound) return false;
-                            final Object data_source = album != null ? album : (playlist != null ? playlist : null);
+                            final Object data_source = album != null ? album : playlist;
 
                             switch (item.getItemId()) {
                                 case R.id.album_popup_add_album_to_playlist:
