@@ -230,7 +230,6 @@ public class AudioPlayerService extends Service {
 
                 switch (action) {
 
-                    // The notification's next button sends the close action
                     case Constants.PLAYER_SERVICE_NOTIFICATION_NEXT:
                         nextSong();
                         break;

@@ -94,8 +94,8 @@ public final class Constants {
     // notification actions
     public static final String PLAYER_SERVICE_NOTIFICATION_PLAY = "playservice.notification.play";
     public static final String PLAYER_SERVICE_NOTIFICATION_PREV = "playservice.notification.prev";
-    public static final String PLAYER_SERVICE_NOTIFICATION_NEXT = "playservice.notification.close";
-    public static final String PLAYER_SERVICE_NOTIFICATION_CLOSE = "playservice.notification.next";
+    public static final String PLAYER_SERVICE_NOTIFICATION_NEXT = "playservice.notification.next";
+    public static final String PLAYER_SERVICE_NOTIFICATION_CLOSE = "playservice.notification.close";
 
 
 
