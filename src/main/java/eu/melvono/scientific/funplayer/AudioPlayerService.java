@@ -898,7 +898,7 @@ public class AudioPlayerService extends Service {
         // On API 26+ the channel must exist before the notification is posted.
         createNotificationChannel();
 
-        // 16539 is the fixed notification id. Every later update must use it so the shown
+        // NOTIFICATION_ID_AUDIO is the fixed notification id. Every later update must use it so the shown
         // notification is replaced rather than a second one added.
         startForeground(Constants.NOTIFICATION_ID_AUDIO, new NotificationCompat.Builder(this, CHANNEL_ID)
                 // used as notification icon, but not shown anywhere.

@@ -145,7 +145,7 @@ public class SpectrumFragment extends CommunicationFragment {
                 if (!isBound) {
                     return;
                 }
-                // 107 clears the plot; 103 and 109 plot the current spectrum
+                // Stopping clears the plot; starting and each position update plot the current spectrum
                 switch (data) {
                     case Constants.FUN_PLAYER_STOPPING:
                         clearSpectrum();
